@@ -1,0 +1,14 @@
+package com.velbeno.experiment;
+
+public final class R {
+
+    private R() {
+    }
+
+    public static final class string {
+        public static final int app_name = 2131820702;
+
+        private string() {
+        }
+    }
+}
