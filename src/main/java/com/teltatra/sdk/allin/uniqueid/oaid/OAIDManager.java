@@ -1,6 +1,7 @@
 package com.teltatra.sdk.allin.uniqueid.oaid;
 
 import android.content.Context;
+import android.os.Build;
 import android.text.TextUtils;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
@@ -104,6 +105,10 @@ public class OAIDManager {
                     } catch (Throwable e) {
                         Flog.e("OAID", "onOaidGetFailed get oaid", e);
                     }
+                    // A failed fetch still answers, with the OAID kept from an earlier start if any.
+                    if (listener != null) {
+                        listener.onLoad(getOaid());
+                    }
                 }
             });
         } catch (Throwable th) {
@@ -175,7 +180,7 @@ public class OAIDManager {
 
     /**
      * Runs on the worker thread. Honor is tested before Huawei/EMUI because a Honor phone on EMUI
-     * would otherwise take the Huawei branch. If no branch matches, idCallBack is never called.
+     * would otherwise take the Huawei branch. If no branch matches, idCallBack hears the failure.
      */
     private void oaidGetterImpl(final Context context, final IOaidGetter idCallBack) {
         if (OaidRomChecker.isHonor()) {
@@ -277,6 +282,8 @@ public class OAIDManager {
         } else if (OaidRomChecker.is360OS()) {
             QikuImpl impl = new QikuImpl(context);
             impl.doHandle(idCallBack);
+        } else if (idCallBack != null) {
+            idCallBack.onOaidGetFailed("no oaid provider for this rom: " + Build.MANUFACTURER);
         }
     }
 

@@ -784,12 +784,12 @@ public final class TrackingWrapperInternal extends WrapperLifecycleTemplate impl
      */
     @Override
     public void report(int trackingType, String eventName, Map<String, Object> params) {
-        trackByType(TrackingType.get(trackingType), eventName, params);
+        trackByType(TrackingType.get(trackingType), eventName, params != null ? params : new HashMap<>());
     }
 
     @Override
     public void report(String sdkId, String eventName, Map<String, Object> params) {
-        trackBySDKId(sdkId, eventName, params);
+        trackBySDKId(sdkId, eventName, params != null ? params : new HashMap<>());
     }
 
     /**

@@ -1,6 +1,5 @@
 package com.teltatra.sdk.allin.plugin.wiki.bridge;
 
-import android.app.Activity;
 import android.net.Uri;
 
 import com.teltatra.sdk.allin.base.allinbase.views.webview.AllinWebView;
@@ -13,8 +12,8 @@ public class CloseWebViewBridge extends BaseBridge {
 
     @Override
     public void executeIFrameJS(AllinWebView allinWebView, Uri uri) {
-        // Closes only when the web view is hosted by an Activity; otherwise the call is ignored.
-        if (allinWebView == null || allinWebView.getContext() == null || !(allinWebView.getContext() instanceof Activity)) {
+        // Styled web views are built on the Application context, so any context closes.
+        if (allinWebView == null || allinWebView.getContext() == null) {
             return;
         }
         allinWebView.closeContainer();

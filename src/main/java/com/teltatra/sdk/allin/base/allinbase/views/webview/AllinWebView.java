@@ -38,11 +38,9 @@ import com.teltatra.sdk.allin.base.allinbase.utils.SharedDataManager;
 import com.teltatra.sdk.allin.base.allinbase.utils.ThreadUtil;
 import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.BaseBridge;
-import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.CloseWebViewBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.FinishBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.ForwardToSettingsBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.OpenBrowserBridge;
-import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.OpenOutsideBrowser;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.ReloadBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.ReportActionBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.ScreenSafeAreaBridge;
@@ -66,6 +64,8 @@ import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebChromeClien
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebViewClientProxy;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebViewDownloadListenerProxy;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebViewObserverProxy;
+import com.teltatra.sdk.allin.plugin.wiki.bridge.CloseWebViewBridge;
+import com.teltatra.sdk.allin.plugin.wiki.bridge.OpenOutsideBrowser;
 
 import java.util.HashMap;
 import java.util.HashSet;
@@ -121,6 +121,7 @@ public class AllinWebView extends FrameLayout {
     //默认清除缓存
     private boolean mClearDiskFiles = true;
     private ViewTreeObserver.OnGlobalLayoutListener mOnGlobalLayoutListener;
+    private View mKeyboardRootView;
 
     public AllinWebView(Context context, AttributeSet attrs, int defStyleAttr, Object tag) {
         super(context, attrs, defStyleAttr);
@@ -198,6 +199,7 @@ public class AllinWebView extends FrameLayout {
                 }
             };
             rootView.getViewTreeObserver().addOnGlobalLayoutListener(mOnGlobalLayoutListener);
+            mKeyboardRootView = rootView;
         }else{
             Flog.e(TAG, "addKeyboardListener activity is null");
         }
@@ -945,8 +947,7 @@ public class AllinWebView extends FrameLayout {
     }
 
     private void removeKeyboardListener(Context context){
-        if (!(context instanceof Activity)) return;
-        if(mOnGlobalLayoutListener != null)
-            ((Activity) context).getWindow().getDecorView().getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
+        if(mOnGlobalLayoutListener != null && mKeyboardRootView != null)
+            mKeyboardRootView.getViewTreeObserver().removeOnGlobalLayoutListener(mOnGlobalLayoutListener);
     }
 }

@@ -12,8 +12,8 @@ import android.view.WindowInsets;
 
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
-import com.teltatra.sdk.allin.base.allinbase.sourcelib.notchscreentool.utils.ScreenUtil;
 import com.teltatra.sdk.allin.base.allinbase.utils.NoneUtil;
+import com.teltatra.sdk.allin.base.allinbase.utils.ScreenUtils;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.AllinWebView;
 
 import org.json.JSONObject;
@@ -90,8 +90,8 @@ public class ScreenSafeAreaBridge extends BaseBridge {
         JSONObject top = new JSONObject();
 
         if (Build.VERSION.SDK_INT < 23) {
-            int statusBarHeight = ScreenUtil.getStatusBarHeight(context);
-            int navigationBarHeight = ScreenUtil.getNavigationBarHeight(context);
+            int statusBarHeight = ScreenUtils.getStatusBarHeight(context);
+            int navigationBarHeight = ScreenUtils.getNavigationBarHeight(context);
             top = adjustForRotation(context, statusBarHeight, navigationBarHeight);
         } else {
             WindowInsets windowInsets = decorView.getRootWindowInsets();
@@ -99,8 +99,8 @@ public class ScreenSafeAreaBridge extends BaseBridge {
                 if (Build.VERSION.SDK_INT >= 28) {
                     top = getSafeAreaFromCutout(windowInsets.getDisplayCutout());
                 } else {
-                    int statusBarHeight = ScreenUtil.getStatusBarHeight(context);
-                    int navigationBarHeight = ScreenUtil.getNavigationBarHeight(context);
+                    int statusBarHeight = ScreenUtils.getStatusBarHeight(context);
+                    int navigationBarHeight = ScreenUtils.getNavigationBarHeight(context);
                     top = adjustForRotation(context, statusBarHeight, navigationBarHeight);
                 }
             }

@@ -136,6 +136,7 @@ public class ContainerActivity extends AllinFullScreenActivity implements IConta
         // Delegates get injected only after the content view is set, so they can reach an attached
         // view tree.
         setContentView(wrappedContentView());
+        fixAndroidBug5497();
         if (mStyleableWebView instanceof IContainerDelegate) {
             ((IContainerDelegate) mStyleableWebView).inject(this);
         }

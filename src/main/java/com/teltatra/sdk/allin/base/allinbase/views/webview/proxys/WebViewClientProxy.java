@@ -79,7 +79,9 @@ public class WebViewClientProxy extends WebViewClient {
             }
         }
 
-        return super.shouldOverrideUrlLoading(view, request);
+        // Only a proxy without children falls back to the String overload; for one with children
+        // that fallback would ask every child a second time.
+        return mWebViewClientList.isEmpty() && super.shouldOverrideUrlLoading(view, request);
     }
 
     /**

@@ -1,0 +1,173 @@
+package com.ralsatra.pao.game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.base.ActivityStackManager;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The start command (start.sh runs it with JUnitCore; it is not one of the tests): Robolectric
+ * creates the Application from the manifest, the game activity starts and inits the SDK with the
+ * config file, then each call `module func json` of the calls file goes to AllinSDK.invoke. After
+ * each step it prints the callbacks, the activity on top and the text of any dialog or toast.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameStart {
+
+    private Dialog mLastDialog;
+    private CharSequence mLastToast;
+    private String mLastScreen;
+
+    @Test
+    public void start() throws Exception {
+        String config = new String(Files.readAllBytes(Paths.get(System.getProperty("start.config"))), StandardCharsets.UTF_8);
+        List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
+        long waitMillis = Long.getLong("start.wait", 2000L);
+
+        BackendServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        System.out.println("application: " + app.getClass().getName());
+        Intent intent = new Intent(app, GameActivity.class).putExtra(GameActivity.EXTRA_CONFIG, config);
+        Robolectric.buildActivity(GameActivity.class, intent).setup();
+        settle(waitMillis);
+        show();
+
+        for (int i = 0; i + 1 < lines.size(); i += 3) {
+            String module = lines.get(i);
+            String func = lines.get(i + 1);
+            String json = i + 2 < lines.size() ? lines.get(i + 2) : "{}";
+            System.out.println("> " + module + " " + func + " " + json);
+            if ("ui".equals(module)) {
+                ui(func, GameActivity.toMap(json));
+            } else {
+                Object result = AllinSDK.invoke(module, func, GameActivity.toMap(json));
+                System.out.println("returned: " + result);
+            }
+            settle(waitMillis);
+            show();
+        }
+    }
+
+    /**
+     * Lets the SDK's background work and its posts to the main thread run.
+     */
+    private static void settle(long waitMillis) throws InterruptedException {
+        long end = System.currentTimeMillis() + waitMillis;
+        do {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * Starts the activities the SDK asked for, then prints what is on screen.
+     */
+    private void show() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            try {
+                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                Robolectric.buildActivity(cls, next).setup();
+                System.out.println("started activity: " + cls.getName());
+            } catch (Exception | LinkageError e) {
+                System.out.println("could not start " + next + ": " + e);
+            }
+            settle(200);
+        }
+        Activity top = ActivityStackManager.getInstance().getTopActivity();
+        System.out.println("on top: " + (top == null ? "none" : top.getClass().getName()));
+        String screen = top == null ? "" : String.valueOf(texts(top.getWindow().getDecorView()));
+        if (!screen.equals(mLastScreen)) {
+            mLastScreen = screen;
+            System.out.println("screen: " + screen);
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != mLastDialog && dialog.isShowing()) {
+            mLastDialog = dialog;
+            System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        CharSequence toast = ShadowToast.getTextOfLatestToast();
+        if (toast != null && !toast.equals(mLastToast)) {
+            mLastToast = toast;
+            System.out.println("toast: " + toast);
+        }
+    }
+
+    /**
+     * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back.
+     */
+    private static void ui(String action, java.util.Map<String, Object> params) {
+        Activity top = ActivityStackManager.getInstance().getTopActivity();
+        if ("back".equals(action)) {
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+            top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        View view = find(root, String.valueOf(params.get("text")));
+        System.out.println(view == null ? "no view shows " + params.get("text") : "clicked " + params.get("text"));
+        if (view != null) {
+            view.performClick();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> out = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) {
+            return out;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            out.add(((TextView) view).getText().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                out.addAll(texts(group.getChildAt(i)));
+            }
+        }
+        return out;
+    }
+}

@@ -1,0 +1,29 @@
+#!/usr/bin/env bash
+# Starts the app under Robolectric: the stand-in backend server, the Application from the manifest,
+# the stand-in game activity with the game's config; then each call `module func 'json'` goes to
+# AllinSDK.invoke, and the callbacks, the activity on top and any dialog or toast are printed.
+#   bash start.sh [--config game_config.json] module func '{json}' [module func '{json}' ...]
+set -euo pipefail
+cd "$(dirname "$0")"
+config=stubs/game_config.json
+if [ "${1:-}" = --config ]; then
+    config=$2
+    shift 2
+fi
+config=$(realpath "$config")
+if [ ! -f app/target/test-classpath.txt ] || [ ! -d app/target/test-classes/com/ralsatra ]; then
+    mvn -B -q install -DskipTests >&2
+fi
+calls=$(mktemp)
+trap 'rm -f "$calls"' EXIT
+for arg in "$@"; do
+    printf '%s\n' "$arg" >> "$calls"
+done
+cd app
+java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=../src/test/resources/backend-hosts \
+    -Djavax.net.ssl.trustStore=target/backend/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
+    -Djavax.net.ssl.trustStoreType=PKCS12 -Dallin.backend.keystore=target/backend/server.p12 \
+    -Dstart.config="$config" \
+    -Dstart.calls="$calls" \
+    -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/aar/monitor/classes.jar" \
+    org.junit.runner.JUnitCore com.ralsatra.pao.game.GameStart
