@@ -84,11 +84,89 @@ final class BackendApi {
             case "/activity/open/resList/page":
                 wikiResList(ex);
                 return;
+            case "/wiki":
+                BackendWiki.wikiPage(ex);
+                return;
             case "/game/tracking/blacklist":
                 trackingBlackList(ex);
                 return;
             case "/game/hive/upload":
                 hiveUpload(ex);
+                return;
+            case BackendUpgrade.VERSION_PATH:
+                BackendUpgrade.version(ex);
+                return;
+            case BackendUpgrade.APK_PATH:
+                BackendUpgrade.apk(ex);
+                return;
+            case "/game/attribution/active":
+                BackendTracking.attributionActive(ex);
+                return;
+            case "/sync":
+            case "/data_debug":
+                BackendTracking.thinkingReceive(ex);
+                return;
+            case "/passport/channel/login":
+                BackendPlatform.channelLogin(ex);
+                return;
+            case "/passport/user/info":
+                BackendPlatform.userInfo(ex);
+                return;
+            case "/pay/product/list":
+                BackendPlatform.productList(ex);
+                return;
+            case "/pay/limit/check":
+                BackendPlatform.payLimitCheck(ex);
+                return;
+            case "/pay/order":
+                BackendPlatform.order(ex);
+                return;
+            case "/pay/order/status":
+                BackendPlatform.orderStatus(ex);
+                return;
+            case "/game/push/passport":
+                BackendPush.passport(ex);
+                return;
+            case "/game/push/bind":
+                BackendPush.bind(ex);
+                return;
+            case "/game/quickjump/config":
+                BackendQuickJump.config(ex);
+                return;
+            case "/game/quickjump/image":
+                BackendQuickJump.image(ex);
+                return;
+            case "/game/quickjump/page":
+                BackendQuickJump.page(ex);
+                return;
+            case "/game/gateway/zone-list":
+            case "/game/gateway/server-list":
+            case "/game/gateway/all-zone-list":
+            case "/game/gateway/all-server-list":
+            case "/game/gateway/entire-zone-list":
+            case "/game/gateway/server-info":
+            case "/game/gateway/role-list":
+            case "/game/gateway/account-info":
+            case "/bs2/image-easydata/game/gateway/zone-list":
+            case "/bs2/image-easydata/game/gateway/server-list":
+            case "/bs2/image-easydata/game/gateway/all-zone-list":
+            case "/bs2/image-easydata/game/gateway/all-server-list":
+            case "/bs2/image-easydata/game/gateway/entire-zone-list":
+            case "/bs2/oversea-game-cloud/game/gateway/zone-list":
+            case "/bs2/oversea-game-cloud/game/gateway/server-list":
+            case "/bs2/oversea-game-cloud/game/gateway/all-zone-list":
+            case "/bs2/oversea-game-cloud/game/gateway/all-server-list":
+            case "/bs2/oversea-game-cloud/game/gateway/entire-zone-list":
+                BackendGateway.handle(ex);
+                return;
+            case "/game/notice/list":
+                BackendNotice.list(ex);
+                return;
+            case "/game/sensitive/check":
+                BackendSensitive.check(ex);
+                return;
+            case "/game/upload/file":
+                BackendUpload.handle(ex);
                 return;
             default:
                 break;
@@ -96,6 +174,8 @@ final class BackendApi {
         if (path.startsWith("/game/log/file/")) {
             byte[] zip = LOG_FILES.get(path.substring("/game/log/file/".length()));
             sendOrNotFound(ex, "application/zip", zip);
+        } else if (BackendHotfix.isSoCdnPath(path)) {
+            BackendHotfix.soCdn(ex);
         } else if (path.startsWith("/game/hotfix/file/")) {
             BackendServer.Patch patch = BackendServer.sPatch;
             boolean match = patch != null && path.endsWith("/" + patch.fileName);

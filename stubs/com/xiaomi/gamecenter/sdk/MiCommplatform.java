@@ -5,6 +5,8 @@
 //  - billing answers unpaid (-18003, the code's failure path) unless a test's own call to
 //    setPaid(true) / setPayResultCode(code) sets the answer of the next pay; a pay without
 //    sign-in (-102) or with a bad order (no cpOrderId, amount under 1 yuan) fails whatever is set;
+//    the orders answered paid are kept for isOrderPaid (Xiaomi's server-side order query, which
+//    the stand-in backend asks);
 //  - exit answers 10001 (the player exits) unless a test sets another code (-1: stays).
 // Answers come on the main thread after the call returns, as the SDK's own UI would give them.
 package com.xiaomi.gamecenter.sdk;
@@ -17,6 +19,9 @@ import android.text.TextUtils;
 
 import com.xiaomi.gamecenter.sdk.entry.MiAccountInfo;
 import com.xiaomi.gamecenter.sdk.entry.MiBuyInfo;
+
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class MiCommplatform {
 
@@ -34,6 +39,8 @@ public class MiCommplatform {
     private static Integer sNextPayResultCode;
     private static int sExitResultCode = 10001;
     private static MiBuyInfo sLastBuyInfo;
+    /** cpOrderIds of the pays answered paid (Xiaomi's own order records). */
+    private static final Set<String> sPaidOrders = ConcurrentHashMap.newKeySet();
 
     private Handler mMainHandler;
     private boolean mUserAgreed;
@@ -93,8 +100,17 @@ public class MiCommplatform {
         sNextPayResultCode = null;
         sExitResultCode = 10001;
         sLastBuyInfo = null;
+        sPaidOrders.clear();
         INSTANCE.mUserAgreed = false;
         INSTANCE.mLoggedIn = false;
+    }
+
+    /**
+     * Stands in for Xiaomi's server-side order query (what the game's backend asks): whether the
+     * pay of this cpOrderId was answered paid.
+     */
+    public static boolean isOrderPaid(String cpOrderId) {
+        return cpOrderId != null && sPaidOrders.contains(cpOrderId);
     }
 
     /**
@@ -128,6 +144,9 @@ public class MiCommplatform {
             code = CODE_PAY_FAILED;
         } else {
             code = sNextPayResultCode != null ? sNextPayResultCode : CODE_PAY_FAILED;
+        }
+        if (code == CODE_PAID) {
+            sPaidOrders.add(buyInfo.getCpOrderId());
         }
         // A set answer serves one pay only.
         sNextPayResultCode = null;

@@ -26,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -78,7 +79,8 @@ public class GameStart {
     private static void settle(long waitMillis) throws InterruptedException {
         long end = System.currentTimeMillis() + waitMillis;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // the SDK's delayed posts run as time goes by
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
         shadowOf(Looper.getMainLooper()).idle();

@@ -106,12 +106,12 @@ public class QuickJump extends CommonCompTemplate {
             @Override
             public void onFunEventReceive(KwaiEventHandler.FunEvent event) {
                 Flog.d(TAG, event.tag());
-                // Only update_timing "0" reloads quick-jump data; other timings are ignored, and a
-                // value that is not a String fails the cast and is caught.
+                // Only update_timing "0" reloads quick-jump data; other timings are ignored. The
+                // game may pass it as a number or as text, so 0 and "0" both count.
                 if (event.tag().equals("platform_role_update")) {
                     String updateTiming = null;
                     try {
-                        updateTiming = (String) event.getVal("update_timing");
+                        updateTiming = String.valueOf(event.getVal("update_timing"));
                         Flog.d(TAG,"快跳收到 updateRoleInfo  timing:"+updateTiming);
                         if(updateTiming.equals("0")){
                             QuickJumpDelegate.getInstance().initData();

@@ -3,7 +3,6 @@ package com.teltatra.sdk.allin.comp.sensitive;
 import android.content.Context;
 
 import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
-import com.teltatra.sdk.allin.base.allinbase.sourcelib.gson.JsonArray;
 import com.teltatra.sdk.allin.common_comp.CommonCompTemplate;
 import com.teltatra.sdk.allin.core.allin.AllinHostConstant;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
@@ -15,6 +14,7 @@ import com.teltatra.sdk.allin.plugin.sensitive.model.CheckSensitiveResponse;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -53,7 +53,7 @@ public class Sensitive extends CommonCompTemplate {
                     try {
                         JSONObject sensitiveJson = new JSONObject(response.getOriginJSON());
                         if (sensitiveJson.isNull("sensitiveResults")) {
-                            jsonObject.put("sensitiveResult", new JsonArray());
+                            jsonObject.put("sensitiveResult", new JSONArray());
                         } else {
                             jsonObject.put("sensitiveResult", sensitiveJson.getJSONArray("sensitiveResults"));
                         }

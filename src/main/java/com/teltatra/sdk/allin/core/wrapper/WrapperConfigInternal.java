@@ -181,6 +181,7 @@ public class WrapperConfigInternal {
             plugin_json.put("allin_plugin_push_kwai.json", new JSONObject("{\"module_class_name\":\"com.teltatra.sdk.allin.push.PushWrapper\",\"sdk_list\":[{\"sdk_id\":\"push-kwai\",\"plugin_class_name\":\"com.teltatra.sdk.allin.push.kwai.KwaiPushImpl\"}],\"module_name\":\"push\"}"));
             plugin_json.put("allin_plugin_tracking_thinkingdata.json", new JSONObject("{\"module_class_name\":\"com.teltatra.sdk.allin.core.wrapper.track.TrackingWrapper\",\"sdk_list\":[{\"sdk_id\":\"thinkingdata\",\"plugin_class_name\":\"com.teltatra.sdk.allin.bi.thinkingdata.BIThinkingData\",\"tracking_type\":1}],\"module_name\":\"tracking\"}"));
             plugin_json.put("allin_plugin_commonComp_location.json", new JSONObject("{\"module_class_name\":\"com.teltatra.sdk.allin.common_comp.CommonCompWrapper\",\"sdk_list\":[{\"sdk_id\":\"commonComp_location\",\"plugin_class_name\":\"com.teltatra.sdk.allin.comp.location.LocationTemplate\"}],\"module_name\":\"commonComp\"}"));
+            plugin_json.put("allin_plugin_dns.json", new JSONObject("{\"module_class_name\":\"com.teltatra.sdk.allin.dns.DNSWrapper\",\"sdk_list\":[],\"module_name\":\"dns\"}"));
 
         } catch (JSONException e) {
             e.printStackTrace();

@@ -104,7 +104,7 @@ public class UpgradeDelegate {
             Flog.w(TAG, "已是最新版本，无需更新");
             return;
         }
-        if (!currVersionInfo.getPackageName().equals(packageName)) {
+        if (!TextUtils.isEmpty(currVersionInfo.getPackageName()) && !currVersionInfo.getPackageName().equals(packageName)) {
             Flog.w(TAG, "接口返回的包名 与 应用包名不一致 取消更新");
             return;
         }
@@ -195,7 +195,7 @@ public class UpgradeDelegate {
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
-            } else if (!versionInfo.getPackageName().equals(packageName)) {
+            } else if (!TextUtils.isEmpty(versionInfo.getPackageName()) && !versionInfo.getPackageName().equals(packageName)) {
                 code = 20046;
                 msg = "后台配置包名与当前应用包名不一致";
             } else {

@@ -74,10 +74,10 @@ public class GatewayManager {
 
     public void getRoleList(Map<String, Object> data, final GetRoleListListener listener) {
         // The log text reads "getHistoryServerAndRoleList", not the method name, so search logs
-        // for that. Only the listener and counter are forwarded.
+        // for that. The caller's map goes along as the request's parameters.
         Flog.i(TAG, "getHistoryServerAndRoleList");
         AtomicInteger atomicInteger = new AtomicInteger(0);
-        mGatewayPresenter.getRoleList(atomicInteger, listener);
+        mGatewayPresenter.getRoleList(atomicInteger, data, listener);
     }
 
     public void queryGameServerInfo(GatewayResultListener listener) {

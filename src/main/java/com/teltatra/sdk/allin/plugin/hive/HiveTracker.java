@@ -74,7 +74,6 @@ public class HiveTracker {
     private volatile HiveConfig mConfig;
     private volatile WeakReference<Activity> mGameActivity = new WeakReference<>(null);
     private boolean mFlushScheduled;
-    private boolean mUploading;
     private int mRetryTimes;
     private long mLastIncrementId;
     private final AtomicBoolean mLifecycleRegistered = new AtomicBoolean(false);
@@ -242,10 +241,11 @@ public class HiveTracker {
     }
 
     /**
-     * Uploads one batch of the waiting records; runs on the executor.
+     * Uploads the waiting records, MAX_BATCH_COUNT per request; runs on the executor. Each
+     * request stands alone: the answer of one never holds back the next.
      */
     private void flush() {
-        if (mUploading || mPending.isEmpty()) {
+        if (mPending.isEmpty()) {
             return;
         }
         HiveConfig config = mConfig;
@@ -257,15 +257,20 @@ public class HiveTracker {
             Flog.e(TAG, "host cannot be empty, stop upload hive data");
             return;
         }
-        final List<JSONObject> batch = new ArrayList<>();
-        while (!mPending.isEmpty() && batch.size() < MAX_BATCH_COUNT) {
-            batch.add(mPending.removeFirst());
+        while (!mPending.isEmpty()) {
+            final List<JSONObject> batch = new ArrayList<>();
+            while (!mPending.isEmpty() && batch.size() < MAX_BATCH_COUNT) {
+                batch.add(mPending.removeFirst());
+            }
+            upload(config, batch);
         }
+    }
+
+    private void upload(HiveConfig config, final List<JSONObject> batch) {
         JSONArray array = new JSONArray();
         for (JSONObject record : batch) {
             array.put(record);
         }
-        mUploading = true;
         Flog.d(TAG, "upload " + batch.size() + " records");
         try {
             KwaiHttp.ins().create(HiveUploadRequestV2.class)
@@ -289,18 +294,11 @@ public class HiveTracker {
     private void onUploaded(ResponseBean bean) {
         // The backend answered: the batch is done, whatever its status.
         Flog.d(TAG, "upload result, status: " + (bean == null ? "null" : bean.getStatus()));
-        mUploading = false;
         mRetryTimes = 0;
-        if (mPending.size() >= MAX_BATCH_COUNT) {
-            flush();
-        } else if (!mPending.isEmpty()) {
-            scheduleFlush(FLUSH_DELAY_MILLIS);
-        }
     }
 
     private void onUploadFailed(List<JSONObject> batch, KwaiNetException e) {
         Flog.w(TAG, "upload failed: " + (e == null ? "" : e.getMessage()));
-        mUploading = false;
         // Back to the head of the queue, in order.
         mPending.addAll(0, batch);
         trimPending();

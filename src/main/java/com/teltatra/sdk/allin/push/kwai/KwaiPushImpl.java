@@ -120,7 +120,7 @@ public class KwaiPushImpl extends PushTemplate {
                         // A non-String update_timing throws ClassCastException. The catch keeps
                         // that from escaping the event callback.
                         try {
-                            String timing = (String) event.getVal("update_timing");
+                            String timing = String.valueOf(event.getVal("update_timing"));
                             if ("0".equals(timing)) {
                                 bindRegId(AllinDataManager.getInstance().getUserData().getUid(), 1);
                             }
@@ -540,6 +540,8 @@ public class KwaiPushImpl extends PushTemplate {
                 // bindRegId's caller reads the passport uid.
                 AllinDataManager.getInstance().getUserData().setUid(String.valueOf(mPushData.getUid()));
             }
+            cursor.close();
+        } else if (cursor != null) {
             cursor.close();
         }
     }

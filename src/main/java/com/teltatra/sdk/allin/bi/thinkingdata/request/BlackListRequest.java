@@ -15,7 +15,7 @@ public interface BlackListRequest {
      * The host is AllinHostConstant.getHost(). The answer is
      * {"result":1,"data":["event_name",…],"error_msg":""}.
      */
-    @GET(path = "/tracking/blacklist")
+    @GET(path = "/game/tracking/blacklist")
     KwaiHttp.KwaiHttpDescriber<BlackListResponse> requestLogBlackList(@HostParam String host,
                                                                       @Param("app_id") String appId);
 }

@@ -244,7 +244,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optBoolean(field);
+                return configJsonObject.optBoolean(field, dfValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -259,7 +259,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optString(field);
+                return configJsonObject.optString(field, dfValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optInt(field);
+                return configJsonObject.optInt(field, dfValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -289,7 +289,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optJSONObject(field);
+                return configJsonObject.has(field) ? configJsonObject.optJSONObject(field) : dfValue;
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -304,7 +304,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optDouble(field);
+                return configJsonObject.optDouble(field, dfValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -319,7 +319,7 @@ public class ConfigTask {
         try {
             JSONObject configJsonObject = getConfigAsJsonObject();
             if (configJsonObject != null) {
-                return configJsonObject.optLong(field);
+                return configJsonObject.optLong(field, dfValue);
             }
         } catch (Exception e) {
             e.printStackTrace();

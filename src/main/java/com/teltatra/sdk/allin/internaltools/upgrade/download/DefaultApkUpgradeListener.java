@@ -8,6 +8,7 @@ import android.widget.Toast;
 
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
+import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.wrapper.track.TraceIdManager;
 import com.teltatra.sdk.allin.internaltools.KwaiUtil;
 import com.teltatra.sdk.allin.internaltools.ToolsReport;
@@ -37,6 +38,7 @@ public class DefaultApkUpgradeListener implements AllInApkUpgradeListener {
     @Override
     public void onWithoutForceUpgrade() {
         Flog.v(TAG, " onDontNeedUpgrade");
+        AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
     }
 
     @Override

@@ -69,7 +69,14 @@ public final class UpdateManager {
         if (allinApkUpgradeListener != null && (info == null || info.getVersion() <= Integer.parseInt(AllinSystemUtils.getPackageVersion()[1]))) {
             allinApkUpgradeListener.onWithoutForceUpgrade();
         } else {
-            checkNeedUpdate(null);
+            // Every way the update ends without installing (no activity, logged in, up to date,
+            // an optional update given up) lifts the login gate again.
+            checkNeedUpdate(new Runnable() {
+                @Override
+                public void run() {
+                    AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
+                }
+            });
         }
     }
 
@@ -149,10 +156,11 @@ public final class UpdateManager {
                                     ThreadUtil.executeUI(new Runnable() {
                                         @Override
                                         public void run() {
-                                            if (info.getMd5().equals(md5)) {
+                                            if (info.getMd5().equalsIgnoreCase(md5)) {
                                                 allinApkUpgradeListener.onApkDownloadComplete(info);
                                             } else {
                                                 new File(info.getDownloadFilePath()).delete();
+                                                allinApkUpgradeListener.onApkNeedDownload(info);
                                             }
                                         }
                                     });
@@ -167,6 +175,8 @@ public final class UpdateManager {
                         Flog.e(TAG, e.getMessage());
 
                     }
+                    // The downloaded APK is checked first; only a bad one asks for a new download.
+                    return;
                 }
             }
             allinApkUpgradeListener.onApkNeedDownload(info);
@@ -261,7 +271,11 @@ public final class UpdateManager {
 
                     @Override
                     protected void progress(BaseDownloadTask task, long soFarBytes, long totalBytes) {
-                        int per = (int) (soFarBytes * 100 / (totalBytes > 0 || info.getSize() < 0 ? totalBytes : info.getSize()));
+                        long total = totalBytes > 0 ? totalBytes : info.getSize();
+                        if (total <= 0) {
+                            return;
+                        }
+                        int per = (int) (soFarBytes * 100 / total);
                         if (allinApkUpgradeListener != null) {
                             allinApkUpgradeListener.onDownloadProgress(per);
                         }

@@ -20,7 +20,7 @@ public interface AttributionRequest {
      * The host is AllinHostConstant.getHost() (and the api_host_ipv6 host). Form fields app_id,
      * test_id, user_agent and the caller's params; the answer is {"result":1,"error_msg":""}.
      */
-    @POST(path = "/attribution/active")
+    @POST(path = "/game/attribution/active")
     KwaiHttp.KwaiHttpDescriber<JSONObject> active(@HostParam String host,
                                                   @Param("app_id") String appId,
                                                   @Param("test_id") String testId,

@@ -16,9 +16,9 @@ public interface HiveUploadRequestV2 {
 
     /**
      * The host is AllinHostConstant.getHostHive(). The body is a JSON array of TrackerBean JSON
-     * objects; the answer is {"status":1,"message":""}.
+     * objects; the answer carries "status" (1 = taken).
      */
-    @POST(path = "/hive/upload")
+    @POST(path = "/game/hive/upload")
     KwaiHttp.KwaiHttpDescriber<ResponseBean> uploadTrackerData(@HostParam String host,
                                                                @Param("app_id") String appId,
                                                                @Body JSONArray data);

@@ -1,8 +1,9 @@
 package com.teltatra.sdk.allin.plugin.monitor.performance;
 
 /**
- * Settings of the performance plugin. Values the plugin cannot read itself are asked for through
- * the {@link DynamicParamsListener} when needed.
+ * Settings of the performance plugin: the app it runs in (the reports get these fields from the
+ * tracking module's common params), and the {@link DynamicParamsListener} through which it asks
+ * for the values it cannot read itself.
  */
 public class PerformanceConfig {
     private String appId;
@@ -49,26 +50,6 @@ public class PerformanceConfig {
     public PerformanceConfig setDynamicParamsListener(DynamicParamsListener dynamicParamsListener) {
         this.dynamicParamsListener = dynamicParamsListener;
         return this;
-    }
-
-    public String getAppId() {
-        return appId;
-    }
-
-    public String getHost() {
-        return host;
-    }
-
-    public String getChannel() {
-        return channel;
-    }
-
-    public String getSdkVersion() {
-        return sdkVersion;
-    }
-
-    public String getVersionName() {
-        return versionName;
     }
 
     /**

@@ -345,7 +345,7 @@ public class QQShareActivity extends BaseShareActivity {
         intent.putExtra("platform_type", ShareConstants.SharePlatform.QQ.getType());
         intent.putExtra("share_info", shareInfo);
         intent.putExtra("app_id", appId);
-        intent.putExtra("app_name", context.getApplicationInfo().name);
+        intent.putExtra("app_name", String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
         context.startActivity(intent);
     }
 
@@ -365,7 +365,7 @@ public class QQShareActivity extends BaseShareActivity {
         intent.putExtra("platform_type", ShareConstants.SharePlatform.QQ_ZONE.getType());
         intent.putExtra("share_info", shareInfo);
         intent.putExtra("app_id", appId);
-        intent.putExtra("app_name", context.getApplicationInfo().name);
+        intent.putExtra("app_name", String.valueOf(context.getApplicationInfo().loadLabel(context.getPackageManager())));
         context.startActivity(intent);
     }
 }

@@ -267,12 +267,9 @@ public class WikiC5WebView extends BaseStyleableWebView {
             mReloadImg.setEnabled(false);
         });
 
-        // Closes the view first, then hands teamData to the finish listener.
+        // Closes the view; onCloseContainer hands teamData to the finish listener.
         mBackImg.setOnClickListener(view -> {
             close();
-            if(finishListener != null) {
-                finishListener.onActivityFinish(teamData);
-            }
         });
 
         // The mask is shown while loading. This listener consumes its taps so they do not reach

@@ -83,8 +83,8 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
         holder.checkableTextView.setOnCheckableListener(new CheckableTextView.OnCheckableListener() {
             @Override
             public void onClick(CheckableTextView checkableTextView, boolean isChecked) {
-                // Receives the pager position, which on the extra page is n rather than 0.
-                onJumpImageListener.onNoMoreShowTodaySelected(position, isChecked);
+                // The pager position is mapped to its item, so the extra page n gives item 0.
+                onJumpImageListener.onNoMoreShowTodaySelected(getRealPosition(position), isChecked);
             }
         });
         holder.imgContent.setTag(position);
@@ -163,7 +163,7 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
         // listener.
         int position = (int) view.getTag();
         if (view.getId() == ResUtil.getId(view.getContext(), "item_img_content")) {
-            onJumpImageListener.onPhotoClick(position);
+            onJumpImageListener.onPhotoClick(getRealPosition(position));
 
         } else if (view.getId() == ResUtil.getId(view.getContext(), "item_btn_retry")) {
             loadImage(position);

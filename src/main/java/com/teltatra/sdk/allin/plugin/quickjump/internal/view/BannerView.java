@@ -285,7 +285,7 @@ public class BannerView extends KwaiFrameView implements View.OnClickListener, V
                 reportPhotoShowEvent(currentItem);
             }
 
-            lastPosition = currentItem;
+            lastPosition = pagerAdapter.getRealPosition(currentItem);
         }
     }
 

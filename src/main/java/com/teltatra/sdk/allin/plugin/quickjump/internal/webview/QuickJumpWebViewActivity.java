@@ -57,7 +57,7 @@ public class QuickJumpWebViewActivity extends AllinFullScreenActivity {
     private RelativeLayout titleBarArea;  //头部部分
     private LinearLayout bottomBarArea;   //工具栏整体部分
     //工具栏方向
-    private AllInWebViewOrientation allInWebViewOrientation;
+    private AllInWebViewOrientation allInWebViewOrientation = AllInWebViewOrientation.Default;
     private boolean hideTitle;
     private boolean hideToolBar;
     protected int activityOrientation; //activity方向  1 竖屏  2 横屏

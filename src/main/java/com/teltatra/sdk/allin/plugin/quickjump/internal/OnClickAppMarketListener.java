@@ -1,0 +1,13 @@
+package com.teltatra.sdk.allin.plugin.quickjump.internal;
+
+import java.util.Map;
+
+/**
+ * Tells the host what the player did with the app-market prompt.
+ */
+public interface OnClickAppMarketListener {
+    /**
+     * @param action 1 confirm (the market was opened), 0 close, -1 cancel or back
+     */
+    void onClick(int action, Map<String, Object> params);
+}

@@ -1,0 +1,133 @@
+package com.teltatra.sdk.allin.core.allin;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+
+import com.ralsatra.pao.game.GameActivity;
+import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.net.KwaiHttp;
+import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
+import com.teltatra.sdk.allin.core.AllinSDKTest;
+import com.teltatra.sdk.allin.core.allin.option.ConfigTask;
+import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
+import com.teltatra.sdk.allin.privacy.cn.PrivacyTimeoutInterceptor;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * The SDK's talk with its backend: options, request identity, hosts, ordered log upload and the
+ * heartbeat, against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class BackendTest {
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+    }
+
+    private static long count(String request) {
+        return BackendServer.requests().stream().filter(line -> line.contains(request)).count();
+    }
+
+    private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            AllinSDKTest.settle(50);
+        }
+    }
+
+    @Test
+    public void a_optionsAreFetchedAtStartAndOrderALogUpload() throws Exception {
+        // the start's request came before the server was up: it is retried 3 s later
+        settleUntil(() -> !BackendServer.logUploads().isEmpty());
+        assertTrue(count("api.online.example/game/options?app_id=pao_game") >= 1);
+        JSONObject options = new JSONObject(ConfigTask.getGlobalOptions());
+        assertEquals(1, options.getInt("result"));
+        assertEquals(ConfigTask.getGlobalOptions(), AllinDataManager.getInstance().getAllinOptionJSON());
+        // a key the options lack gives the caller's default
+        assertEquals("fallback", ConfigTask.getCommonStr("no_such_option", "fallback"));
+        assertTrue(ConfigTask.getCommonSwitch("no_such_option", true));
+        assertEquals(AllinSystemUtils.getDeviceID(), BackendServer.logUploads().get(0).deviceId);
+    }
+
+    @Test
+    public void b_optionsAreRetriedAfterAFailure() throws Exception {
+        AllinSDKTest.settle(500);
+        List<String> events = new ArrayList<>();
+        KwaiEventBus.register(event -> events.add(event.tag()));
+        BackendServer.failNext("/game/options", 1);
+        long before = count("/game/options");
+        ConfigTask.requestGlobalOptions();
+        settleUntil(() -> count("/game/options") == before + 1);
+        assertFalse(events.contains("global_options_received"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        settleUntil(() -> events.contains("global_options_received"));
+        assertEquals(before + 2, count("/game/options"));
+    }
+
+    @Test
+    public void c_requestsCarryTheSdkIdentityAndHostsFollowTheEnv() {
+        // the interceptor the privacy module hands in reaches the client
+        assertTrue(KwaiHttp.ins().getKwaiHttpConfig().getAppInterceptors().stream()
+                .anyMatch(interceptor -> interceptor instanceof PrivacyTimeoutInterceptor));
+        Map<String, String> headers = AllinBaseManager.getDefaultHeaders();
+        assertEquals("pao_game", headers.get("app-id"));
+        assertEquals(AllinSystemUtils.getDeviceID(), headers.get("device-id"));
+        assertEquals("", headers.get("device-model"));
+        assertFalse(headers.containsKey("trace-context"));
+
+        MMKVUtils.saveString("all_config_channel", "all_in_privacy_agree", "true");
+        MMKVUtils.saveString("allin_sdk_game_config", "allin_sdk_lane_id", "lane-a");
+        AllinHostConstant.getINS().setCurrentEnv("staging");
+        headers = AllinBaseManager.getDefaultHeaders();
+        assertFalse(headers.get("device-model").isEmpty());
+        assertEquals("{\"laneId\":\"lane-a\"}", headers.get("trace-context"));
+
+        // the stored env picks the host table
+        AllinHostConstant.getINS().parseAllHost(null);
+        assertEquals("https://api.staging.example/game", AllinHostConstant.getINS().getHostGame());
+        AllinHostConstant.getINS().setCurrentEnv("online");
+        AllinHostConstant.getINS().parseAllHost(null);
+        assertEquals("https://api.online.example/game", AllinHostConstant.getINS().getHostGame());
+        assertEquals("https://hive.online.example", AllinHostConstant.getINS().getHostHive());
+    }
+
+    @Test
+    public void d_heartbeatKickOutShowsTheStatusDialog() throws Exception {
+        BackendServer.setUserStatus(AllinSystemUtils.getDeviceID(), "kicked out", true, 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        Activity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        View[] message = {null};
+        settleUntil(() -> (message[0] = AllinSDKTest.findText(lastDialogOrGame(game), "kicked out")) != null);
+        assertNotNull(message[0]);
+    }
+
+    private static View lastDialogOrGame(Activity game) {
+        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : game.getWindow().getDecorView();
+    }
+}
