@@ -59,6 +59,9 @@ final class BackendApi {
     private static void route(BackendExchange ex) throws Exception {
         String path = ex.path;
         switch (path) {
+            case BackendAbTest.PATH:
+                BackendAbTest.config(ex);
+                return;
             case "/game/options":
                 options(ex);
                 return;

@@ -22,6 +22,10 @@ class ScanTask implements Runnable {
             // octet in the highest byte, feeds ArpScanner.
             Integer address = (Integer) owner.convertAddress(info.getIpAddress(), Integer.class);
             int prefixLength = owner.prefixLength(hostAddress);
+            // 0 is prefixLength's "unknown"; as a prefix it would probe the whole address space.
+            if (prefixLength <= 0) {
+                return;
+            }
             ArpScanner scanner = new ArpScanner(address, prefixLength);
             scanner.scan();
         } catch (Exception e) {

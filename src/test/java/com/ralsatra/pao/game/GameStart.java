@@ -122,10 +122,17 @@ public class GameStart {
     }
 
     /**
-     * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back.
+     * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back;
+     * `ui bridge {"url":"jsbridge://…"}` hands that URL to the top web view's client, as its page would.
      */
     private static void ui(String action, java.util.Map<String, Object> params) {
         Activity top = ActivityStackManager.getInstance().getTopActivity();
+        if ("bridge".equals(action)) {
+            android.webkit.WebView web = findWeb(top.getWindow().getDecorView());
+            System.out.println(web == null ? "no web view on top" : "bridge " + params.get("url") + " handled: "
+                    + shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, String.valueOf(params.get("url"))));
+            return;
+        }
         if ("back".equals(action)) {
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
             top.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
@@ -148,6 +155,25 @@ public class GameStart {
             ViewGroup group = (ViewGroup) view;
             for (int i = group.getChildCount() - 1; i >= 0; i--) {
                 View found = find(group.getChildAt(i), text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static android.webkit.WebView findWeb(View view) {
+        if (view.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        if (view instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) view;
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = group.getChildCount() - 1; i >= 0; i--) {
+                android.webkit.WebView found = findWeb(group.getChildAt(i));
                 if (found != null) {
                     return found;
                 }

@@ -214,6 +214,7 @@ public class AllinSDKInternal {
         if (!isInit())
             return;
         BaseWrapperManager.getInstance().onActivityResult(requestCode, resultCode, intent);
+        ActivityLifeCycleManager.ins().onActivityResult(activity, requestCode, resultCode, intent);
     }
 
     public void onRequestPermissionsResult(Activity activity, int requestCode, String[] permissions, int[] grantResults) {
@@ -230,6 +231,7 @@ public class AllinSDKInternal {
         if (!isInit())
             return;
         BaseWrapperManager.getInstance().onConfigurationChanged(configuration);
+        ActivityLifeCycleManager.ins().onConfigurationChanged(activity, configuration);
     }
 
     public void onDestroy(Activity activity) {

@@ -1,8 +1,8 @@
 package com.kwai.chat.kwailink.probe.http;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.ArrayList;
 
 /**
  * The outcome of Http.run: the final response, the whole call's start and cost, one phase per hop,

@@ -8,6 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
+import com.teltatra.sdk.allin.base.allinbase.views.view.LoadingView;
+
 /**
  * A view shown as a layer over an activity's window (dialogs, toasts, banners, web pages), managed
  * by KwaiFrameViewManager. It is not a View: the manager builds the layer when it is added, calling
@@ -22,6 +24,7 @@ public abstract class KwaiFrameView {
     private View mRootView;
     private FrameLayout mLayerView;
     private boolean mFinished;
+    private LoadingView mLoadingView;
 
     public KwaiFrameView(Bundle params) {
         mParams = params;
@@ -59,6 +62,21 @@ public abstract class KwaiFrameView {
      */
     public void finish() {
         KwaiFrameViewManager.getInstance().remove(this);
+    }
+
+    /**
+     * Shows a loading view over this view's activity until dismissLoading.
+     */
+    protected void showLoading(boolean cancelable) {
+        dismissLoading();
+        mLoadingView = LoadingView.show(mActivity, cancelable);
+    }
+
+    protected void dismissLoading() {
+        if (mLoadingView != null) {
+            mLoadingView.removeSelf();
+            mLoadingView = null;
+        }
     }
 
     protected abstract View onCreateRootView();
