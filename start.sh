@@ -20,7 +20,7 @@ for arg in "$@"; do
     printf '%s\n' "$arg" >> "$calls"
 done
 cd app
-java -Drobolectric.usePreinstrumentedJars=false -Djdk.net.hosts.file=../src/test/resources/backend-hosts \
+java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=ALL-UNNAMED -Djdk.net.hosts.file=../src/test/resources/backend-hosts \
     -Djavax.net.ssl.trustStore=target/backend/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Djavax.net.ssl.trustStoreType=PKCS12 -Dallin.backend.keystore=target/backend/server.p12 \
     -Dstart.config="$config" \

@@ -94,7 +94,10 @@ public class GameStart {
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
             try {
-                Class<? extends Activity> cls = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
+                // an activity-alias (the launcher icons) names its target activity
+                String target = app.getPackageManager().getActivityInfo(next.getComponent(), 0).targetActivity;
+                String name = target != null ? target : next.getComponent().getClassName();
+                Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
                 Robolectric.buildActivity(cls, next).setup();
                 System.out.println("started activity: " + cls.getName());
             } catch (Exception | LinkageError e) {
