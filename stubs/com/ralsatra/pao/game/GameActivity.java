@@ -11,9 +11,11 @@ import android.view.KeyEvent;
 
 import com.teltatra.sdk.allin.core.AllinSDK;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -53,12 +55,20 @@ public class GameActivity extends Activity {
             for (Iterator<String> keys = object.keys(); keys.hasNext(); ) {
                 String key = keys.next();
                 Object value = object.get(key);
-                map.put(key, value instanceof JSONObject ? toMap(value.toString()) : value);
+                map.put(key, value instanceof JSONObject ? toMap(value.toString()) : value instanceof JSONArray ? toList((JSONArray) value) : value);
             }
         } catch (JSONException e) {
             System.out.println("bad JSON: " + json);
         }
         return map;
+    }
+
+    private static List<Object> toList(JSONArray array) {
+        List<Object> list = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            list.add(array.opt(i));
+        }
+        return list;
     }
 
     @Override

@@ -208,6 +208,7 @@ public class WikiManager {
                             return;
                         }
 
+                        downloadFailed = false;
                         for (ResourceBean.DataBean.ListBean bean : beans) {
                             String title = bean.getTitle();
                             String src = bean.getSrc();

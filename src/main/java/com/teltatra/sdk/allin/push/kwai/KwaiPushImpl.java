@@ -117,8 +117,7 @@ public class KwaiPushImpl extends PushTemplate {
                             }
                         });
                     } else if (event.tag().equals("platform_role_update")) {
-                        // A non-String update_timing throws ClassCastException. The catch keeps
-                        // that from escaping the event callback.
+                        // update_timing may come as a number or a string.
                         try {
                             String timing = String.valueOf(event.getVal("update_timing"));
                             if ("0".equals(timing)) {

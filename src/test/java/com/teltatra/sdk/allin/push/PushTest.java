@@ -1,0 +1,285 @@
+package com.teltatra.sdk.allin.push;
+
+import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+
+import com.kwai.android.common.bean.Channel;
+import com.kwai.android.dispatcher.KwaiPush;
+import com.kwai.android.register.Processor;
+import com.kwai.android.register.TokenManager;
+import com.kwai.chat.kwailink.base.KwaiLinkGlobal;
+import com.kwai.chat.kwailink.client.KwaiLinkClient;
+import com.ralsatra.pao.game.GameActivity;
+import com.ralsatra.pao.server.BackendPush;
+import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
+import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
+import com.velbeno.gifshow.push.xiaomi.XiaoMiPushActivity;
+import com.xiaomi.mipush.sdk.MiPushClient;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.time.Duration;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * The push module as the game drives it: push start after consent, push login and role binding
+ * against the stand-in backend, local notifications, the notification permission and the click
+ * path. The methods run in name order: the signed-in user carries from one to the next.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PushTest {
+
+    private static final String SCHEDULE = "scheduleLocalNotification";
+    private static Activity sGame;
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+    }
+
+    /** Calls as the game does, past the SDK's 1 s fast-click filter. */
+    private static void call(String module, String func, Object... keyValues) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        GameActivity.CALLBACKS.clear();
+        AllinSDK.invoke(module, func, params(keyValues));
+        settle(100);
+    }
+
+    /** The callback "{module} {func}" (waiting up to 5 s), as {"code","msg","data"}. */
+    private static JSONObject answer(String module, String func) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (String line : GameActivity.CALLBACKS) {
+                if (line.startsWith(module + " " + func + " ")) {
+                    return new JSONObject(line.substring(module.length() + func.length() + 2));
+                }
+            }
+            settle(50);
+        }
+        throw new AssertionError("no callback " + func + " in " + GameActivity.CALLBACKS);
+    }
+
+    private static int code(String func, Object... keyValues) throws Exception {
+        call("push", func, keyValues);
+        return answer("push", func).getInt("code");
+    }
+
+    private static boolean enabled(String func) throws Exception {
+        return answer("push", func).getJSONObject("data").getBoolean("enabled");
+    }
+
+    private static Map<String, Object> params(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The SDK keeps the first method's Application; Robolectric makes a new one per method. */
+    private static Application app() {
+        return (Application) AllinBaseManager.getInstance().getContext();
+    }
+
+    /** The next activity the SDK's Application started (recorded by that Application's Instrumentation). */
+    private static Intent startedBySdk() {
+        Object thread = ReflectionHelpers.getField(app().getBaseContext(), "mMainThread");
+        Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
+        return ReflectionHelpers.callInstanceMethod(shadowOf(instrumentation), "getNextStartedActivity");
+    }
+
+    /** The push data row shared through the module's content provider, or null. */
+    private static String pushData() {
+        Uri uri = Uri.parse("content://com.ralsatra.pao.allin.push/data");
+        try (Cursor c = app().getContentResolver().query(uri, null, null, null, null)) {
+            return c != null && c.moveToFirst() ? c.getString(c.getColumnIndex("data")) : null;
+        }
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
+    }
+
+    private static ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) app().getSystemService(Context.ALARM_SERVICE));
+    }
+
+    @Test
+    public void a_pushStartsOnceThePlayerAgrees() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        View agree = null;
+        for (int i = 0; i < 100 && agree == null; i++) {
+            settle(50);
+            agree = findText(sGame.getWindow().getDecorView(), "同意");
+        }
+        assertFalse("no push before consent", KwaiPush.isInitialized() || KwaiLinkGlobal.isInitialized());
+        agree.performClick();
+        settle(300);
+        assertTrue(KwaiPush.isInitialized() && KwaiLinkGlobal.isInitialized());
+        assertNull(pushData());
+    }
+
+    @Test
+    public void b_loginGetsThePushPassportRetryingFailures() throws Exception {
+        AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
+        BackendServer.failNext("/game/push/passport", 2);
+        call("platform", "login");
+        assertEquals(1, answer("platform", "login").getInt("code"));
+        settle(3000);
+        assertEquals(1, BackendPush.passports().size());
+        String uid = String.valueOf(BackendPush.passports().get(0).uid);
+        assertEquals(uid, new JSONObject(pushData()).getString("uid"));
+        assertEquals(uid, KwaiLinkClient.getInstance().getUid());
+        assertEquals(uid, AllinDataManager.getInstance().getUserData().getUid());
+    }
+
+    @Test
+    public void c_roleUpdateBindsOnlyAtUpdateTimingZero() throws Exception {
+        call("platform", "updateRoleData", "roleId", "role-7", "serverId", "s1", "update_timing", 0);
+        call("platform", "updateRoleData", "roleId", "role-8", "serverId", "s1", "update_timing", "0");
+        call("platform", "updateRoleData", "roleId", "role-9", "serverId", "s1", "update_timing", 1);
+        settle(500);
+        assertEquals(2, BackendPush.bindings().size());
+        assertEquals("role-8", BackendPush.bindings().get(1).roleId);
+        assertEquals(BackendPush.passports().get(0).uid, BackendPush.bindings().get(0).uid);
+    }
+
+    @Test
+    public void d_localNotificationFiresAndItsClickOpensTheGame() throws Exception {
+        call("push", SCHEDULE, "id", 7, "title", "T", "body", "B", "payload", "{\"k\":1}", "delayInSeconds", 60);
+        assertEquals("{\"id\":7}", answer("push", SCHEDULE).getJSONObject("data").toString());
+        ShadowAlarmManager.ScheduledAlarm alarm = alarms().getNextScheduledAlarm();
+        assertTrue(Math.abs(alarm.triggerAtTime - System.currentTimeMillis() - 60_000) < 5_000);
+
+        alarm.operation.send();
+        settle(100);
+        Notification shown = notifications().getAllNotifications().get(0);
+        assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
+        shown.contentIntent.send();
+        settle(100);
+        Intent transit = shadowOf(app()).getNextStartedActivity();
+        assertTrue(Robolectric.buildActivity(NotificationTransitActivity.class, transit).setup().get().isFinishing());
+        // the game's launch activity, which hands the extras on to the game
+        Intent game = shadowOf(app()).getNextStartedActivity();
+        assertEquals(app().getPackageManager().getLaunchIntentForPackage(app().getPackageName()).getComponent(),
+                game.getComponent());
+        assertEquals("LOCAL", game.getStringExtra("channel"));
+        assertEquals("{\"k\":1}", game.getStringExtra("originContent"));
+
+        // a daily one at 08:00, then both cancelled: alarms and the shown notification go
+        assertEquals(1, code(SCHEDULE, "id", 8, "title", "T", "body", "B", "pushMode", 1, "isRepeat", true,
+                "dateComponents", params("hour", 8)));
+        Calendar at = Calendar.getInstance();
+        at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+        assertEquals(8 * 60, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        assertEquals(1, code("cancelLocalNotification", "ids", Arrays.asList(7, 8)));
+        assertEquals(0, alarms().getScheduledAlarms().size());
+        assertEquals(0, notifications().getAllNotifications().size());
+    }
+
+    @Test
+    public void e_badLocalNotificationsAreRefusedWithTheirCodes() throws Exception {
+        assertEquals(20809, code(SCHEDULE));
+        assertEquals(20801, code(SCHEDULE, "id", "7", "title", "T", "body", "B", "delayInSeconds", 1));
+        assertEquals(20802, code(SCHEDULE, "id", 7, "title", "", "body", "B", "delayInSeconds", 1));
+        assertEquals(20803, code(SCHEDULE, "id", 7, "title", "T", "delayInSeconds", 1));
+        assertEquals(20808, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "payload", "[1]", "delayInSeconds", 1));
+        assertEquals(20807, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "pushMode", 2));
+        assertEquals(20804, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "delayInSeconds", -1));
+        assertEquals(20805, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "isRepeat", true, "delayInSeconds", 59));
+        assertEquals(20806, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "pushMode", 1,
+                "dateComponents", params("month", 3)));
+        assertEquals(20810, code("cancelLocalNotification"));
+        notifications().setNotificationsEnabled(false);
+        assertEquals(20800, code(SCHEDULE, "id", 7, "title", "T", "body", "B", "delayInSeconds", 1));
+        call("push", "areNotificationsEnabled");
+        assertFalse(enabled("areNotificationsEnabled"));
+        notifications().setNotificationsEnabled(true);
+        call("push", "areNotificationsEnabled");
+        assertTrue(enabled("areNotificationsEnabled"));
+        assertEquals("nothing refused is scheduled", 0, alarms().getScheduledAlarms().size());
+    }
+
+    @Test
+    public void f_notificationPermissionIsAskedFromTheGame() throws Exception {
+        call("push", "requestNotificationPermission");
+        assertFalse(GameActivity.CALLBACKS.toString().contains("requestNotificationPermission"));
+        String[] asked = shadowOf(sGame).getLastRequestedPermission().requestedPermissions;
+        assertEquals(Manifest.permission.POST_NOTIFICATIONS, asked[0]);
+        AllinSDK.onRequestPermissionsResult(sGame, shadowOf(sGame).getLastRequestedPermission().requestCode,
+                asked, new int[]{-1});
+        assertFalse(enabled("requestNotificationPermission"));
+
+        // granted already: answered at once
+        shadowOf(app()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        call("push", "requestNotificationPermission");
+        assertTrue(enabled("requestNotificationPermission"));
+    }
+
+    @Test
+    public void g_pushClickGoesThroughTheClickInterceptor() throws Exception {
+        // what the push SDK does when a notification of a vendor channel is clicked
+        Processor.clickNotification("{\"body\":\"hello\"}", Channel.XIAOMI);
+        Robolectric.buildActivity(NotificationTransitActivity.class, startedBySdk()).setup();
+        Intent game = shadowOf(app()).getNextStartedActivity();
+        assertEquals("XIAOMI", game.getStringExtra("channel"));
+        assertEquals("hello", game.getStringExtra("originContent"));
+    }
+
+    @Test
+    public void h_xiaomiChannelRegistersAndHandlesItsClick() throws Exception {
+        Class<? extends Activity> activity = XiaoMiPushActivity.class;
+        String regId = MiPushClient.getRegId(app());
+        assertNotNull("registered with the app id/key meta-data", regId);
+        assertEquals(regId, TokenManager.getToken(Channel.XIAOMI));
+
+        Intent click = new Intent(app(), activity).putExtra("push_content", "{\"body\":\"hi\"}");
+        assertTrue(Robolectric.buildActivity(activity, click).setup().get().isFinishing());
+        assertEquals("hi", startedBySdk().getStringExtra("originContent"));
+        Intent bad = new Intent(app(), activity).putExtra("push_content", "nope");
+        assertTrue(Robolectric.buildActivity(activity, bad).setup().get().isFinishing());
+    }
+
+    @Test
+    public void i_logoutLogsTheLongLinkOff() throws Exception {
+        assertTrue(KwaiLinkClient.getInstance().isLogin());
+        call("platform", "logout");
+        assertEquals(1, answer("platform", "logout").getInt("code"));
+        assertFalse(KwaiLinkClient.getInstance().isLogin());
+    }
+}
