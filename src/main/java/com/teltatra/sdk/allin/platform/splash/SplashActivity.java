@@ -14,7 +14,7 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
-import com.teltatra.sdk.allin.platform.splash.screenutil.NotchScreenManager;
+import com.teltatra.sdk.allin.base.allinbase.sourcelib.notchscreentool.NotchScreenManager;
 
 public class SplashActivity extends Activity {
 

@@ -5,6 +5,7 @@ import android.os.Build;
 import android.view.DisplayCutout;
 import android.view.View;
 import android.view.WindowInsets;
+import android.view.WindowManager;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
 import com.teltatra.sdk.allin.base.allinbase.utils.ScreenUtils;
@@ -68,5 +69,18 @@ public class NotchScreenManager implements INotchScreen {
         }
         return Math.max(Math.max(cutout.getSafeInsetTop(), cutout.getSafeInsetBottom()),
                 Math.max(cutout.getSafeInsetLeft(), cutout.getSafeInsetRight()));
+    }
+
+    /**
+     * Android 9 and later: the window draws into the short-edge cutout; earlier versions have no
+     * system notch setting and are left as they are.
+     */
+    public void setDisplayInNotch(Activity activity) {
+        if (activity == null || activity.getWindow() == null || Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
+            return;
+        }
+        WindowManager.LayoutParams attributes = activity.getWindow().getAttributes();
+        attributes.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+        activity.getWindow().setAttributes(attributes);
     }
 }

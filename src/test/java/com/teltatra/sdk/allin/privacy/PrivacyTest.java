@@ -1,0 +1,188 @@
+package com.teltatra.sdk.allin.privacy;
+
+import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Instrumentation;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.widget.TextView;
+
+import com.ralsatra.pao.game.GameActivity;
+import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
+import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
+import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.privacy.cn.KwaiPrivacy;
+import com.teltatra.sdk.allin.uniqueid.UniqueId;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * The privacy module (consent dialog, the game's privacy calls, third-channel consent) and the
+ * OAID load, as the game reaches them. The methods run in name order, as in one app run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class PrivacyTest {
+
+    private static Activity sGame;
+    private static long sClock;
+    private static Instrumentation sInstrumentation;
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+        // Robolectric sets its clock back for each method; the fast-click filter remembers the old times
+        long behind = sClock - SystemClock.elapsedRealtime();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(behind, 0) + 1100));
+    }
+
+    @After
+    public void keepClock() {
+        sClock = SystemClock.elapsedRealtime();
+    }
+
+    private static View waitForText(String text) throws InterruptedException {
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            settle(50);
+            view = findText(sGame.getWindow().getDecorView(), text);
+        }
+        return view;
+    }
+
+    private static Object call(String func, Object... keyValues) throws InterruptedException {
+        Map<String, Object> params = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            params.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        GameActivity.CALLBACKS.clear();
+        Object result = AllinSDK.invoke("privacy", func, params);
+        settle(200);
+        return result;
+    }
+
+    private static String storedChoice() {
+        return MMKVUtils.getString("all_config_channel", "all_in_privacy_agree", "");
+    }
+
+    @Test
+    public void a_refusingAtInitStoresFalseAndInitGoesOn() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        sInstrumentation = ShadowInstrumentation.getInstrumentation();
+        View refuse = waitForText("不同意");
+        assertNotNull("the consent dialog shows", refuse);
+        TextView desc = sGame.getWindow().getDecorView().findViewById(ResUtil.getId(sGame, "tv_desc"));
+        assertTrue("with the agreement text fetched from the privacy host",
+                desc.getText().toString().contains("《用户许可及服务协议》"));
+
+        refuse.performClick();
+        settle(300);
+        assertNull("the dialog is gone", findText(sGame.getWindow().getDecorView(), "不同意"));
+        assertTrue(GameActivity.CALLBACKS.toString(), GameActivity.CALLBACKS.toString().contains("privacy showPrivacy {\"code\":0"));
+        assertTrue(GameActivity.CALLBACKS.toString().contains("platform init"));
+        assertEquals("false", storedChoice());
+        assertFalse(AllinDataManager.getInstance().isPrivacyAgree());
+        assertEquals(Boolean.FALSE, call("getPrivacyState"));
+    }
+
+    @Test
+    public void b_setPrivacyStateStoresOnlyAnAgreement() throws Exception {
+        call("setPrivacyState", "agree", "no");
+        assertEquals(Boolean.FALSE, call("getPrivacyState"));
+        call("setPrivacyState", "agree", true);
+        assertEquals(Boolean.TRUE, call("getPrivacyState"));
+        assertTrue(AllinDataManager.getInstance().isPrivacyAgree());
+        // an agreement is never withdrawn this way
+        call("setPrivacyState", "agree", "false");
+        assertEquals("true", storedChoice());
+    }
+
+    @Test
+    public void c_showPrivacyWhenAgreedAnswersAtOnceWithoutDialog() throws Exception {
+        call("showPrivacy");
+        assertTrue(GameActivity.CALLBACKS.toString(), GameActivity.CALLBACKS.toString().contains("privacy showPrivacy {\"code\":1"));
+        assertNull(findText(sGame.getWindow().getDecorView(), "同意"));
+    }
+
+    @Test
+    public void d_showPrivacyProtocolOpensTheAgreementPage() throws Exception {
+        // the game activity starts it through the instrumentation it was made with
+        List<Intent> opened = new CopyOnWriteArrayList<>();
+        sInstrumentation.addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent intent) {
+                opened.add(intent);
+                return new Instrumentation.ActivityResult(Activity.RESULT_OK, null);
+            }
+        });
+        call("showPrivacyProtocol", "protocol", "policy");
+        assertEquals(1, opened.size());
+        Intent page = opened.get(0);
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        Uri uri = page.getData();
+        assertTrue(uri.toString(), uri.getPath().endsWith("/api/gm/service/sdk/reminder/policy"));
+        assertEquals("xiaomi", uri.getQueryParameter("channel"));
+        assertEquals("pao_game", uri.getQueryParameter("app_id"));
+
+        // no protocol named: nothing opens
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        call("showPrivacyProtocol");
+        assertEquals(1, opened.size());
+    }
+
+    @Test
+    public void e_thirdChannelConsent() throws Exception {
+        List<Boolean> answers = new CopyOnWriteArrayList<>();
+        KwaiPrivacy.getInstance().showThirdChannelPrivacy((isAgree, args) -> answers.add(isAgree));
+        settle(100);
+        assertEquals("an agreed player is not asked again", "[true]", answers.toString());
+
+        // a player who has not agreed is asked before the channel's login
+        MMKVUtils.saveString("all_config_channel", "all_in_privacy_agree", "false");
+        KwaiPrivacy.getInstance().showThirdChannelPrivacy((isAgree, args) -> answers.add(isAgree));
+        View agree = waitForText("同意");
+        assertNotNull("the consent dialog shows", agree);
+        agree.performClick();
+        settle(200);
+        assertEquals("[true, true]", answers.toString());
+        assertEquals("true", storedChoice());
+    }
+
+    @Test
+    public void f_loadOaidAnswersEmptyWithoutAVendorService() throws Exception {
+        List<String> oaids = new CopyOnWriteArrayList<>();
+        UniqueId.loadOAID(RuntimeEnvironment.getApplication(), oaids::add);
+        for (int i = 0; i < 100 && oaids.isEmpty(); i++) {
+            settle(50);
+        }
+        assertEquals(1, oaids.size());
+        assertEquals("", oaids.get(0));
+        assertEquals("", UniqueId.getOaidBackup());
+    }
+}
