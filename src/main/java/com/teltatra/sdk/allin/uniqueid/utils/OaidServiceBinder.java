@@ -5,6 +5,8 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -130,6 +132,24 @@ public final class OaidServiceBinder {
         } finally {
             data.recycle();
             reply.recycle();
+        }
+    }
+
+    /**
+     * The "value" column of the first row a vendor's content provider gives for the uri, or null.
+     */
+    public static String queryValue(Context context, Uri uri, String[] selectionArgs) {
+        Cursor cursor = context.getContentResolver().query(uri, null, null, selectionArgs, null);
+        try {
+            if (cursor != null && cursor.moveToFirst()) {
+                int index = cursor.getColumnIndex("value");
+                return index >= 0 ? cursor.getString(index) : null;
+            }
+            return null;
+        } finally {
+            if (cursor != null) {
+                cursor.close();
+            }
         }
     }
 

@@ -14,6 +14,7 @@ import com.teltatra.sdk.allin.plugin.gateway.listener.ServerListListener;
 import com.teltatra.sdk.allin.plugin.gateway.listener.ZoneListener;
 
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -71,30 +72,23 @@ public class GatewayPresenter {
         void onFail(int code, String msg, String source);
     }
 
+    /**
+     * One of GatewayReport's result reports: result (1 = success), error message, source.
+     */
+    private interface Report {
+        void report(int result, String errorMsg, String source);
+    }
+
     public void init(GatewayConfig config, IDynamicParameterListener listener) {
         this.config = config;
         this.dynamicListener = listener;
     }
 
     public void getGameZone(AtomicInteger attempt, final ZoneListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
-        fetchList(attempt, host -> api().getZoneList(host, config.getAppId(), config.getChannel(), config.getAppVersion()),
-                new ListResult() {
-                    @Override
-                    public void onSuccess(JSONObject data, String source) {
-                        GatewayReport.reportGetGameZoneResult(1, "", source);
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFail(int code, String msg, String source) {
-                        GatewayReport.reportGetGameZoneResult(code, msg, source);
-                        listener.onFail(code, msg);
-                    }
-                });
+        fetchList(attempt, host -> api().getZoneList(host, appParams()), reported(GatewayReport::reportGetGameZoneResult, listener));
     }
 
     /**
@@ -109,11 +103,10 @@ public class GatewayPresenter {
         }
         if (attempt.get() == 0 && hasCdn()) {
             attempt.incrementAndGet();
-            api().getServerList(config.getCdnHost(), config.getAppId(), config.getChannel(), config.getAppVersion(),
-                    zoneId, null, null).subscribe(new KwaiHttp.KwaiHttpSubscriber<JSONObject>() {
+            api().getServerList(config.getCdnHost(), appParams(), zoneId, null, null).subscribe(new KwaiHttp.KwaiHttpSubscriber<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject answer) {
-                    JSONObject data = answer.optInt("result", -1) == 1 ? answer.optJSONObject("data") : null;
+                    JSONObject data = dataOf(answer);
                     if (data != null) {
                         GatewayReport.reportGetServerListResult(1, "", SOURCE_CDN);
                         listener.onSuccess(data);
@@ -138,15 +131,13 @@ public class GatewayPresenter {
     private void fetchServerPage(final AtomicInteger attempt, final long zoneId, final int page,
                                  final JSONArray collected, final ServerListListener listener) {
         int pageSize = getPageSize();
-        api().getServerList(config.getHost(), config.getAppId(), config.getChannel(), config.getAppVersion(),
-                zoneId, pageSize > 0 ? page : null, pageSize > 0 ? pageSize : null)
+        api().getServerList(config.getHost(), appParams(), zoneId, pageSize > 0 ? page : null, pageSize > 0 ? pageSize : null)
                 .subscribe(new KwaiHttp.KwaiHttpSubscriber<JSONObject>() {
                     @Override
                     public void onResponse(JSONObject answer) {
-                        int result = answer.optInt("result", -1);
-                        JSONObject data = result == 1 ? answer.optJSONObject("data") : null;
+                        JSONObject data = dataOf(answer);
                         if (data == null) {
-                            fail(result == 1 ? CODE_BAD_ANSWER : result, answer.optString("error_msg", "no data"), false);
+                            fail(failCode(answer), failMsg(answer), false);
                             return;
                         }
                         JSONArray servers = data.optJSONArray("serverList");
@@ -167,8 +158,7 @@ public class GatewayPresenter {
                     }
 
                     private void fail(int code, String msg, boolean transientError) {
-                        if (page == 1 && transientError && attempt.get() < MAX_ATTEMPTS) {
-                            Flog.w(TAG, "server list failed, retry: " + code + " " + msg);
+                        if (page == 1 && retry(attempt, transientError, "server list", code, msg)) {
                             attempt.incrementAndGet();
                             fetchServerPage(attempt, zoneId, 1, collected, listener);
                             return;
@@ -180,67 +170,24 @@ public class GatewayPresenter {
     }
 
     public void getAllZoneList(AtomicInteger attempt, final GatewayResultListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
-        fetchList(attempt, host -> api().getAllZoneList(host, config.getAppId(), config.getChannel(), config.getAppVersion()),
-                new ListResult() {
-                    @Override
-                    public void onSuccess(JSONObject data, String source) {
-                        GatewayReport.reportGetAllZoneListResult(1, "", source);
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFail(int code, String msg, String source) {
-                        GatewayReport.reportGetAllZoneListResult(code, msg, source);
-                        listener.onFail(code, msg);
-                    }
-                });
+        fetchList(attempt, host -> api().getAllZoneList(host, appParams()), reported(GatewayReport::reportGetAllZoneListResult, listener));
     }
 
     public void getAllServerList(AtomicInteger attempt, final long zoneId, final GatewayResultListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
-        fetchList(attempt, host -> api().getAllServerList(host, config.getAppId(), config.getChannel(),
-                        config.getAppVersion(), zoneId),
-                new ListResult() {
-                    @Override
-                    public void onSuccess(JSONObject data, String source) {
-                        GatewayReport.reportGetAllServerListResult(1, "", source);
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFail(int code, String msg, String source) {
-                        GatewayReport.reportGetAllServerListResult(code, msg, source);
-                        listener.onFail(code, msg);
-                    }
-                });
+        fetchList(attempt, host -> api().getAllServerList(host, appParams(), zoneId), reported(GatewayReport::reportGetAllServerListResult, listener));
     }
 
     public void getEntireZoneList(AtomicInteger attempt, final GatewayResultListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
-        fetchList(attempt, host -> api().getEntireZoneList(host, config.getAppId(), config.getChannel(), config.getAppVersion()),
-                new ListResult() {
-                    @Override
-                    public void onSuccess(JSONObject data, String source) {
-                        GatewayReport.reportGetEntireZoneListResult(1, "", source);
-                        listener.onSuccess(data);
-                    }
-
-                    @Override
-                    public void onFail(int code, String msg, String source) {
-                        GatewayReport.reportGetEntireZoneListResult(code, msg, source);
-                        listener.onFail(code, msg);
-                    }
-                });
+        fetchList(attempt, host -> api().getEntireZoneList(host, appParams()), reported(GatewayReport::reportGetEntireZoneListResult, listener));
     }
 
     /**
@@ -264,8 +211,7 @@ public class GatewayPresenter {
 
                     @Override
                     public void onFailure(KwaiNetException e) {
-                        if (isTransient(e.getErrorCode()) && attempt.get() < MAX_ATTEMPTS) {
-                            Flog.w(TAG, "role list failed, retry: " + e.getErrorCode() + " " + e.getMessage());
+                        if (retry(attempt, isTransient(e.getErrorCode()), "role list", e.getErrorCode(), e.getMessage())) {
                             getRoleList(attempt, query, listener);
                             return;
                         }
@@ -275,17 +221,15 @@ public class GatewayPresenter {
     }
 
     public void queryGameServerInfo(final AtomicInteger attempt, final GatewayResultListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
         attempt.incrementAndGet();
-        api().getServerInfo(config.getHost(), config.getAppId(), config.getChannel(), config.getAppVersion())
+        api().getServerInfo(config.getHost(), appParams())
                 .subscribe(new DataSubscriber(listener) {
                     @Override
                     public void onFailure(KwaiNetException e) {
-                        if (isTransient(e.getErrorCode()) && attempt.get() < MAX_ATTEMPTS) {
-                            Flog.w(TAG, "server info failed, retry: " + e.getErrorCode() + " " + e.getMessage());
+                        if (retry(attempt, isTransient(e.getErrorCode()), "server info", e.getErrorCode(), e.getMessage())) {
                             queryGameServerInfo(attempt, listener);
                             return;
                         }
@@ -295,8 +239,7 @@ public class GatewayPresenter {
     }
 
     public void queryGameAccountInfo(final GatewayResultListener listener) {
-        if (notReady()) {
-            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
+        if (notReady(listener)) {
             return;
         }
         api().getAccountInfo(getGameHost(), config.getAppId(), getString("getGameId"), getString("getGameToken"))
@@ -312,12 +255,11 @@ public class GatewayPresenter {
         request.on(cdn ? config.getCdnHost() : config.getHost()).subscribe(new KwaiHttp.KwaiHttpSubscriber<JSONObject>() {
             @Override
             public void onResponse(JSONObject answer) {
-                int code = answer.optInt("result", -1);
-                JSONObject data = code == 1 ? answer.optJSONObject("data") : null;
+                JSONObject data = dataOf(answer);
                 if (data != null) {
                     result.onSuccess(data, source);
                 } else {
-                    next(code == 1 ? CODE_BAD_ANSWER : code, answer.optString("error_msg", "no data"), cdn);
+                    next(failCode(answer), failMsg(answer), cdn);
                 }
             }
 
@@ -349,12 +291,11 @@ public class GatewayPresenter {
 
         @Override
         public void onResponse(JSONObject answer) {
-            int code = answer.optInt("result", -1);
-            JSONObject data = code == 1 ? answer.optJSONObject("data") : null;
+            JSONObject data = dataOf(answer);
             if (data != null) {
                 listener.onSuccess(data);
             } else {
-                listener.onFail(code == 1 ? CODE_BAD_ANSWER : code, answer.optString("error_msg", "no data"));
+                listener.onFail(failCode(answer), failMsg(answer));
             }
         }
 
@@ -364,6 +305,66 @@ public class GatewayPresenter {
         }
     }
 
+    /**
+     * Reports a list query's outcome, then hands it to the listener.
+     */
+    private static ListResult reported(final Report report, final GatewayResultListener listener) {
+        return new ListResult() {
+            @Override
+            public void onSuccess(JSONObject data, String source) {
+                report.report(1, "", source);
+                listener.onSuccess(data);
+            }
+
+            @Override
+            public void onFail(int code, String msg, String source) {
+                report.report(code, msg, source);
+                listener.onFail(code, msg);
+            }
+        };
+    }
+
+    /**
+     * The answer's data when its result says success, else null.
+     */
+    private static JSONObject dataOf(JSONObject answer) {
+        return answer.optInt("result", -1) == 1 ? answer.optJSONObject("data") : null;
+    }
+
+    /**
+     * The error code of an answer without data: its result, or CODE_BAD_ANSWER when that says success.
+     */
+    private static int failCode(JSONObject answer) {
+        int code = answer.optInt("result", -1);
+        return code == 1 ? CODE_BAD_ANSWER : code;
+    }
+
+    private static String failMsg(JSONObject answer) {
+        return answer.optString("error_msg", "no data");
+    }
+
+    /**
+     * Whether a failed query gets its second attempt: a transient error with attempts left.
+     */
+    private static boolean retry(AtomicInteger attempt, boolean transientError, String what, int code, String msg) {
+        if (transientError && attempt.get() < MAX_ATTEMPTS) {
+            Flog.w(TAG, what + " failed, retry: " + code + " " + msg);
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * app_id, channel and app_version, in that order.
+     */
+    private Map<String, Object> appParams() {
+        Map<String, Object> params = new LinkedHashMap<>();
+        params.put("app_id", config.getAppId());
+        params.put("channel", config.getChannel());
+        params.put("app_version", config.getAppVersion());
+        return params;
+    }
+
     private GatewayRequest api() {
         return KwaiHttp.ins().create(GatewayRequest.class);
     }
@@ -371,6 +372,14 @@ public class GatewayPresenter {
     private boolean notReady() {
         if (config == null) {
             Flog.e(TAG, "gateway is not initialised");
+            return true;
+        }
+        return false;
+    }
+
+    private boolean notReady(GatewayResultListener listener) {
+        if (notReady()) {
+            listener.onFail(CODE_NOT_INIT, "gateway is not initialised");
             return true;
         }
         return false;

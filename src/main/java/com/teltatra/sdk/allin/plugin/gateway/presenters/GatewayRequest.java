@@ -14,7 +14,8 @@ import org.json.JSONObject;
 /**
  * The game gateway's queries. The zone and server lists are published on the CDN host and served
  * by the API host under the same paths; the role and account queries go to the game host with the
- * SDK login. Every answer is {"result":1,"error_msg":"","data":{…}}.
+ * SDK login. The CDN and API queries carry app (app_id, channel, app_version, in that order).
+ * Every answer is {"result":1,"error_msg":"","data":{…}}.
  */
 public interface GatewayRequest {
 
@@ -23,9 +24,7 @@ public interface GatewayRequest {
      */
     @GET(path = "/game/gateway/zone-list")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getZoneList(@HostParam String host,
-                                                       @Param("app_id") String appId,
-                                                       @Param("channel") String channel,
-                                                       @Param("app_version") String appVersion);
+                                                       @ParamMap Map<String, Object> app);
 
     /**
      * The servers of a zone shown to players: data {"zoneId", "serverList":[…], "page", "hasMore"}.
@@ -33,9 +32,7 @@ public interface GatewayRequest {
      */
     @GET(path = "/game/gateway/server-list")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getServerList(@HostParam String host,
-                                                         @Param("app_id") String appId,
-                                                         @Param("channel") String channel,
-                                                         @Param("app_version") String appVersion,
+                                                         @ParamMap Map<String, Object> app,
                                                          @Param("zone_id") long zoneId,
                                                          @Param("page") Integer page,
                                                          @Param("page_size") Integer pageSize);
@@ -45,18 +42,14 @@ public interface GatewayRequest {
      */
     @GET(path = "/game/gateway/all-zone-list")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getAllZoneList(@HostParam String host,
-                                                          @Param("app_id") String appId,
-                                                          @Param("channel") String channel,
-                                                          @Param("app_version") String appVersion);
+                                                          @ParamMap Map<String, Object> app);
 
     /**
      * Every server of a zone, hidden ones included: data {"zoneId", "serverList":[…]}.
      */
     @GET(path = "/game/gateway/all-server-list")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getAllServerList(@HostParam String host,
-                                                            @Param("app_id") String appId,
-                                                            @Param("channel") String channel,
-                                                            @Param("app_version") String appVersion,
+                                                            @ParamMap Map<String, Object> app,
                                                             @Param("zone_id") long zoneId);
 
     /**
@@ -64,18 +57,14 @@ public interface GatewayRequest {
      */
     @GET(path = "/game/gateway/entire-zone-list")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getEntireZoneList(@HostParam String host,
-                                                             @Param("app_id") String appId,
-                                                             @Param("channel") String channel,
-                                                             @Param("app_version") String appVersion);
+                                                             @ParamMap Map<String, Object> app);
 
     /**
      * The server side's state for this app: data {"serverTime", "recommendServer", "newServer"}.
      */
     @GET(path = "/game/gateway/server-info")
     KwaiHttp.KwaiHttpDescriber<JSONObject> getServerInfo(@HostParam String host,
-                                                         @Param("app_id") String appId,
-                                                         @Param("channel") String channel,
-                                                         @Param("app_version") String appVersion);
+                                                         @ParamMap Map<String, Object> app);
 
     /**
      * The signed-in account's roles: data [roles]. query narrows them (for example zoneId,

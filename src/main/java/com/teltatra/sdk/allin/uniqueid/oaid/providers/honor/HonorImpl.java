@@ -8,9 +8,8 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidGetter;
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidHandle;
 import com.teltatra.sdk.allin.uniqueid.utils.OaidServiceBinder;
+import com.teltatra.sdk.allin.uniqueid.utils.ServiceOaidHandle;
 
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,54 +18,30 @@ import java.util.concurrent.TimeUnit;
  * Honor (MagicOS): asks the OAID service of the Honor id app (com.hihonor.id), which answers
  * through a callback binder with the id in a Bundle.
  */
-public class HonorImpl implements IOaidHandle {
+public class HonorImpl extends ServiceOaidHandle {
 
-    private static final String VENDOR = "honor";
     private static final String DESCRIPTOR = "com.hihonor.cloudservice.oaid.IOAIDService";
     private static final String CALLBACK_DESCRIPTOR = "com.hihonor.cloudservice.oaid.IOAIDCallBack";
     private static final String KEY_OAID = "oa_id_flag";
     private static final int CODE_GET_OAID = IBinder.FIRST_CALL_TRANSACTION + 1;
     private static final int CODE_ON_RESULT = IBinder.FIRST_CALL_TRANSACTION + 1;
 
-    private final Context context;
-
     public HonorImpl(Context context) {
-        this.context = OaidServiceBinder.appContext(context);
+        super(context, "honor", DESCRIPTOR, CODE_GET_OAID);
     }
 
-    private Intent serviceIntent() {
+    @Override
+    protected Intent serviceIntent() {
         Intent intent = new Intent("com.hihonor.id.HnOaIdService");
         intent.setPackage("com.hihonor.id");
         return intent;
     }
 
-    @Override
-    public boolean supported() {
-        return OaidServiceBinder.hasService(context, serviceIntent());
-    }
-
-    @Override
-    public void doHandle(final IOaidGetter getter) {
-        if (getter == null) {
-            return;
-        }
-        try {
-            String oaid = OaidServiceBinder.bindAndCall(context, serviceIntent(), new OaidServiceBinder.BinderCall() {
-                @Override
-                public String call(IBinder binder) throws Exception {
-                    return requestOaid(binder);
-                }
-            });
-            OaidServiceBinder.answer(getter, VENDOR, oaid);
-        } catch (Throwable e) {
-            OaidServiceBinder.fail(getter, VENDOR, e);
-        }
-    }
-
     /**
      * Hands the service a callback and waits for its result: a code (0 = success) and a Bundle.
      */
-    private String requestOaid(IBinder service) throws Exception {
+    @Override
+    protected String request(IBinder service) throws Exception {
         final LinkedBlockingQueue<String> result = new LinkedBlockingQueue<>(1);
         Binder callback = new Binder() {
             @Override

@@ -6,27 +6,22 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.text.TextUtils;
 
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidGetter;
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidHandle;
-import com.teltatra.sdk.allin.uniqueid.utils.OaidServiceBinder;
+import com.teltatra.sdk.allin.uniqueid.utils.ServiceOaidHandle;
 
 /**
  * Huawei / EMUI: the OAID the system publishes in the global setting "pps_oaid", else getOaid of
  * the HMS open device identifier service (com.huawei.hwid).
  */
-public class HuaweiImpl implements IOaidHandle {
+public class HuaweiImpl extends ServiceOaidHandle {
 
-    private static final String VENDOR = "huawei";
     private static final String SETTING_OAID = "pps_oaid";
-    private static final String DESCRIPTOR = "com.uodis.opendevice.aidl.OpenDeviceIdentifierService";
-
-    private final Context context;
 
     public HuaweiImpl(Context context) {
-        this.context = OaidServiceBinder.appContext(context);
+        super(context, "huawei", "com.uodis.opendevice.aidl.OpenDeviceIdentifierService", IBinder.FIRST_CALL_TRANSACTION);
     }
 
-    private Intent serviceIntent() {
+    @Override
+    protected Intent serviceIntent() {
         Intent intent = new Intent("com.uodis.opendevice.OPENIDS_SERVICE");
         intent.setPackage("com.huawei.hwid");
         return intent;
@@ -42,29 +37,15 @@ public class HuaweiImpl implements IOaidHandle {
 
     @Override
     public boolean supported() {
-        return !TextUtils.isEmpty(settingOaid()) || OaidServiceBinder.hasService(context, serviceIntent());
+        return !TextUtils.isEmpty(settingOaid()) || super.supported();
     }
 
+    /**
+     * The published setting when there is one, else the service's answer.
+     */
     @Override
-    public void doHandle(final IOaidGetter getter) {
-        if (getter == null) {
-            return;
-        }
+    protected String readOaid() throws Exception {
         String oaid = settingOaid();
-        if (!TextUtils.isEmpty(oaid)) {
-            getter.onOaidGetSuccess(oaid);
-            return;
-        }
-        try {
-            oaid = OaidServiceBinder.bindAndCall(context, serviceIntent(), new OaidServiceBinder.BinderCall() {
-                @Override
-                public String call(IBinder binder) throws Exception {
-                    return OaidServiceBinder.transactString(binder, DESCRIPTOR, IBinder.FIRST_CALL_TRANSACTION);
-                }
-            });
-            OaidServiceBinder.answer(getter, VENDOR, oaid);
-        } catch (Throwable e) {
-            OaidServiceBinder.fail(getter, VENDOR, e);
-        }
+        return !TextUtils.isEmpty(oaid) ? oaid : super.readOaid();
     }
 }

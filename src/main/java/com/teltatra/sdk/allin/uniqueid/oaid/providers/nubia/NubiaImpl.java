@@ -5,24 +5,20 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidGetter;
-import com.teltatra.sdk.allin.uniqueid.oaid.inlet.IOaidHandle;
 import com.teltatra.sdk.allin.uniqueid.utils.OaidServiceBinder;
+import com.teltatra.sdk.allin.uniqueid.utils.VendorOaidHandle;
 
 /**
  * Nubia: calls "getOAID" on the identity content provider cn.nubia.identity; its Bundle holds
  * "code" (0 = success) and "id", or "message".
  */
-public class NubiaImpl implements IOaidHandle {
+public class NubiaImpl extends VendorOaidHandle {
 
-    private static final String VENDOR = "nubia";
     private static final String AUTHORITY = "cn.nubia.identity";
     private static final Uri URI = Uri.parse("content://" + AUTHORITY + "/identity");
 
-    private final Context context;
-
     public NubiaImpl(Context context) {
-        this.context = OaidServiceBinder.appContext(context);
+        super(context, "nubia");
     }
 
     @Override
@@ -31,35 +27,26 @@ public class NubiaImpl implements IOaidHandle {
     }
 
     @Override
-    public void doHandle(final IOaidGetter getter) {
-        if (getter == null) {
-            return;
-        }
+    protected String readOaid() throws Exception {
         if (!supported()) {
-            getter.onOaidGetFailed(VENDOR + ": identity provider not found");
-            return;
+            throw new IllegalStateException("identity provider not found");
         }
-        ContentProviderClient client = null;
+        ContentProviderClient client = context.getContentResolver().acquireUnstableContentProviderClient(URI);
+        if (client == null) {
+            throw new IllegalStateException("identity provider not available");
+        }
         try {
-            client = context.getContentResolver().acquireUnstableContentProviderClient(URI);
-            if (client == null) {
-                getter.onOaidGetFailed(VENDOR + ": identity provider not available");
-                return;
-            }
             Bundle bundle = client.call("getOAID", null, null);
             if (bundle == null) {
-                getter.onOaidGetFailed(VENDOR + ": no answer");
-            } else if (bundle.getInt("code", -1) == 0) {
-                OaidServiceBinder.answer(getter, VENDOR, bundle.getString("id"));
-            } else {
-                getter.onOaidGetFailed(VENDOR + ": " + bundle.getString("message"));
+                throw new IllegalStateException("no answer");
             }
-        } catch (Throwable e) {
-            OaidServiceBinder.fail(getter, VENDOR, e);
+            if (bundle.getInt("code", -1) != 0) {
+                // The provider's own message, "null" when it gives none.
+                throw new IllegalStateException(String.valueOf(bundle.getString("message")));
+            }
+            return bundle.getString("id");
         } finally {
-            if (client != null) {
-                client.release();
-            }
+            client.release();
         }
     }
 }
