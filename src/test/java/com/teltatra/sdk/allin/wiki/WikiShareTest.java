@@ -138,8 +138,13 @@ public class WikiShareTest {
 
     @Test
     public void a_initDownloadsTheWikiSkinOnce() throws Exception {
-        settle(500);
-        findText(sGame.getWindow().getDecorView(), "同意").performClick();
+        // the dialog waits for the agreement text, fetched before the stand-in server was up
+        View agree = null;
+        for (int i = 0; i < 100 && agree == null; i++) {
+            settle(50);
+            agree = findText(sGame.getWindow().getDecorView(), "同意");
+        }
+        agree.performClick();
         for (int i = 0; i < 50 && files("v2") < 8; i++) {
             settle(100);
         }

@@ -1,0 +1,401 @@
+package com.teltatra.sdk.allin.comp;
+
+import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import com.ralsatra.pao.game.GameActivity;
+import com.ralsatra.pao.server.BackendSensitive;
+import com.ralsatra.pao.server.BackendServer;
+import com.ralsatra.pao.server.BackendUpload;
+import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
+import com.teltatra.sdk.allin.comp.keep_alive.AllinForegroundService;
+import com.teltatra.sdk.allin.comp.keep_alive.notification.AllinKeepALiveNotificationManager;
+import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.plugin.quickjump.internal.webview.QuickJumpWebViewActivity;
+import com.teltatra.sdk.allin.plugin.simulator_checker.SimulatorChecker;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowInstrumentation;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.zip.ZipInputStream;
+
+/**
+ * The commonComp components as the game calls them (AllinSDK.invoke("commonComp", …)) against the
+ * stand-in backend: quick-jump, gateway, notice, sensitive words, location, keep-alive, log and
+ * upload, the mock float and the emulator check. Methods run in name order and share one app run.
+ */
+@RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class CommonCompTest {
+
+    private static ActivityController<GameActivity> sController;
+    private static Activity sGame;
+    private static final List<String> REPORTS = new CopyOnWriteArrayList<>();
+    private static final List<Intent> STARTED = new CopyOnWriteArrayList<>();
+
+    @Before
+    public void startBackend() {
+        BackendServer.start();
+    }
+
+    /**
+     * Calls commonComp (platform for updateRoleData) as the game does, past the 1 s fast-click
+     * filter. Robolectric sets its clock back for each method: call a guarded function in one only.
+     */
+    private static void call(String func, Object... keyValues) throws InterruptedException {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        GameActivity.CALLBACKS.clear();
+        REPORTS.clear();
+        AllinSDK.invoke(func.equals("updateRoleData") ? "platform" : "commonComp", func, params(keyValues));
+        settle(100);
+    }
+
+    /** The callback "commonComp {func}" (waiting up to 5 s), as {"code","msg","data"}. */
+    private static JSONObject answer(String func) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            for (String line : GameActivity.CALLBACKS) {
+                if (line.startsWith("commonComp " + func + " ")) {
+                    return new JSONObject(line.substring(func.length() + 12));
+                }
+            }
+            settle(50);
+        }
+        throw new AssertionError("no callback " + func + " in " + GameActivity.CALLBACKS);
+    }
+
+    private static int code(String func) throws Exception {
+        return answer(func).getInt("code");
+    }
+
+    private static JSONObject data(String func) throws Exception {
+        return answer(func).getJSONObject("data");
+    }
+
+    private static Map<String, Object> params(Object... keyValues) {
+        Map<String, Object> map = new HashMap<>();
+        for (int i = 0; i < keyValues.length; i += 2) {
+            map.put((String) keyValues[i], keyValues[i + 1]);
+        }
+        return map;
+    }
+
+    /** The last report of that event since the last call, as "event {params}". */
+    private static String report(String event) {
+        String last = null;
+        for (String line : REPORTS) {
+            last = line.startsWith(event + " ") ? line : last;
+        }
+        return last;
+    }
+
+    /** The view of that id name over the game, waiting up to 5 s for it to show. */
+    private static View view(String name) throws InterruptedException {
+        int id = sGame.getResources().getIdentifier(name, "id", sGame.getPackageName());
+        for (int i = 0; i < 100 && sGame.getWindow().getDecorView().findViewById(id) == null; i++) {
+            settle(50);
+        }
+        return sGame.getWindow().getDecorView().findViewById(id);
+    }
+
+    @Test
+    public void a_quickJumpConfigLoadsAtTheRoleUpdate() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        sController = Robolectric.buildActivity(GameActivity.class, intent).setup();
+        sGame = sController.get();
+        // Robolectric makes a new environment per method: record the game's activity starts here
+        ShadowInstrumentation.getInstrumentation().addMonitor(new Instrumentation.ActivityMonitor() {
+            @Override
+            public Instrumentation.ActivityResult onStartActivity(Intent started) {
+                STARTED.add(started);
+                return null;
+            }
+        });
+        for (int i = 0; i < 100 && findText(sGame.getWindow().getDecorView(), "同意") == null; i++) {
+            settle(50);
+        }
+        findText(sGame.getWindow().getDecorView(), "同意").performClick();
+        settle(300);
+        Reporter.setReporter(new Reporter.IReporter() {
+            public void report(int type, String event, Map<String, Object> params) {
+                REPORTS.add(event + " " + params);
+            }
+
+            public void report(String sdkId, String event, Map<String, Object> params) {
+                REPORTS.add(event + " " + params);
+            }
+        });
+
+        call("checkQuickJumpEnable", "key", "login_popup");
+        assertEquals(20101, code("checkQuickJumpEnable"));
+        call("updateRoleData", "level", 5, "serverId", "101", "zoneId", "1", "update_timing", 1);
+        assertFalse(BackendServer.requests().toString().contains("/game/quickjump/config"));
+        call("updateRoleData", "level", 5, "serverId", "101", "zoneId", "1", "update_timing", 0);
+        settle(500);
+        assertTrue(BackendServer.requests().toString()
+                .contains("/game/quickjump/config?app_id=pao_game&channel=xiaomi&server_id=101&role_level=5"));
+        call("checkQuickJumpEnable", "key", "login_popup");
+        assertEquals("{\"key\":\"login_popup\",\"function_type\":1,\"count\":3}",
+                data("checkQuickJumpEnable").toString());
+        // the timing may come as text
+        call("updateRoleData", "level", 12, "serverId", "101", "zoneId", "1", "update_timing", "0");
+        settle(500);
+        assertTrue(BackendServer.requests().toString().contains("role_level=12"));
+        call("quickJump", "key", "no_such_key");
+        assertEquals(20101, code("quickJump"));
+    }
+
+    @Test
+    public void b_photoPopUpsJumpCloseAndHide() throws Exception {
+        call("quickJump", "key", "login_popup", "imageRect", params("imageRatio", "16_9", "widthScale", "80"));
+        assertEquals(1, code("quickJump"));
+        assertEquals(256, view("root_layout").getLayoutParams().width);
+        assertEquals(144, view("root_layout").getLayoutParams().height);
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=event"));
+        // the H5 image opens the web page for a result; coming back shows the next image
+        view("iv_image").performClick();
+        Intent h5 = STARTED.get(STARTED.size() - 1);
+        assertTrue(h5.getStringExtra(QuickJumpWebViewActivity.EXTRA_URL).endsWith("/game/quickjump/page?name=event"));
+        assertFalse(Robolectric.buildActivity(QuickJumpWebViewActivity.class, h5).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(QuickJumpWebViewActivity.class).setup().get().isFinishing());
+        REPORTS.clear();
+        AllinSDK.onActivityResult(sGame, 20100, Activity.RESULT_OK, null);
+        settle(300);
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=shop"));
+        // the in-app image hands the link to the game; the next call goes on with the third image
+        view("iv_image").performClick();
+        assertEquals("pao://shop/gems", data("onInnerJumpCallback").getString("jump_link"));
+        assertTrue(data("onInnerJumpCallback").getBoolean("has_next"));
+        assertNull(view("root_layout"));
+        call("quickJump", "key", "login_popup");
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
+        view("iv_close").performClick();
+        assertNull(view("root_layout"));
+
+        // a new round starts over; "not today" on the first image hides it
+        call("quickJump", "key", "login_popup");
+        view("checkable_text_view").performClick();
+        view("iv_close").performClick();
+        settle(300);
+        assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("repeat_check=1"));
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=shop"));
+        call("checkQuickJumpEnable", "key", "login_popup");
+        assertEquals(2, data("checkQuickJumpEnable").getInt("count"));
+    }
+
+    @Test
+    public void c_bannerAndMarketPrompt() throws Exception {
+        call("quickJump", "key", "activity_banner", "imageRect", params("imageRatio", "16_9", "widthScale", "80"));
+        ViewPager pager = (ViewPager) view("vp_banner");
+        assertEquals(256, pager.getLayoutParams().width);
+        assertEquals(144, pager.getLayoutParams().height);
+        assertEquals(View.GONE, view("btn_previous").getVisibility());
+        view("btn_next").performClick();
+        settle(500);
+        assertEquals(1, pager.getCurrentItem());
+        assertEquals(View.VISIBLE, view("btn_previous").getVisibility());
+        view("btn_close").performClick();
+        assertNull(view("vp_banner"));
+        assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("close_type=1"));
+
+        call("quickJump", "key", "rate_us");
+        assertTrue(((TextView) view("dialog_title")).getText().toString().startsWith("喜欢《"));
+        assertEquals(View.GONE, view("dialog_negative_button").getVisibility());
+        view("dialog_positive_button").performClick();
+        assertEquals("market://details?id=com.ralsatra.pao", STARTED.get(STARTED.size() - 1).getDataString());
+        assertNull(view("dialog_title"));
+    }
+
+    @Test
+    public void d_gatewayListsAndRoles() throws Exception {
+        call("getGameZone");
+        AllinSDK.invoke("commonComp", "getGameZone", params());
+        settle(500);
+        assertEquals(2, data("getGameZone").getJSONArray("zoneList").length());
+        assertEquals("a second call within 1 s is dropped", 1, GameActivity.CALLBACKS.size());
+        assertTrue(report("allin_sdk_gate_getgamezone_result").contains("dataSource=cdn"));
+        BackendServer.failNext("/bs2/image-easydata/game/gateway/zone-list", 1);
+        call("getGameZone");
+        assertEquals(1, code("getGameZone"));
+        assertTrue(report("allin_sdk_gate_getgamezone_result").contains("dataSource=server"));
+        call("getServerList", "zoneId", "1");
+        assertEquals(11, data("getServerList").getJSONArray("serverList").length());
+        call("getAllZoneList");
+        assertTrue(data("getAllZoneList").getJSONArray("zoneList").getJSONObject(0).has("serverList"));
+        call("getAllServerList", "zoneId", 1);
+        assertEquals(12, data("getAllServerList").getJSONArray("serverList").length());
+        call("getEntireZoneList");
+        assertEquals(3, data("getEntireZoneList").getJSONArray("zoneList").length());
+        call("queryGameServerInfo");
+        assertTrue(data("queryGameServerInfo").has("recommendServer"));
+        call("getServerList", "zoneId", 10);
+        assertEquals(10002, code("getServerList"));
+        call("getServerList", "zoneId", "abc");
+        assertEquals(20026, code("getServerList"));
+        call("getRoleList");
+        assertEquals(10003, code("getRoleList"));
+
+        // signed in: the game's filters reach the role query
+        AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
+        AllinSDK.invoke("platform", "login", params());
+        for (int i = 0; i < 100 && !AllinDataManager.getInstance().isLoginSuccess(); i++) {
+            settle(50);
+        }
+        call("getRoleList", "zoneId", 2);
+        JSONArray roles = data("getRoleList").getJSONArray("roleList");
+        assertEquals(1, roles.length());
+        assertEquals(2, roles.getJSONObject(0).getInt("zoneId"));
+        call("queryGameAccountInfo");
+        assertEquals(2, data("queryGameAccountInfo").getInt("roleCount"));
+    }
+
+    @Test
+    public void e_noticeAndSensitiveWords() throws Exception {
+        call("getGameNotice", "gameNoticeType", 1);
+        assertEquals(2, data("getGameNotice").getJSONArray("list").length());
+        call("getGameNotice", "gameNoticeType", "x");
+        assertEquals(20000, code("getGameNotice"));
+        call("checkSensitiveWords", "texts", new JSONArray().put("开外挂").put("你好"));
+        JSONArray result = data("checkSensitiveWords").getJSONArray("sensitiveResult");
+        assertTrue(result.getJSONObject(0).getBoolean("isSensitive"));
+        assertFalse(result.getJSONObject(1).getBoolean("isSensitive"));
+        BackendSensitive.breakNext(1);
+        call("checkSensitiveWords", "texts", new JSONArray().put("你好"));
+        assertEquals(20204, code("checkSensitiveWords"));
+    }
+
+    @Test
+    public void f_locationIsReverseGeocoded() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) sGame.getSystemService(Context.LOCATION_SERVICE);
+        call("getLocationDetail");
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(31.2304);
+        fix.setLongitude(121.4737);
+        shadowOf(manager).simulateLocation(fix);
+        assertEquals(1, data("getLocationDetail").getInt("locationType"));
+        assertEquals("31.2304°N, 121.4737°E",
+                data("getLocationDetail").getJSONObject("address").getString("address"));
+
+        call("getLocationDetail", "timeout", "1000");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        assertEquals(20902, code("getLocationDetail"));
+        for (String provider : manager.getAllProviders()) {
+            shadowOf(manager).setProviderEnabled(provider, false);
+        }
+        call("getLocationDetail");
+        assertEquals(20901, code("getLocationDetail"));
+    }
+
+    @Test
+    public void g_keepAliveShowsItsNotification() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        call("startKeepAlive", "notificationTitle", "下载中", "notificationContent", "资源包");
+        assertEquals(1, code("startKeepAlive"));
+        AllinForegroundService service = Robolectric.buildService(AllinForegroundService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("下载中", shown.extras.getString(Notification.EXTRA_TITLE));
+        // in the background the progress is drawn
+        sController.pause().stop();
+        call("keepAliveProgress", "progress", 40, "showProgress", true);
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification progress = shadowOf(nm).getNotification(AllinKeepALiveNotificationManager.NOTIFICATION_ID);
+        assertEquals(40, progress.extras.getInt(Notification.EXTRA_PROGRESS));
+        sController.restart().resume();
+
+        call("stopKeepAliveInSeconds", "time", 2);
+        assertNull(shadowOf(app).getNextStoppedService());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
+        assertNotNull(shadowOf(app).getNextStoppedService());
+        call("stopKeepAlive");
+        assertEquals(1, code("stopKeepAlive"));
+        assertNull(shadowOf(nm).getNotification(AllinKeepALiveNotificationManager.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void h_logUploadAndFeedback() throws Exception {
+        call("log", "msg", "comp-test-log-line", "level", "w");
+        call("uploadLog");
+        assertEquals(1, code("uploadLog"));
+        List<BackendServer.LogUpload> uploads = BackendServer.logUploads();
+        String logs = "";
+        try (ZipInputStream zip = new ZipInputStream(new ByteArrayInputStream(uploads.get(uploads.size() - 1).zip))) {
+            while (zip.getNextEntry() != null) {
+                logs += new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        }
+        assertTrue(logs.contains("comp-test-log-line"));
+
+        File file = File.createTempFile("upload", ".txt");
+        Files.write(file.toPath(), "save data".getBytes(StandardCharsets.UTF_8));
+        call("upload", "taskId", "t1", "localFilePath", file.getPath());
+        for (int i = 0; i < 100 && !GameActivity.CALLBACKS.toString().contains("onComplete"); i++) {
+            settle(50);
+        }
+        assertTrue(GameActivity.CALLBACKS.get(0).contains("\"callback\":\"onProgress\""));
+        String last = GameActivity.CALLBACKS.get(GameActivity.CALLBACKS.size() - 1);
+        JSONObject done = new JSONObject(last.substring(last.indexOf('{')));
+        assertEquals(1, done.getInt("code"));
+        String resourceId = done.getJSONObject("data").getJSONObject("result").getString("resourceId");
+        assertEquals("save data", new String(BackendUpload.file(resourceId), StandardCharsets.UTF_8));
+        call("upload", "taskId", "t2", "localFilePath", "/no/such/file");
+        assertEquals(20302, code("onUploadListener"));
+
+        // feedback sends the SDK log along
+        call("feedback", "reportType", "bug", "extend", params("page", "shop"));
+        for (int i = 0; i < 100 && report("allin_sdk_feedBack_report") == null; i++) {
+            settle(50);
+        }
+        String logFile = report("allin_sdk_feedBack_report").replaceAll(".*reportLogfiles=\\[\"(\\w+)\"].*", "$1");
+        assertNotNull(BackendUpload.file(logFile));
+    }
+
+    @Test
+    public void i_mockFloatAndEmulatorCheck() throws Exception {
+        call("showMockFloat");
+        assertNotNull(findText(sGame.getWindow().getDecorView(), "Mock"));
+        call("hideMockFloat");
+        assertNull(findText(sGame.getWindow().getDecorView(), "Mock"));
+        // the JVM reads this x86 host's /proc/cpuinfo
+        assertTrue(SimulatorChecker.isSimulator(sGame));
+    }
+}
