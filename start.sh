@@ -11,9 +11,7 @@ if [ "${1:-}" = --config ]; then
     shift 2
 fi
 config=$(realpath "$config")
-if [ ! -f app/target/test-classpath.txt ] || [ ! -d app/target/test-classes/com/ralsatra ]; then
-    mvn -B -q install -DskipTests >&2
-fi
+mvn -B -q install -DskipTests >&2
 calls=$(mktemp)
 trap 'rm -f "$calls"' EXIT
 for arg in "$@"; do
