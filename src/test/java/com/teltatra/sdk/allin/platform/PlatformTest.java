@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -14,7 +16,6 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendPlatform;
@@ -72,16 +73,6 @@ public class PlatformTest {
         sClock = SystemClock.elapsedRealtime();
     }
 
-    /** Runs main-thread posts and lets background requests finish. */
-    private static void settle(long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        } while (System.currentTimeMillis() < end);
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     /**
      * Calls the module as the game does, past the SDK's 1 s fast-click filter, and returns what
      * the call returned; its callback is read with {@link #answer}.
@@ -124,21 +115,6 @@ public class PlatformTest {
             map.put("thirdPartyTradeNo", tradeNo);
         }
         return map;
-    }
-
-    private static View findText(View view, String text) {
-        if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     /** The first event of this tag since the last call, as "tag {data}", else null. */

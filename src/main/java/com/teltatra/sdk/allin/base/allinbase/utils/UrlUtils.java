@@ -39,4 +39,31 @@ public class UrlUtils {
     public static boolean isLocalFileUrl(String url) {
         return !TextUtils.isEmpty(url) && url.toLowerCase().startsWith(FILE_SCHEME);
     }
+
+    /**
+     * The host of an address: "https://a.b.c:443/path" gives "a.b.c". Without a scheme, "a.b.c:443/path"
+     * also gives "a.b.c", unless keepBare, which gives the address as written (trimmed). An IPv6
+     * address (more than one ':') keeps its colons.
+     */
+    public static String getHost(String address, boolean keepBare) {
+        if (address == null) {
+            return null;
+        }
+        String name = address.trim();
+        int scheme = name.indexOf("://");
+        if (scheme >= 0) {
+            name = name.substring(scheme + 3);
+        } else if (keepBare) {
+            return name;
+        }
+        int slash = name.indexOf('/');
+        if (slash >= 0) {
+            name = name.substring(0, slash);
+        }
+        int colon = name.lastIndexOf(':');
+        if (colon > 0 && name.indexOf(':') == colon) {
+            name = name.substring(0, colon);
+        }
+        return name;
+    }
 }

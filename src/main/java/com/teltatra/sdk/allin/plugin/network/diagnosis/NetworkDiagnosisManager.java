@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
+import com.teltatra.sdk.allin.base.allinbase.utils.UrlUtils;
 import com.teltatra.sdk.allin.plugin.network.diagnosis.task.TaskCallBack;
 
 import java.io.BufferedReader;
@@ -62,7 +63,7 @@ public class NetworkDiagnosisManager {
      *                    tracer runs instead
      */
     public void traceRoute(Context context, String host, boolean useJNITrace, TaskCallBack callBack) {
-        final String hostName = toHostName(host);
+        final String hostName = UrlUtils.getHost(host, true);
         mExecutor.execute(() -> {
             try {
                 if (TextUtils.isEmpty(hostName)) {
@@ -82,26 +83,6 @@ public class NetworkDiagnosisManager {
                 }
             }
         });
-    }
-
-    private static String toHostName(String host) {
-        if (host == null) {
-            return null;
-        }
-        String name = host.trim();
-        int scheme = name.indexOf("://");
-        if (scheme >= 0) {
-            name = name.substring(scheme + 3);
-            int slash = name.indexOf('/');
-            if (slash >= 0) {
-                name = name.substring(0, slash);
-            }
-            int colon = name.lastIndexOf(':');
-            if (colon > 0 && name.indexOf(':') == colon) {
-                name = name.substring(0, colon);
-            }
-        }
-        return name;
     }
 
     private String traceRoute(String host) throws UnknownHostException {

@@ -73,33 +73,40 @@ public class DownloadProgressDialog {
             }
         });
         boolean force = versionInfo != null && versionInfo.isForce();
-        mCancelTv.setVisibility(force ? View.GONE : View.VISIBLE);
-        mCancelTv.setOnClickListener(new SingleClickListener() {
-            @Override
-            protected void onSingleClick(View v) {
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                }
-            }
-        });
-
-        mDialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDialog.setContentView(view);
-        mDialog.setCancelable(!force);
-        mDialog.setCanceledOnTouchOutside(false);
-        Window window = mDialog.getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
         // Closed by the user (cancel, back): the download stops and an optional update ends.
-        mDialog.setOnDismissListener(dialog -> {
+        mDialog = createDialog(activity, view, mCancelTv, force, () -> {
             if (!mDismissBySystem && mListener != null) {
                 mListener.cancelDownloadApk();
             }
         });
         downloadPending();
         mDialog.show();
+    }
+
+    /**
+     * The upgrade dialogs' frame (also SdcardSpeaceWaringTipDialog's): no title, transparent
+     * background, not closed by an outside touch; closeView (hidden for a forced update) and, for
+     * an optional one, back close it; onDismiss runs whenever it is dismissed.
+     */
+    static Dialog createDialog(Activity activity, View view, View closeView, boolean force, Runnable onDismiss) {
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_DeviceDefault_Light_Dialog);
+        closeView.setVisibility(force ? View.GONE : View.VISIBLE);
+        closeView.setOnClickListener(new SingleClickListener() {
+            @Override
+            protected void onSingleClick(View v) {
+                dialog.dismiss();
+            }
+        });
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        dialog.setContentView(view);
+        dialog.setCancelable(!force);
+        dialog.setCanceledOnTouchOutside(false);
+        Window window = dialog.getWindow();
+        if (window != null) {
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        }
+        dialog.setOnDismissListener(d -> onDismiss.run());
+        return dialog;
     }
 
     public void dismiss() {

@@ -2,10 +2,7 @@ package com.teltatra.sdk.allin.internaltools.upgrade.download.dialog;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
-import android.view.Window;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -72,26 +69,7 @@ public class SdcardSpeaceWaringTipDialog {
         });
 
         boolean force = mVersionInfo != null && mVersionInfo.isForce();
-        closeIv.setVisibility(force ? View.GONE : View.VISIBLE);
-        closeIv.setOnClickListener(new SingleClickListener() {
-            @Override
-            protected void onSingleClick(View v) {
-                if (mDialog != null) {
-                    mDialog.dismiss();
-                }
-            }
-        });
-
-        mDialog = new Dialog(mActivity, android.R.style.Theme_DeviceDefault_Light_Dialog);
-        mDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        mDialog.setContentView(view);
-        mDialog.setCancelable(!force);
-        mDialog.setCanceledOnTouchOutside(false);
-        Window window = mDialog.getWindow();
-        if (window != null) {
-            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        }
-        mDialog.setOnDismissListener(dialog -> {
+        mDialog = DownloadProgressDialog.createDialog(mActivity, view, closeIv, force, () -> {
             if (!mDismissBySystem && mListener != null) {
                 mListener.cancelDownloadApk();
             }

@@ -3,6 +3,7 @@ package com.teltatra.sdk.allin.plugin.monitor.performance.ping;
 import android.text.TextUtils;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
+import com.teltatra.sdk.allin.base.allinbase.utils.UrlUtils;
 import com.teltatra.sdk.allin.plugin.monitor.performance.PerformanceConfig;
 import com.teltatra.sdk.allin.plugin.monitor.performance.PerformanceManager;
 import com.teltatra.sdk.allin.plugin.monitor.performance.PerformanceReport;
@@ -88,7 +89,7 @@ public class PingManager {
             return;
         }
         for (String host : hosts) {
-            String name = toHostName(host);
+            String name = UrlUtils.getHost(host, false);
             if (!TextUtils.isEmpty(name)) {
                 mGameHostSet.add(name);
             }
@@ -114,7 +115,7 @@ public class PingManager {
         Object sdkHostSet = config.getParam("getSdkHostSet");
         if (sdkHostSet instanceof Iterable) {
             for (Object host : (Iterable<?>) sdkHostSet) {
-                String name = host == null ? null : toHostName(String.valueOf(host));
+                String name = host == null ? null : UrlUtils.getHost(String.valueOf(host), false);
                 if (!TextUtils.isEmpty(name)) {
                     sdkHosts.add(name);
                 }
@@ -149,29 +150,6 @@ public class PingManager {
             return DEFAULT_INTERVAL_MILLIS;
         }
         return Math.max(millis, MIN_INTERVAL_MILLIS);
-    }
-
-    /**
-     * "https://a.b.c:443/path" and "a.b.c" both give "a.b.c".
-     */
-    static String toHostName(String host) {
-        if (host == null) {
-            return null;
-        }
-        String name = host.trim();
-        int scheme = name.indexOf("://");
-        if (scheme >= 0) {
-            name = name.substring(scheme + 3);
-        }
-        int slash = name.indexOf('/');
-        if (slash >= 0) {
-            name = name.substring(0, slash);
-        }
-        int colon = name.lastIndexOf(':');
-        if (colon > 0 && name.indexOf(':') == colon) {
-            name = name.substring(0, colon);
-        }
-        return name;
     }
 
     private static PingResult ping(String host) {
