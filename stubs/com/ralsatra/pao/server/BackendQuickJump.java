@@ -21,8 +21,8 @@ import org.json.JSONObject;
  * Quick-jump paths (com.teltatra.sdk.allin.plugin.quickjump.model.QuickJumpRequest):
  * <ul>
  * <li>GET {hostGame}/quickjump/config?app_id&amp;channel&amp;server_id&amp;role_level&amp;zone_id: the
- * entries of the game: "login_popup" (photo pop-ups: an H5 page, an in-app shop jump, a web page
- * opened outside), "activity_banner" (carousel: no jump, H5, in-app), "rate_us" (app-market
+ * entries of the game: "login_popup" (photo pop-ups: an H5 page, left out for roles from level 30,
+ * an in-app shop jump, a web page opened outside), "activity_banner" (carousel: no jump, H5, in-app), "rate_us" (app-market
  * prompt), and "newbie_popup" (one in-app pop-up) for roles below level 10.</li>
  * <li>GET /game/quickjump/image?name=&amp;w=&amp;h=: a PNG of that size (16:9 by default) in a colour of
  * its name, with the name written on it.</li>
@@ -46,9 +46,11 @@ final class BackendQuickJump {
         String origin = ex.origin();
         JSONArray entries = new JSONArray();
 
-        JSONArray popups = new JSONArray()
-                .put(detail(3, origin + "/game/quickjump/page?name=event", image(origin, "event"), "event", 1, 3))
-                .put(detail(1, "pao://shop/gems", image(origin, "shop"), "shop", 2, 0))
+        JSONArray popups = new JSONArray();
+        if (roleLevel(ex.param("role_level")) < 30) {
+            popups.put(detail(3, origin + "/game/quickjump/page?name=event", image(origin, "event"), "event", 1, 3));
+        }
+        popups.put(detail(1, "pao://shop/gems", image(origin, "shop"), "shop", 2, 0))
                 .put(detail(2, origin + "/game/quickjump/page?name=community", image(origin, "community"),
                         "community", 0, 0));
         entries.put(entry("登录拍脸图", "login_popup", 1, popups));

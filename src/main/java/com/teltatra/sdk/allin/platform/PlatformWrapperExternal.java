@@ -195,11 +195,10 @@ public class PlatformWrapperExternal {
                 showAllinView = platformTemplate.showAllinExitDialog;
             }
 
-            // When the templates differ, both exit, and the second one's flag alone decides
-            // exitType.
+            // When the templates differ, both exit, and either one's flag counts for exitType.
             if (platformTemplate2 != null && platformTemplate2 != platformTemplate) {
                 platformTemplate2.exit();
-                showAllinView = platformTemplate2.showAllinExitDialog;
+                showAllinView |= platformTemplate2.showAllinExitDialog;
             }
 
             Map<String, Object> map = new HashMap<>();

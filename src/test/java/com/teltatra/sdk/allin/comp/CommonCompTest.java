@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -219,6 +220,12 @@ public class CommonCompTest {
         assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=shop"));
         call("checkQuickJumpEnable", "key", "login_popup");
         assertEquals(2, data("checkQuickJumpEnable").getInt("count"));
+
+        // a reload with fewer images (no event page from level 30) does not restart the round
+        call("updateRoleData", "level", 30, "serverId", "101", "zoneId", "1", "update_timing", 0);
+        settle(500);
+        call("quickJump", "key", "login_popup");
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
     }
 
     @Test
@@ -237,8 +244,13 @@ public class CommonCompTest {
         assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("close_type=1"));
 
         call("quickJump", "key", "rate_us");
-        assertTrue(((TextView) view("dialog_title")).getText().toString().startsWith("喜欢《"));
+        assertEquals("喜欢《Pao》吗？", ((TextView) view("dialog_title")).getText().toString());
         assertEquals(View.GONE, view("dialog_negative_button").getVisibility());
+        // back closes the prompt as its close button does
+        sGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertNull(view("dialog_title"));
+        assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("close_type=1"));
+        call("quickJump", "key", "rate_us");
         view("dialog_positive_button").performClick();
         assertEquals("market://details?id=com.ralsatra.pao", STARTED.get(STARTED.size() - 1).getDataString());
         assertNull(view("dialog_title"));
@@ -346,6 +358,13 @@ public class CommonCompTest {
         assertNull(shadowOf(app).getNextStoppedService());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
         assertNotNull(shadowOf(app).getNextStoppedService());
+        service.onDestroy();
+        // the timed stop ends keep-alive: the game hears it, and progress draws no notification
+        assertEquals(1, code("stopKeepAlive"));
+        sController.pause().stop();
+        call("keepAliveProgress", "progress", 60);
+        assertNull(shadowOf(nm).getNotification(AllinKeepALiveNotificationManager.NOTIFICATION_ID));
+        sController.restart().resume();
         call("stopKeepAlive");
         assertEquals(1, code("stopKeepAlive"));
         assertNull(shadowOf(nm).getNotification(AllinKeepALiveNotificationManager.NOTIFICATION_ID));

@@ -13,9 +13,11 @@ import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.util.AndroidRuntimeException;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.widget.TextView;
 
 import com.ralsatra.pao.game.GameActivity;
@@ -33,6 +35,10 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebSettings;
 
 import java.time.Duration;
 import java.util.HashMap;
@@ -44,7 +50,23 @@ import java.util.Map;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = AllinSDKTest.ShadowWebViewUpdating.class)
 public class AllinSDKTest {
+
+    /** The first ask for the default user agent fails, as while the WebView package updates. */
+    @Implements(WebSettings.class)
+    public static class ShadowWebViewUpdating extends ShadowWebSettings {
+        private static boolean sUpdating = true;
+
+        @Implementation
+        protected static String getDefaultUserAgent(Context context) {
+            if (sUpdating) {
+                sUpdating = false;
+                throw new AndroidRuntimeException("No WebView installed");
+            }
+            return ShadowWebSettings.getDefaultUserAgent(context);
+        }
+    }
 
     private static Activity sGame;
 
@@ -167,5 +189,14 @@ public class AllinSDKTest {
                 .putString("device_id", "ANDROID_legacy").commit();
         AllinBaseManager.getInstance().attachBaseContext(app);
         assertEquals("ANDROID_legacy", AllinSystemUtils.getDeviceID());
+    }
+
+    @Test
+    public void h_userAgentIsAskedAgainAfterAFailure() throws Exception {
+        for (int i = 0; i < 2; i++) {
+            AllinSystemUtils.getUserAgent();
+            settle(200);
+        }
+        assertFalse(AllinSystemUtils.getUserAgent().isEmpty());
     }
 }

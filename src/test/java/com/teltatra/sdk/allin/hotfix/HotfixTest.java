@@ -3,6 +3,7 @@ package com.teltatra.sdk.allin.hotfix;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -56,6 +57,7 @@ import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
@@ -74,6 +76,8 @@ public class HotfixTest {
 
     private static final String PATCH_REQUEST = "GET hotfix.online.example/game/hotfix/patch";
     private static final List<String> EVENTS = new CopyOnWriteArrayList<>();
+    /** "event result" → the tid of its last report. */
+    private static final Map<String, String> TIDS = new ConcurrentHashMap<>();
 
     @Before
     public void startBackend() {
@@ -214,6 +218,7 @@ public class HotfixTest {
             @Override
             public void report(int trackingType, String event, Map<String, Object> params) {
                 EVENTS.add(event + " " + params.get("result"));
+                TIDS.put(event + " " + params.get("result"), String.valueOf(params.get("tid")));
             }
 
             @Override
@@ -235,6 +240,9 @@ public class HotfixTest {
         assertTrue(EVENTS.contains("allin_sdk_tinker_patch_download_start null"));
         assertTrue(EVENTS.contains("allin_sdk_tinker_patch_download_result 1"));
         assertTrue(EVENTS.contains("allin_sdk_tinker_patch_apply_result 1"));
+        // the apply report carries the patch's id, though the file has been moved
+        assertNotEquals("0", TIDS.get("allin_sdk_tinker_patch_request_result 1"));
+        assertEquals(TIDS.get("allin_sdk_tinker_patch_request_result 1"), TIDS.get("allin_sdk_tinker_patch_apply_result 1"));
         Intent result = shadowOf(app).getNextStartedService();
         assertEquals(TinkerResultService.class.getName(), result.getComponent().getClassName());
         assertTrue(((PatchResult) result.getSerializableExtra(DefaultTinkerResultService.RESULT_EXTRA)).isSuccess);
@@ -260,6 +268,8 @@ public class HotfixTest {
         BackendServer.publishPatch("patch-other.apk", patch("other-base", "dex"));
         nextPoll();
         waitFor("the refusal", () -> EVENTS.contains("allin_sdk_tinker_patch_apply_result -4"));
+        assertEquals("the deleted patch's id", TIDS.get("allin_sdk_tinker_patch_request_result 1"),
+                TIDS.get("allin_sdk_tinker_patch_apply_result -4"));
         assertEquals(md5v1, md5Of("active"));
         assertNull(TinkerPatchManager.getInstance().getPatchFile("download"));
 

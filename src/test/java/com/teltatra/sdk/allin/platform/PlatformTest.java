@@ -20,6 +20,7 @@ import android.widget.ImageView;
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendPlatform;
 import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
@@ -39,6 +40,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -289,6 +292,31 @@ public class PlatformTest {
         assertEquals(Boolean.TRUE, call("onKeyDown", params("keyCode", KeyEvent.KEYCODE_BACK)));
         assertEquals(1, answer("exit").getInt("code"));
         assertEquals(Boolean.FALSE, call("onKeyDown", params("keyCode", KeyEvent.KEYCODE_VOLUME_UP)));
+
+        // an account template that shows the SDK's exit view makes it "allin", whatever the pay one does
+        List<String> reports = new CopyOnWriteArrayList<>();
+        Reporter.setReporter(new Reporter.IReporter() {
+            public void report(int type, String event, Map<String, Object> params) {
+                reports.add(event + " " + params);
+            }
+
+            public void report(String sdkId, String event, Map<String, Object> params) {
+                reports.add(event + " " + params);
+            }
+        });
+        PlatformTemplate xiaomi = PlatformDistribution.getInstance().getAccountTemplate();
+        PlatformDistribution.getInstance().setTemplates(Arrays.asList(new PlatformTemplate() {
+            public String getPlatformName() {
+                return "allin";
+            }
+
+            public String getPlatformVersion() {
+                return "1";
+            }
+        }, xiaomi));
+        call("exit", params());
+        PlatformDistribution.getInstance().setTemplates(Collections.singletonList(xiaomi));
+        assertTrue(reports.toString(), reports.toString().contains("exitType=allin"));
     }
 
     @Test

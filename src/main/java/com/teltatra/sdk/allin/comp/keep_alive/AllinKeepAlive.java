@@ -121,8 +121,8 @@ public class AllinKeepAlive extends CommonCompTemplate {
 
     /**
      * "time" is seconds and must be an Integer, or the cast throws; e.g. 5 gives 5000 ms. new
-     * Handler() needs a Looper on the calling thread. Only the service and notification stop:
-     * keepingAlive stays set and nothing is reported.
+     * Handler() needs a Looper on the calling thread. When the time is up it ends as stopKeepAlive
+     * does.
      */
     public void stopKeepAliveInSeconds(Map<String, Object> params) {
         if (params == null || !params.containsKey("time")) {
@@ -134,7 +134,7 @@ public class AllinKeepAlive extends CommonCompTemplate {
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                stopAllinService(ActivityStackManager.getInstance().getGameActivity());
+                stopKeepAlive(params);
             }
         }, time * 1000L);
     }

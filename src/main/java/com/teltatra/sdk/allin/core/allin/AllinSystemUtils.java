@@ -393,8 +393,8 @@ public class AllinSystemUtils {
         if (context == null) {
             return "";
         }
-        // 已同意隐私协议时不返回应用名
-        if (AllinDataManager.getInstance().isPrivacyAgree()) {
+        // 未同意隐私协议时不返回应用名
+        if (!AllinDataManager.getInstance().isPrivacyAgree()) {
             return "";
         }
         String appName = "";
@@ -503,13 +503,13 @@ public class AllinSystemUtils {
                                 .setTag("received_user_agent")
                                 .post();
                     } else {
-                        // Clearing the flag on an empty result lets the next getUserAgent call try
-                        // again. If the fetch throws, the flag stays set and later calls do not
-                        // retry.
+                        // Clearing the flag on an empty result or a failure lets the next
+                        // getUserAgent call try again.
                         isRequestUserAgent.set(false);
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
+                    isRequestUserAgent.set(false);
                 }
             }
         });

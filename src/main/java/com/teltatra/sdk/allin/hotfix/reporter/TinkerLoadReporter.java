@@ -30,6 +30,8 @@ public class TinkerLoadReporter extends DefaultLoadReporter {
     @Override
     public void onLoadPatchListenerReceiveFail(final File patchFile, int returnCode) {
         super.onLoadPatchListenerReceiveFail(patchFile, returnCode);
+        // The tid is taken before the move below can take the file away.
+        int tid = PatchIdUtil.getPatchId(patchFile);
         // -6: this patch version has already been applied
         if (returnCode == -6) {
             //迁移补丁
@@ -39,6 +41,7 @@ public class TinkerLoadReporter extends DefaultLoadReporter {
         // Reported even for -6, after the move has been queued.
         Map<String, Object> map = new HashMap<>();
         map.put("errorCode", returnCode);
+        map.put("tid", tid);
         reportLoadPatchResult(-1, patchFile, map);
     }
 

@@ -4,10 +4,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
-import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.base.allinbase.utils.ThreadUtil;
 import com.teltatra.sdk.allin.hotfix.TinkerPatchManager;
+import com.teltatra.sdk.allin.hotfix.utils.PatchIdUtil;
 import com.teltatra.sdk.allin.tinker.lib.reporter.DefaultPatchReporter;
+import com.teltatra.sdk.allin.tinker.lib.tinker.Tinker;
 import com.teltatra.sdk.allin.tinker.loader.shareutil.SharePatchFileUtil;
 import com.teltatra.sdk.allin.tinker.loader.shareutil.SharePatchInfo;
 
@@ -24,6 +25,12 @@ public class TinkerPatchReporter extends DefaultPatchReporter {
 
     private static final String TAG = "TinkerPatchReporter";
 
+    /**
+     * The patch id of the running patch, taken at the service start, before the file is moved or
+     * deleted; every report of the run carries it.
+     */
+    private int tid;
+
     public TinkerPatchReporter(Context context) {
         super(context);
     }
@@ -31,6 +38,7 @@ public class TinkerPatchReporter extends DefaultPatchReporter {
     @Override
     public void onPatchServiceStart(Intent intent) {
         super.onPatchServiceStart(intent);
+        tid = PatchIdUtil.getPatchId(new File(intent.getStringExtra(Tinker.PATCH_PATH_EXTRA)));
     }
 
     @Override
@@ -78,8 +86,6 @@ public class TinkerPatchReporter extends DefaultPatchReporter {
     public void onPatchResult(File patchFile, boolean success, long cost) {
         super.onPatchResult(patchFile, success, cost);
         if (success) {
-            // The move is queued before the success report. Both run on worker threads, so their
-            // order is not fixed.
             tryMovePatchToActive(patchFile);
             Map<String, Object> map = new HashMap<>();
             map.put("cost", cost);
@@ -145,14 +151,12 @@ public class TinkerPatchReporter extends DefaultPatchReporter {
     }
 
     /**
-     * tid is looked up in MMKV under the patch file's MD5 and defaults to 0. Entries in the
+     * tid is the one taken at the service start (0 without a recorded id). Entries in the
      * caller's map are merged last and override result or tid.
      */
     private void reportApplyPatchResult(final int result, final File patchFile, final Map<String, Object> map) {
+        final int tid = this.tid;
         ThreadUtil.execute(() -> {
-            String patchMd5 = SharePatchFileUtil.getMD5(patchFile);
-            int tid = MMKVUtils.getInt("allin_hotfix_info", patchMd5, 0);
-
             Map<String, Object> dataObj = new HashMap<>();
             dataObj.put("result", result);
             dataObj.put("tid", tid);

@@ -7,7 +7,7 @@ import java.util.Map;
  */
 public interface OnClickAppMarketListener {
     /**
-     * @param action 1 confirm (the market was opened), 0 close, -1 cancel or back
+     * @param action 1 confirm (the market was opened), 0 close or back, -1 cancel (feedback)
      */
     void onClick(int action, Map<String, Object> params);
 }

@@ -136,8 +136,8 @@ public class AppMarketFunction extends KwaiFrameView implements View.OnClickList
 
     @Override
     protected void onBackPressed() {
-        // Back press reports -1 to the API listener, the same code as the cancel button.
-        onClickAppMarketListener.onClick(-1, null);
+        // Back acts as the close button: the prompt closes and 0 is reported.
+        onClick(btnClose);
     }
 
     @Override
@@ -154,8 +154,8 @@ public class AppMarketFunction extends KwaiFrameView implements View.OnClickList
             params.put("close_type", 1);
             params.put("repeat_check", 2);
             JumpReport.report("allin_sdk_kwaijump_dialog_close", params);
-            // Codes passed to the API listener are 0 for close, 1 for confirm and -1 for cancel or
-            // back.
+            // Codes passed to the API listener are 0 for close or back, 1 for confirm and -1 for
+            // cancel (feedback).
             onClickAppMarketListener.onClick(0, null);
         } else if (v == btnConfirm) {
             // The jump is dispatched before the API listener hears of the confirm.

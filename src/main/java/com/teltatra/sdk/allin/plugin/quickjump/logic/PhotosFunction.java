@@ -106,9 +106,8 @@ public class PhotosFunction implements OnJumpImageListener, InternalCallback<Voi
     public void setUpData(String key, List<QuickJumpConfigBean.GameJumpItemBean.JumpDetailBean> list,
                           QuickJumpListener listener) {
         // With the same key and images still left, the old list, position and listener are kept,
-        // and the new ones are ignored. Note that the check uses the size of the passed list. For
-        // example, with index 1 and a new list of 3, 1 < 2 holds and display moves on to index 2.
-        if (this.key.equals(key) && this.index < (list.size() - 1)) {
+        // and the new ones are ignored.
+        if (this.key.equals(key) && this.index < (this.list.size() - 1)) {
             Flog.d(
                     "quick_jump",
                     "拍脸图，两次执行的key一致 并且还有图片没有展示完毕，不设置新数据"
