@@ -41,7 +41,8 @@ public class BannerView extends KwaiFrameView implements View.OnClickListener, V
     private ViewPager vpBanner;
     private IndicatorView viewIndicator;
 
-    private int lastPosition = -1;
+    // Page 0 is reported in initData, so it is where the banner starts.
+    private int lastPosition = 0;
     private List<QuickJumpConfigBean.GameJumpItemBean.JumpDetailBean> list;
     private final String key;
 
@@ -271,7 +272,6 @@ public class BannerView extends KwaiFrameView implements View.OnClickListener, V
                 vpBanner.setCurrentItem(0, false);
             }
 
-            // lastPosition starts at -1, so the first idle state always counts as a change.
             if (currentItem > lastPosition) {
                 // 1: 向左滑动
                 reportPhotoSlideEvent(1);
