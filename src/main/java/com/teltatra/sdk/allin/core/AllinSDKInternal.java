@@ -244,7 +244,9 @@ public class AllinSDKInternal {
         // Before init the key event is reported as not handled.
         if (!isInit())
             return false;
-        return BaseWrapperManager.getInstance().onKeyDown(keyCode, keyEvent);
+        // The SDK's views listening for keys take it before the modules.
+        return ActivityLifeCycleManager.ins().onKeyDown(activity, keyCode, keyEvent)
+                || BaseWrapperManager.getInstance().onKeyDown(keyCode, keyEvent);
     }
 
     public Context getContext() {

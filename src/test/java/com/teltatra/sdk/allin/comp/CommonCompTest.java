@@ -222,6 +222,16 @@ public class CommonCompTest {
     }
 
     @Test
+    public void b_photoPopUpsShownAgainLeaveNoLayer() throws Exception {
+        // the shop image still shows: a second call goes on to the next image in the same view
+        assertNotNull(view("root_layout"));
+        call("quickJump", "key", "login_popup");
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
+        view("iv_close").performClick();
+        assertNull(view("root_layout"));
+    }
+
+    @Test
     public void c_bannerAndMarketPrompt() throws Exception {
         call("quickJump", "key", "activity_banner", "imageRect", params("imageRatio", "16_9", "widthScale", "80"));
         ViewPager pager = (ViewPager) view("vp_banner");
@@ -349,6 +359,18 @@ public class CommonCompTest {
         call("stopKeepAlive");
         assertEquals(1, code("stopKeepAlive"));
         assertNull(shadowOf(nm).getNotification(AllinKeepALiveNotificationManager.NOTIFICATION_ID));
+    }
+
+    @Test
+    public void g_keepAliveWithNoTextsShowsTheDefaults() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        call("startKeepAlive");
+        AllinForegroundService service = Robolectric.buildService(AllinForegroundService.class,
+                shadowOf(app).getNextStartedService()).create().startCommand(0, 1).get();
+        Notification shown = shadowOf(service).getLastForegroundNotification();
+        assertEquals("游戏正在运行", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("游戏在后台继续运行，点击返回游戏", shown.extras.getString(Notification.EXTRA_TEXT));
+        call("stopKeepAlive");
     }
 
     @Test

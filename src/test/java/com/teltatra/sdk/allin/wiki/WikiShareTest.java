@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -113,6 +114,12 @@ public class WikiShareTest {
         return shadowOf(web).getLastEvaluatedJavascript();
     }
 
+    /** The player presses the back key on the game. */
+    private static void back() throws Exception {
+        sGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        settle(100);
+    }
+
     /** Starts the activity the SDK asked for. */
     private static ActivityController<? extends Activity> started() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -178,6 +185,19 @@ public class WikiShareTest {
     }
 
     @Test
+    public void b_gameWikiClosesOnTheBackKeyAsOnItsClose() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AllinSDK.invoke("wiki", "openGameWiki", map());
+        settle(300);
+        bridge(web(sGame), "jsbridge://dataTransfer?data=%7B%22team%22%3A%22b%22%7D");
+        GameActivity.CALLBACKS.clear();
+        back();
+        assertEquals("b", answer("wiki dataTransfer").getJSONObject("data").getString("team"));
+        assertEquals(1, GameActivity.CALLBACKS.stream().filter(c -> c.startsWith("wiki closeGameWiki {\"code\":1")).count());
+        assertNull("the frame is gone", sGame.findViewById(ResUtil.getId(sGame, "toolbar")));
+    }
+
+    @Test
     public void c_c1WikiBridgesAndTimeoutPage() throws Exception {
         WikiManager.getIns().openWiki("https://gamewiki.example/wiki?page=c1", map("projectCode", "c1"), data -> CLOSED[0] = data);
         settle(300);
@@ -197,6 +217,17 @@ public class WikiShareTest {
         assertTrue(shown, shown.contains("/v2/allin_sdk_wiki_404.html"));
         sGame.findViewById(ResUtil.getId(sGame, "finishImg")).performClick();
         assertNotNull(CLOSED[0]);
+    }
+
+    @Test
+    public void c_c1WikiClosesOnTheBackKeyOnce() throws Exception {
+        int[] closes = new int[1];
+        WikiManager.getIns().openWiki("https://gamewiki.example/wiki?page=c1", map("projectCode", "c1"), data -> closes[0]++);
+        settle(300);
+        back();
+        assertNull("the view is gone", sGame.findViewById(ResUtil.getId(sGame, "finishImg")));
+        back();
+        assertEquals("the listener heard the back key once", 1, closes[0]);
     }
 
     @Test

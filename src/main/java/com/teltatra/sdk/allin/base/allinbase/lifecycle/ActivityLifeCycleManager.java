@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.os.Bundle;
+import android.view.KeyEvent;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
 
@@ -17,7 +18,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * Tracks the app's activities (the game's main activity, the last one created or resumed, and all
  * alive ones) through ActivityLifecycleCallbacks, and hands every lifecycle event to the
  * registered listeners. Events the platform callbacks lack (results, new intents, configuration
- * changes, restarts) come in through the relays the SDK's activities call.
+ * changes, restarts, keys) come in through the relays the activities call.
  */
 public class ActivityLifeCycleManager {
 
@@ -135,6 +136,18 @@ public class ActivityLifeCycleManager {
         for (ActivityLifeCycleListenerImpl listener : mListeners) {
             listener.onRestart(activity);
         }
+    }
+
+    /**
+     * True when a listener took the key; the listeners after it do not hear it.
+     */
+    public boolean onKeyDown(Activity activity, int keyCode, KeyEvent event) {
+        for (ActivityLifeCycleListenerImpl listener : mListeners) {
+            if (listener.onKeyDown(activity, keyCode, event)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     private void addActivity(Activity activity) {

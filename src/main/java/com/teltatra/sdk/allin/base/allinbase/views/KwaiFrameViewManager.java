@@ -56,7 +56,10 @@ public class KwaiFrameViewManager {
         if (old != null && old != view) {
             old.finish();
         }
-        mViews.remove(view);
+        // A view shown again leaves its old layer first.
+        if (mViews.remove(view)) {
+            view.detach();
+        }
         FrameLayout layer;
         try {
             layer = view.attach(activity);

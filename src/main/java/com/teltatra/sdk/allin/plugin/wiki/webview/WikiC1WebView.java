@@ -193,12 +193,12 @@ public class WikiC1WebView extends BaseStyleableWebView {
              */
             @Override
             public boolean onKeyDown(Activity act, int keyCode, KeyEvent event) {
-                // Back is always consumed while this listener is registered. The finish listener
-                // is notified, but close() is not called here, unlike the close button.
-                if (keyCode == KeyEvent.KEYCODE_BACK) {
+                // Back is consumed while the view is shown, and closes it as the close button does.
+                if (keyCode == KeyEvent.KEYCODE_BACK && isAttachedToWindow()) {
                     if (finishListener != null) {
                         finishListener.onActivityFinish(teamData);
                     }
+                    close();
                     return true;
                 }
                 return super.onKeyDown(act, keyCode, event);

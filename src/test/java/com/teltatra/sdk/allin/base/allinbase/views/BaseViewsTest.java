@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.base.allinbase.utils.SharedDataManager;
 import com.teltatra.sdk.allin.base.allinbase.utils.ToastManager;
@@ -53,6 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDisplay;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.InputStream;
@@ -143,6 +145,32 @@ public class BaseViewsTest {
         assertEquals("[listener, finish, destroy]", mEvents.toString());
         // the page is gone: its container cannot open it again
         assertTrue(Robolectric.buildActivity(ContainerActivity.class, intent).setup().get().isFinishing());
+    }
+
+    @Test
+    public void a_theContainerPageHearsTheKeyboardOfTheContainerWindow() throws Exception {
+        ActivityLifeCycleManager.ins().setMainActivity(mHost);
+        SimpleTitleBarWebView page = new SimpleTitleBarWebView(mApp, new WebViewConfig(), new TitleBarConfig());
+        AllinWebViewManager.getInstance().openWebView(mHost, page);
+        settle(50);
+        View decor = Robolectric.buildActivity(ContainerActivity.class, shadowOf(mApp).getNextStartedActivity())
+                .setup().get().getWindow().getDecorView();
+        WebView web = page.getAllinWebView().getWebView();
+        int height = decor.getHeight();
+        // the keyboard takes the lower half of the container's window, then goes
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height / 2);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        settle(50);
+        assertEquals("javascript:keyboardVisibility({\"visibility\":true})", shadowOf(web).getLastEvaluatedJavascript());
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height);
+        decor.getViewTreeObserver().dispatchOnGlobalLayout();
+        settle(50);
+        assertEquals("javascript:keyboardVisibility({\"visibility\":false})", shadowOf(web).getLastEvaluatedJavascript());
+        // the game's window is not the page's
+        shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height / 2);
+        mHost.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
+        settle(50);
+        assertEquals("javascript:keyboardVisibility({\"visibility\":false})", shadowOf(web).getLastEvaluatedJavascript());
     }
 
     @Test

@@ -164,6 +164,7 @@ public class AllinWebView extends FrameLayout {
     }
 
     public void addKeyboardListener(Context context){
+        removeKeyboardListener(context);
         Activity activity = null;
         if(context instanceof Activity){
             activity = (Activity) context;

@@ -137,6 +137,8 @@ public class ContainerActivity extends AllinFullScreenActivity implements IConta
         // view tree.
         setContentView(wrappedContentView());
         fixAndroidBug5497();
+        // The keyboard resizes this window, not the one the web view was made on.
+        mAllinWebView.addKeyboardListener(this);
         if (mStyleableWebView instanceof IContainerDelegate) {
             ((IContainerDelegate) mStyleableWebView).inject(this);
         }

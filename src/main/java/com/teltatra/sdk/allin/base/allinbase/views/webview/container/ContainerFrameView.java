@@ -145,7 +145,8 @@ public class ContainerFrameView extends KwaiFrameView implements IContainer {
         if (mAllinWebView != null && mAllinWebView.handleGoBack()) {
             return;
         }
-        finish();
+        // Through the page's own close, so its listeners hear it as they do the close button.
+        mStyleableWebView.close();
     }
 
     /**
