@@ -29,6 +29,7 @@ import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
 import com.teltatra.sdk.allin.comp.keep_alive.AllinForegroundService;
 import com.teltatra.sdk.allin.comp.keep_alive.notification.AllinKeepALiveNotificationManager;
 import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.allin.log.LogReportManager;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.plugin.quickjump.internal.webview.QuickJumpWebViewActivity;
 import com.teltatra.sdk.allin.plugin.simulator_checker.SimulatorChecker;
@@ -44,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInstrumentation;
 
 import java.io.ByteArrayInputStream;
@@ -397,5 +399,72 @@ public class CommonCompTest {
         assertNull(findText(sGame.getWindow().getDecorView(), "Mock"));
         // the JVM reads this x86 host's /proc/cpuinfo
         assertTrue(SimulatorChecker.isSimulator(sGame));
+    }
+
+    @Test
+    public void j_bannerWrapPageAndSlideDirection() throws Exception {
+        call("quickJump", "key", "activity_banner");
+        ViewPager pager = (ViewPager) view("vp_banner");
+        for (int i = 0; i < 3; i++) {
+            slide(pager);
+        }
+        assertEquals("the page after the last snaps back to the first", 0, pager.getCurrentItem());
+        REPORTS.clear();
+        slide(pager);
+        assertTrue(report("allin_sdk_kwaijump_dialog_transfer").contains("slide_type=1"));
+
+        // the wrap page (pager position 3) is the first item: its image and its "not today"
+        int checkId = sGame.getResources().getIdentifier("checkable_text_view", "id", sGame.getPackageName());
+        int imageId = sGame.getResources().getIdentifier("item_img_content", "id", sGame.getPackageName());
+        View wrap = null;
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            wrap = Integer.valueOf(3).equals(pager.getChildAt(i).findViewById(checkId).getTag()) ? pager.getChildAt(i) : wrap;
+        }
+        wrap.findViewById(imageId).performClick();
+        wrap.findViewById(checkId).performClick();
+        view("btn_close").performClick();
+        call("quickJump", "key", "activity_banner");
+        assertEquals("two items left, and the wrap page", 3, ((ViewPager) view("vp_banner")).getAdapter().getCount());
+        view("btn_close").performClick();
+    }
+
+    /** Next, then the two frames that settle the pager's scroll (Robolectric draws none). */
+    private static void slide(ViewPager pager) throws InterruptedException {
+        view("btn_next").performClick();
+        settle(500);
+        pager.computeScroll();
+        pager.computeScroll();
+        settle(100);
+    }
+
+    @Test
+    public void k_startUploadLogTellsItsListener() throws Exception {
+        String[] done = new String[2];
+        call("startUploadLog", "uploadListener", new LogReportManager.UploadListener() {
+            public void onComplete(String url, String uri) {
+                done[0] = url;
+                done[1] = uri;
+            }
+
+            public void onError(int code, String errorMsg) {
+                done[0] = "error " + code;
+            }
+
+            public void onResponseProgress(long bytesRead, long contentLength, boolean finished) {
+            }
+        });
+        for (int i = 0; i < 100 && done[0] == null; i++) {
+            settle(50);
+        }
+        assertTrue(done[1], done[1].startsWith("log/pao_game/"));
+        assertTrue(done[0].endsWith("/game/log/file/" + done[1]));
+    }
+
+    @Test
+    public void l_locationRefusedAnswers20900() throws Exception {
+        call("getLocationDetail");
+        View ask = findText(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "为了能启用游戏内功能，需要申请您的定位权限");
+        findText(ask.getRootView(), "取消").performClick();
+        assertEquals(20900, code("getLocationDetail"));
     }
 }

@@ -427,4 +427,40 @@ public class HotfixTest {
         assertTrue(SoFileUtil.isFileInAssets(app, "allin_sdk_so_info.json"));
         assertFalse(SoFileUtil.isFileInAssets(app, "splash.png"));
     }
+
+    @Test
+    public void h_launcherContinuesAFailedDownloadAndDropsAReleaseForOtherVersions() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        MMKVUtils.saveString("all_config_channel", "all_in_privacy_agree", "true");
+        byte[] data = zip("data.unity3d", "data v3");
+        BackendHotfix.SoRelease release = new BackendHotfix.SoRelease("so-hotfix", "pao_game", "xiaomi")
+                .metadata("Data.zip", data)
+                .lib("arm64-v8a", "lib/arm64-v8a/libil2cpp.so", "libil2cpp v3".getBytes(StandardCharsets.UTF_8));
+        release.publish();
+        // the archive fails on both mirrors, in all four tries of the downloader
+        BackendServer.failNext("/so-hotfix/pao_game/xiaomi/files/" + md5(data) + "/Data.zip", 4);
+
+        View root = Robolectric.buildActivity(AllinHotfixSoActivity.class, launcherIntent(app)).setup().get()
+                .getWindow().getDecorView();
+        waitFor("the update dialog", () -> findText(root, "立即更新", false) != null);
+        findText(root, "立即更新", false).performClick();
+        waitFor("the failure dialog", () -> findText(root, "继续下载", false) != null);
+        assertNull("the game waits", shadowOf(app).getNextStartedActivity());
+        findText(root, "继续下载", false).performClick();
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor("the game start", () -> {
+            started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
+            return started.get() != null && !MMKVUtils.getString("allin_hotfix_so_info", "allin_hotfix_so_info", "").isEmpty();
+        });
+        assertStartsTheGame(app, started.get());
+        File dir = new File(app.getExternalFilesDir(null), "patch/ApkLibs/" + Build.CPU_ABI);
+        assertTrue(new File(dir, "libil2cpp.so").exists());
+
+        // the release now serves later app versions only: the update is removed and the game goes on
+        release.versions(2, 9).publish();
+        Robolectric.buildActivity(AllinHotfixSoActivity.class, launcherIntent(app)).setup();
+        waitFor("the game start", () -> shadowOf(app).getNextStartedActivity() != null);
+        assertFalse(dir.exists());
+        assertEquals("", MMKVUtils.getString("allin_hotfix_so_info", "allin_hotfix_so_info", ""));
+    }
 }

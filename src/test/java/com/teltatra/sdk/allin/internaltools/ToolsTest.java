@@ -4,6 +4,7 @@ import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -287,5 +288,20 @@ public class ToolsTest {
         @Override public Uri insert(Uri u, ContentValues v) { return null; }
         @Override public int delete(Uri u, String s, String[] a) { return 0; }
         @Override public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void k_appStoreIsNotTheXiaomiChannels() throws Exception {
+        assertEquals(false, call("commonComp", "openAppStore"));
+        assertNull(started());
+    }
+
+    @Test
+    public void l_cancelDownloadStopsTheDownload() throws Exception {
+        AllinSDK.invoke("commonComp", "startDownload", params("url", "https://api.mainland.example/app/upgrade/version?app_id=pao_game"));
+        call("commonComp", "cancelDownload");
+        assertEquals(20056, answer("commonComp startDownload", "20056").getInt("code"));
+        settle(500);
+        assertFalse(GameActivity.CALLBACKS.toString().contains("completed"));
     }
 }

@@ -22,6 +22,7 @@ import com.ralsatra.pao.server.BackendPlatform;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.core.wrapper.BaseWrapperManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
 import com.teltatra.sdk.allin.platform.splash.SplashActivity;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
@@ -301,5 +302,27 @@ public class PlatformTest {
         assertFalse(splash.isFinishing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
         assertTrue(splash.isFinishing());
+    }
+
+    @Test
+    public void i_loginCancelledOrFailedAtTheChannel() throws Exception {
+        MiCommplatform.setLoginResultCode(-12);
+        call("login", params());
+        assertEquals(10001, answer("login").getInt("code"));
+        MiCommplatform.setLoginResultCode(-102);
+        call("login", params());
+        assertEquals(11501, answer("login").getInt("code"));
+        assertFalse(AllinDataManager.getInstance().isLoginSuccess());
+        MiCommplatform.setLoginResultCode(0);
+    }
+
+    @Test
+    public void j_initAnswers11500WhenTheMainActivityIsFinishing() throws Exception {
+        // the SDK inits its modules once per run: the platform module is started again as the
+        // module start does it, with the game's activity on its way out
+        sGame.finish();
+        GameActivity.CALLBACKS.clear();
+        BaseWrapperManager.getInstance().getWrapper("platform").init(new HashMap<>(), null);
+        assertEquals(11500, answer("init").getInt("code"));
     }
 }

@@ -39,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -295,5 +296,68 @@ public class WikiShareTest {
         assertFalse(AllinSDK.invokeBool("share", "isSupportSharePlatform", map("platform", "XHS")));
         String traceId = (String) AllinSDK.invoke("share", "getTraceId", map());
         assertTrue(traceId, traceId.startsWith(DeviceIdManager.getInstance().getDeviceId() + "_"));
+    }
+
+    @Test
+    public void h_weiboAndXiaohongshuShareThroughTheirApps() throws Exception {
+        install("com.sina.weibo");
+        GameActivity.CALLBACKS.clear();
+        AllinSDK.invoke("share", "share", map("platform", "WEIBO", "shareData",
+                map("title", "T", "description", "D", "actionUrl", "https://pao.example/", "image", "/no/such.png")));
+        Activity shareActivity = started().get();
+        ShadowActivity.IntentForResult toWeibo = null;
+        for (int i = 0; i < 50 && toWeibo == null; i++) {
+            settle(50);
+            toWeibo = shadowOf(shareActivity).getNextStartedActivityForResult();
+        }
+        assertEquals("com.sina.weibo", toWeibo.intent.getPackage());
+        assertEquals("https://pao.example/", toWeibo.intent.getStringExtra("_weibo_message_media_url"));
+        shadowOf(shareActivity).receiveResult(toWeibo.intent, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 0));
+        settle(100);
+        assertEquals(1, answer("share share").getInt("code"));
+
+        PackageInfo xhs = new PackageInfo();
+        xhs.packageName = "com.xingin.xhs";
+        xhs.setLongVersionCode(7_000_000L);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(xhs);
+        GameActivity.CALLBACKS.clear();
+        AllinSDK.invoke("share", "share", map("platform", "XHS", "shareData",
+                map("title", "t", "mediaList", "[\"https://pao.example/a.png\"]")));
+        settle(100);
+        Intent toXhs = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals("com.xingin.xhs", toXhs.getPackage());
+        assertEquals("https://pao.example/a.png", toXhs.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals(1, answer("share share").getInt("code"));
+    }
+
+    @Test
+    public void i_qZoneShareGoesToTheQQApp() throws Exception {
+        install("com.tencent.mobileqq");
+        GameActivity.CALLBACKS.clear();
+        AllinSDK.invoke("share", "share", map("platform", "QQ_ZONE", "shareData",
+                map("title", "T", "description", "D", "actionUrl", "https://pao.example/", "image", "https://pao.example/i.png")));
+        Activity shareActivity = started().get();
+        ShadowActivity.IntentForResult toQZone = shadowOf(shareActivity).getNextStartedActivityForResult();
+        assertEquals(10104, toQZone.requestCode);
+        assertTrue(toQZone.intent.getDataString().startsWith("mqqapi://share/to_qzone"));
+        assertEquals("[https://pao.example/i.png]", toQZone.intent.getStringArrayListExtra("imageUrl").toString());
+        shadowOf(shareActivity).receiveResult(toQZone.intent, Activity.RESULT_OK, new Intent());
+        settle(100);
+        assertEquals(1, answer("share share").getInt("code"));
+        assertEquals("{\"platform\":\"QQ_ZONE\"}", answer("share share").getJSONObject("data").toString());
+    }
+
+    @Test
+    public void j_wikiDownloadsAgainAfterAFailedOne() throws Exception {
+        CacheHelper.getInstance().clear();
+        BackendServer.failNext("/activity/open/res/allin_sdk_wiki_back.png", 1);
+        long before = downloads();
+        WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
+        settle(2000);
+        WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
+        settle(2000);
+        assertEquals("every resource is fetched again", 16, downloads() - before);
+        assertEquals(8, files("v2"));
+        assertFalse(CacheHelper.getInstance().getFileMd5("mmkv_wiki_back_md5_key").isEmpty());
     }
 }

@@ -207,4 +207,24 @@ public class UpgradeQrTest {
         assertTrue(failed.getString("msg").contains("120005"));
         scanner.pause().stop().destroy();
     }
+
+    @Test
+    public void h_failedUpgradeDownloadContinues() throws Exception {
+        BackendUpgrade.publishRelease(PACKAGE, 7, "7.0", false);
+        call("commonComp", "startUpgrade");
+        upgradeAnswer();
+        // the download and its one automatic retry fail
+        BackendServer.failNext("/app/upgrade/apk", 2);
+        dialogWith("去下载").performClick();
+        View tip = dialogWith("下载失败，请检查网络后重试");
+        View more = tip.getRootView().findViewById(ResUtil.getId(sGame, "bottom_tv"));
+        assertEquals(View.VISIBLE, more.getVisibility());
+        more.performClick();
+        Intent install = null;
+        for (int i = 0; i < 200 && install == null; i++) {
+            settle(50);
+            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        }
+        assertEquals("the download ends in the installer", "application/vnd.android.package-archive", install.getType());
+    }
 }
