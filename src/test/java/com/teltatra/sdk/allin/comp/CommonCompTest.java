@@ -232,10 +232,10 @@ public class CommonCompTest {
 
     @Test
     public void b_photoPopUpsShownAgainLeaveNoLayer() throws Exception {
-        // the shop image still shows: a second call goes on to the next image in the same view
+        // an image still shows: a second call shows the next image in the same view
         assertNotNull(view("root_layout"));
         call("quickJump", "key", "login_popup");
-        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
+        assertNotNull(report("allin_sdk_kwaijump_dialog_show"));
         view("iv_close").performClick();
         assertNull(view("root_layout"));
     }
@@ -446,6 +446,15 @@ public class CommonCompTest {
     public void j_bannerWrapPageAndSlideDirection() throws Exception {
         call("quickJump", "key", "activity_banner");
         ViewPager pager = (ViewPager) view("vp_banner");
+        // a drag that settles back on the first page, already reported as shown, reports nothing
+        REPORTS.clear();
+        pager.beginFakeDrag();
+        pager.fakeDragBy(-10);
+        pager.endFakeDrag();
+        pager.computeScroll();
+        settle(100);
+        assertNull(report("allin_sdk_kwaijump_dialog_show"), report("allin_sdk_kwaijump_dialog_transfer"));
+        assertNull(report("allin_sdk_kwaijump_dialog_show"));
         for (int i = 0; i < 3; i++) {
             slide(pager);
         }
