@@ -19,6 +19,7 @@ import com.kwai.middleware.azeroth.net.handler.*;
 import com.kwai.middleware.leia.handler.LeiaSecurity;
 import com.kwai.plugins.assets.*;
 import com.kwai.video.hodor.util.HodorCacheUtil;
+import com.kwai.video.hodor.util.HodorNetworkUtilsCached;
 import com.ralsatra.pao.server.*;
 import com.sun.net.httpserver.HttpServer;
 import com.valneria.apm.cloudcontrol.APMCCStrategy;
@@ -175,6 +176,15 @@ public class BundledLibsTest {
         assertFalse(com.kwai.video.hodor.util.NetworkUtils.isWifiConnected(app));
         connectWifi();
         assertTrue(com.kwai.video.hodor.util.NetworkUtils.isWifiConnected(app));
+    }
+
+    @Test
+    public void hodorCachedNetworkStateFollowsNetworkUtils() throws Exception {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setNetworkType(TelephonyManager.NETWORK_TYPE_NR);
+        assertEquals("5G", HodorNetworkUtilsCached.getMobileType(app));
+        assertEquals(Integer.valueOf(4), com.kwai.video.hodor.util.NetworkUtils.convertMobileNetworkTypePair("5G").first);
+        connectWifi();
+        assertTrue(HodorNetworkUtilsCached.IsWifiConnected(app));
     }
 
     private static ScanResult scanResult(String bssid, int frequency, int center, int width, int level) {

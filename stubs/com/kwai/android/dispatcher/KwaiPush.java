@@ -1,7 +1,8 @@
 // Stand-in for the Kwai push SDK's entry point (com.kwai.android.dispatcher.KwaiPush), not served.
 // The push server that commands devices is not rebuilt: this stand-in keeps the start-up config,
 // the vendor channels it finds bundled (registered at start, asked for their token on refresh)
-// and the click interceptors a click (Processor.clickNotification) runs through. It sends nothing.
+// and the click interceptors a click (Processor.clickNotification) runs through. It sends nothing
+// itself: TokenManager registers the tokens with the push API.
 package com.kwai.android.dispatcher;
 
 import android.app.Application;

@@ -133,6 +133,9 @@ final class BackendApi {
             case "/game/push/bind":
                 BackendPush.bind(ex);
                 return;
+            case "/push/api/token":
+                BackendPush.token(ex);
+                return;
             case "/game/quickjump/config":
                 BackendQuickJump.config(ex);
                 return;

@@ -1,5 +1,6 @@
 // Part of the stand-in for the SDK's backend (see BackendServer): the game server's push paths,
-// the push passport and the role binding (PushPassportRequest, PushBindRequest).
+// the push passport and the role binding (PushPassportRequest, PushBindRequest), and the push
+// API's token registration.
 package com.ralsatra.pao.server;
 
 import java.security.SecureRandom;
@@ -93,6 +94,30 @@ public final class BackendPush {
         }
         BINDINGS.add(new Binding(uid, type, roleId));
         ex.json(200, new JSONObject().put("result", BackendApi.RESULT_OK).put("error_msg", ""));
+    }
+
+    // ---- push API token registration: POST {push api}/push/api/token, form provider, token; query
+    // did, c, appver (the app's common params), userId and the passport's service token ----
+
+    static void token(BackendExchange ex) throws Exception {
+        if (!"POST".equals(ex.method)) {
+            ex.json(405, error(BackendApi.RESULT_BAD_PARAM, "POST only"));
+            return;
+        }
+        if (isEmpty(ex.param("did")) || isEmpty(ex.param("c")) || isEmpty(ex.param("appver"))
+                || isEmpty(ex.param("provider")) || isEmpty(ex.param("token"))) {
+            ex.json(400, error(BackendApi.RESULT_BAD_PARAM, "did, c, appver, provider and token are required"));
+            return;
+        }
+        String userId = ex.param("userId");
+        String serviceToken = ex.param(SID + ".passport_st");
+        for (Passport passport : PASSPORTS) {
+            if (String.valueOf(passport.uid).equals(userId) && passport.serviceToken.equals(serviceToken)) {
+                ex.json(200, new JSONObject().put("result", BackendApi.RESULT_OK).put("error_msg", ""));
+                return;
+            }
+        }
+        ex.json(401, error(BackendApi.RESULT_NOT_IDENTIFIED, "no push passport for user " + userId));
     }
 
     // ---- what the backend holds, for tests ----

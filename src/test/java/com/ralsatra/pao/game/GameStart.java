@@ -13,6 +13,7 @@ import android.widget.TextView;
 
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.core.base.ActivityStackManager;
 
 import org.junit.Test;
@@ -64,6 +65,12 @@ public class GameStart {
             System.out.println("> " + module + " " + func + " " + json);
             if ("ui".equals(module)) {
                 ui(func, GameActivity.toMap(json));
+            } else if ("server".equals(module) && "userStatus".equals(func)) {
+                // what the backend's next heartbeat tells this device (a dialog or toast, a kick-out)
+                java.util.Map<String, Object> status = GameActivity.toMap(json);
+                BackendServer.setUserStatus(AllinSystemUtils.getDeviceID(),
+                        String.valueOf(status.get("message")), Boolean.TRUE.equals(status.get("is_logout")),
+                        ((Number) status.get("remind_type")).intValue());
             } else {
                 Object result = AllinSDK.invoke(module, func, GameActivity.toMap(json));
                 System.out.println("returned: " + result);
@@ -126,7 +133,8 @@ public class GameStart {
 
     /**
      * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back;
-     * `ui bridge {"url":"jsbridge://…"}` hands that URL to the top web view's client, as its page would.
+     * `ui bridge {"url":"jsbridge://…"}` hands that URL to the top web view's client, as its page would;
+     * `ui wait {"seconds":n}` lets n seconds of the app's time pass (the heartbeat beats every 60 s).
      */
     private static void ui(String action, java.util.Map<String, Object> params) {
         Activity top = ActivityStackManager.getInstance().getTopActivity();
@@ -134,6 +142,10 @@ public class GameStart {
             android.webkit.WebView web = findWeb(top.getWindow().getDecorView());
             System.out.println(web == null ? "no web view on top" : "bridge " + params.get("url") + " handled: "
                     + shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, String.valueOf(params.get("url"))));
+            return;
+        }
+        if ("wait".equals(action)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(((Number) params.get("seconds")).longValue()));
             return;
         }
         if ("back".equals(action)) {

@@ -4,17 +4,14 @@ import android.content.Context;
 
 public class HodorNetworkUtilsCached {
 
-  /**
-   * Always returns false, whatever the context.
-   */
   public static boolean IsWifiConnected(Context appContext) {
-    return false;
+    return NetworkUtils.isWifiConnected(appContext);
   }
 
   /**
-   * Always returns an empty string.
+   * The mobile network's label: "2G", "3G", "4G", "5G" or "UNKNOWN".
    */
   public static String getMobileType(Context appContext) {
-    return "";
+    return NetworkUtils.getMobileType(appContext).second;
   }
 }

@@ -15,6 +15,7 @@ import com.kwai.video.hodor.reflect.JavaCalls;
 import com.velbeno.utility.RomUtils;
 
 import java.lang.reflect.Method;
+import java.util.Arrays;
 
 import timber.log.Timber;
 
@@ -41,8 +42,13 @@ public class NetworkUtils {
     return getMobileNetworkType(context);
   }
 
+  /**
+   * The pair of a label that getMobileNetworkType gives (labels in code order); any other label
+   * is UNKNOWN.
+   */
   public static Pair<Integer, String> convertMobileNetworkTypePair(String type) {
-    return Pair.create(HodorMobileType_UNKNOWN, "UNKNOWN");
+    int code = Arrays.asList("UNKNOWN", "2G", "3G", "4G", "5G").indexOf(type);
+    return code > 0 ? Pair.create(code, type) : Pair.create(HodorMobileType_UNKNOWN, "UNKNOWN");
   }
 
   /**

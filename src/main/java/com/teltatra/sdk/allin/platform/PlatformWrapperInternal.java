@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.res.Configuration;
 
 import com.teltatra.sdk.allin.base.allinbase.log.Flog;
+import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
 import com.teltatra.sdk.allin.core.utils.ClassUtils;
 import com.teltatra.sdk.allin.core.utils.KwaiJSON;
 import com.teltatra.sdk.allin.core.wrapper.BaseWrapperManager;
@@ -102,6 +103,12 @@ public class PlatformWrapperInternal {
         for (PlatformTemplate template : mTemplates) {
             template.init();
         }
+        // A heartbeat kick-out the player confirmed logs out as the game's logout does.
+        KwaiEventBus.register(event -> {
+            if ("received_heart_beat_logout".equals(event.tag())) {
+                PlatformWrapperExternal.getInstance().logout(new HashMap<>());
+            }
+        });
     }
 
     public Object callFunction(String funcName, Map<String, Object> params) {

@@ -260,6 +260,8 @@ public class CommonCompTest {
         assertEquals(11, data("getServerList").getJSONArray("serverList").length());
         call("getAllZoneList");
         assertTrue(data("getAllZoneList").getJSONArray("zoneList").getJSONObject(0).has("serverList"));
+        // the gateway plugin is marked monitorable: its results are reported
+        assertTrue(report("allin_sdk_api_result").contains("func_name=getAllZoneList"));
         call("getAllServerList", "zoneId", 1);
         assertEquals(12, data("getAllServerList").getJSONArray("serverList").length());
         call("getEntireZoneList");

@@ -19,7 +19,9 @@ import android.widget.ImageView;
 
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendPlatform;
+import com.ralsatra.pao.server.BackendPush;
 import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.channel.heartbeat.UserStatusManager;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
@@ -254,8 +256,26 @@ public class PlatformTest {
         assertEquals(1, info.getInt("code"));
         JSONObject sync = new JSONObject((String) call("getAccountInfoSync", params()));
         assertEquals(sync.getString("sdk_user_id"), info.getJSONObject("data").getString("sdk_user_id"));
+        // the account's uid is the channel's; the push uid the push module binds with stays apart
+        assertEquals(MiCommplatform.STAND_IN_UID, sync.getString("uid"));
+        call("updateRoleData", params("roleId", "r1", "serverId", "s1", "update_timing", 0));
+        settle(500);
+        assertEquals(BackendPush.passports().get(0).uid, BackendPush.bindings().get(0).uid);
         assertEquals(Boolean.TRUE, call("hasLogout", params()));
         assertEquals(Boolean.FALSE, call("hasUserCenter", params()));
+    }
+
+    @Test
+    public void f_heartbeatKickOutLogsOutOnceConfirmed() throws Exception {
+        // the user status of a heartbeat answer (Robolectric drops the beats posted by earlier methods)
+        UserStatusManager.getInstance().processUserStatus(
+                new JSONObject("{\"message\":\"kicked out\",\"is_logout\":true,\"remind_type\":1}"), true);
+        settle(100);
+        View confirm = findText(sGame.getWindow().getDecorView(), "确认");
+        GameActivity.CALLBACKS.clear();
+        confirm.performClick();
+        assertEquals(1, answer("logout").getInt("code"));
+        assertFalse(AllinDataManager.getInstance().isLoginSuccess());
     }
 
     @Test

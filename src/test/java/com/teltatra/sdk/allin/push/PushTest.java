@@ -30,6 +30,7 @@ import com.ralsatra.pao.server.BackendPush;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
+import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
 import com.velbeno.gifshow.push.xiaomi.XiaoMiPushActivity;
@@ -166,6 +167,15 @@ public class PushTest {
         assertEquals(uid, new JSONObject(pushData()).getString("uid"));
         assertEquals(uid, KwaiLinkClient.getInstance().getUid());
         assertEquals(uid, AllinDataManager.getInstance().getUserData().getUid());
+        // the push API's token registration carries the device id, channel and app version (Azeroth)
+        String upload = null;
+        for (int i = 0; i < 50 && upload == null; i++) {
+            settle(100);
+            upload = BackendServer.requests().stream().filter(r -> r.contains("/push/api/token")).findFirst().orElse(null);
+        }
+        assertNotNull(upload);
+        assertTrue(upload, upload.contains("did=" + AllinSystemUtils.getDeviceID()) && upload.contains("c=xiaomi")
+                && upload.contains("appver=1.0"));
     }
 
     @Test
@@ -190,6 +200,9 @@ public class PushTest {
         settle(100);
         Notification shown = notifications().getAllNotifications().get(0);
         assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
+        // the app's icon, which the manifest's application names
+        assertEquals(app().getResources().getIdentifier("allin_teltatra_tools_app_icon_default", "drawable",
+                app().getPackageName()), shown.getSmallIcon().getResId());
         shown.contentIntent.send();
         settle(100);
         Intent transit = shadowOf(app()).getNextStartedActivity();

@@ -190,6 +190,8 @@ public class AllinDataManager {
         private String sdkUserId = "";
         private String sdkToken = "";
         private String uid = "";
+        // The channel's uid from the backend's answers; uid is the push uid KwaiPushImpl keeps.
+        private String channelUid = "";
         private String loginType = "";
 
         public String getSdkUserId() {
@@ -226,7 +228,7 @@ public class AllinDataManager {
 
         /**
          * Takes the user the backend answered at login or account refresh: game_id, game_token,
-         * uid and login_type. A key the answer leaves out keeps its value.
+         * uid (the channel's) and login_type. A key the answer leaves out keeps its value.
          */
         public void update(JSONObject user) {
             if (user == null) {
@@ -239,7 +241,7 @@ public class AllinDataManager {
                 setSdkToken(user.optString("game_token"));
             }
             if (user.has("uid")) {
-                setUid(user.optString("uid"));
+                channelUid = user.optString("uid");
             }
             if (user.has("login_type")) {
                 setLoginType(user.optString("login_type"));
@@ -253,6 +255,7 @@ public class AllinDataManager {
             sdkUserId = "";
             sdkToken = "";
             uid = "";
+            channelUid = "";
             loginType = "";
         }
 
@@ -261,7 +264,7 @@ public class AllinDataManager {
             try {
                 json.put("sdk_user_id", sdkUserId);
                 json.put("sdk_token", sdkToken);
-                json.put("uid", uid);
+                json.put("uid", channelUid);
                 json.put("login_type", loginType);
             } catch (JSONException e) {
                 e.printStackTrace();

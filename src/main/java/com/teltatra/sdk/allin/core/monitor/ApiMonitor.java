@@ -11,9 +11,9 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Reports the results of monitored module functions: a module is monitored when its wrapper class
- * is marked @Monitorable, except the functions in its blackFuncList and the plugin functions marked
- * @Unmonitorable.
+ * Reports the results of monitored module functions: a function is monitored when its wrapper
+ * class, else the plugin that serves it, is marked @Monitorable, except the functions in that
+ * mark's blackFuncList and the plugin functions marked @Unmonitorable.
  */
 public class ApiMonitor {
 
@@ -27,20 +27,20 @@ public class ApiMonitor {
             return false;
         }
         Monitorable monitorable = wrapper.getClass().getAnnotation(Monitorable.class);
-        if (monitorable == null || Arrays.asList(monitorable.blackFuncList()).contains(funcName)) {
-            return false;
-        }
         for (WrapperLifecycleTemplate impl : wrapper.getImplList()) {
             try {
                 Method method = impl.getClass().getMethod(funcName, Map.class);
                 if (method.isAnnotationPresent(Unmonitorable.class)) {
                     return false;
                 }
+                if (monitorable == null) {
+                    monitorable = impl.getClass().getAnnotation(Monitorable.class);
+                }
             } catch (NoSuchMethodException e) {
                 // this plugin has no such function
             }
         }
-        return true;
+        return monitorable != null && !Arrays.asList(monitorable.blackFuncList()).contains(funcName);
     }
 
     public static void onApiResult(Section section, String wrapperName, String funcName, String result) {

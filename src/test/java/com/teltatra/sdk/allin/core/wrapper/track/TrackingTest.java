@@ -338,4 +338,13 @@ public class TrackingTest {
         AllinSDK.invoke("dns", "resolveDomains", map("domains", "h15.unmapped.invalid"));
         assertEquals(50002, callback("dns", "resolveDomains").getInt("code"));
     }
+
+    @Test
+    public void m_objectParamsReachHiveSerialised() throws Exception {
+        // the local-push call report carries its DateComponent
+        AllinSDK.invoke("push", "scheduleLocalNotification", map("id", 9, "title", "T", "body", "B",
+                "pushMode", 1, "dateComponents", map("hour", 8)));
+        JSONObject params = hive("allin_sdk_local_push_call", "push_task_id", 9);
+        assertEquals(8, params.getJSONObject("date_components").getInt("hour"));
+    }
 }
