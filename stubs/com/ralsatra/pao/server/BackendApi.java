@@ -441,6 +441,10 @@ final class BackendApi {
             JSONObject event = events.optJSONObject(i);
             if (event != null) {
                 BackendServer.HIVE_EVENTS.add(event);
+                // each record on the console, as the start command shows the requests
+                JSONObject pack = event.optJSONObject("event_package");
+                System.out.println("[backend] hive " + (pack == null ? event : pack.optString("action") + " "
+                        + pack.opt("element_params")));
             }
         }
         ex.json(200, ok().put("status", 1).put("count", events.length()));
