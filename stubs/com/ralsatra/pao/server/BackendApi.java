@@ -219,10 +219,12 @@ final class BackendApi {
         options.put("allin_pay_use_ks_unified", 1);
         options.put("privacy_remind", true);
         options.put("cdn_gm_domain", "https://cdn-online.example/bs2/image-easydata");
-        // No pings: their targets would be outside this machine.
-        options.put("enable_network_ping", false);
+        // Performance reports and the ping loop stay off unless the operator switches them on
+        // (allin.backend.switches=performance,ping); their hosts map to this machine.
+        List<String> switches = Arrays.asList(System.getProperty(BackendServer.SWITCHES_PROPERTY, "").split(","));
+        options.put("enable_network_ping", switches.contains("ping"));
         options.put("network_ping_interval", 60000);
-        options.put("is_performance_report", false);
+        options.put("is_performance_report", switches.contains("performance"));
         options.put("sdk_old_http_report", false);
         options.put("sdk_tracking_config", new JSONObject()
                 .put("fps_print_rate", 10).put("fps_report_rate", 120)
@@ -434,12 +436,16 @@ final class BackendApi {
             ex.json(200, error(RESULT_BAD_PARAM, "app_id is required").put("status", 0));
             return;
         }
+        StringBuilder actions = new StringBuilder();
         for (int i = 0; i < events.length(); i++) {
             JSONObject event = events.optJSONObject(i);
             if (event != null) {
                 BackendServer.HIVE_EVENTS.add(event);
+                JSONObject eventPackage = event.optJSONObject("event_package");
+                actions.append(' ').append(eventPackage == null ? "?" : eventPackage.optString("action"));
             }
         }
+        System.out.println("[backend] hive events:" + actions);
         ex.json(200, ok().put("status", 1).put("count", events.length()));
     }
 

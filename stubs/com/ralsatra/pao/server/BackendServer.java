@@ -39,13 +39,14 @@ import org.json.JSONObject;
  * <p>
  * System properties: allin.backend.keystore (PKCS12 with the server key, default
  * target/backend/server.p12), allin.backend.storepass (default changeit), allin.backend.port
- * (default 443).
+ * (default 443), allin.backend.switches (the options switches on, of "performance,ping").
  */
 public final class BackendServer {
 
     public static final String KEYSTORE_PROPERTY = "allin.backend.keystore";
     public static final String STOREPASS_PROPERTY = "allin.backend.storepass";
     public static final String PORT_PROPERTY = "allin.backend.port";
+    public static final String SWITCHES_PROPERTY = "allin.backend.switches";
 
     private static BackendServer sRunning;
 

@@ -5,13 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.base.ActivityStackManager;
 
@@ -20,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -31,10 +32,12 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The start command (start.sh runs it with JUnitCore; it is not one of the tests): Robolectric
- * creates the Application from the manifest, the game activity starts and inits the SDK with the
- * config file, then each call `module func json` of the calls file goes to AllinSDK.invoke. After
- * each step it prints the callbacks, the activity on top and the text of any dialog or toast.
+ * The start command (start.sh runs it with JUnitCore; it is not one of the tests): the stand-in
+ * backend is up first (BackendFirst), Robolectric creates the Application from the manifest, the
+ * launcher activity starts with the config file as Android's launcher would and starts the game
+ * activity, which inits the SDK; then each call `module func json` of the calls file goes to
+ * AllinSDK.invoke. After each step it prints the callbacks, the activity on top and the text of any
+ * dialog or toast.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -42,6 +45,7 @@ public class GameStart {
     private Dialog mLastDialog;
     private CharSequence mLastToast;
     private String mLastScreen;
+    private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
 
     @Test
     public void start() throws Exception {
@@ -49,11 +53,14 @@ public class GameStart {
         List<String> lines = Files.readAllLines(Paths.get(System.getProperty("start.calls")), StandardCharsets.UTF_8);
         long waitMillis = Long.getLong("start.wait", 2000L);
 
-        BackendServer.start();
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
-        Intent intent = new Intent(app, GameActivity.class).putExtra(GameActivity.EXTRA_CONFIG, config);
-        Robolectric.buildActivity(GameActivity.class, intent).setup();
+        // Android's launcher starts the app through its launcher entry (the DefaultIcon alias)
+        Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setComponent(new ComponentName(app, "com.ralsatra.pao.icon.DefaultIcon"))
+                .putExtra(GameActivity.EXTRA_CONFIG, config);
+        app.startActivity(intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        startActivities();
         settle(waitMillis);
         show();
 
@@ -87,24 +94,10 @@ public class GameStart {
     }
 
     /**
-     * Starts the activities the SDK asked for, then prints what is on screen.
+     * Starts the activities asked for, then prints what is on screen.
      */
     private void show() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent next;
-        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
-            try {
-                // an activity-alias (the launcher icons) names its target activity
-                String target = app.getPackageManager().getActivityInfo(next.getComponent(), 0).targetActivity;
-                String name = target != null ? target : next.getComponent().getClassName();
-                Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-                Robolectric.buildActivity(cls, next).setup();
-                System.out.println("started activity: " + cls.getName());
-            } catch (Exception | LinkageError e) {
-                System.out.println("could not start " + next + ": " + e);
-            }
-            settle(200);
-        }
+        startActivities();
         Activity top = ActivityStackManager.getInstance().getTopActivity();
         System.out.println("on top: " + (top == null ? "none" : top.getClass().getName()));
         String screen = top == null ? "" : String.valueOf(texts(top.getWindow().getDecorView()));
@@ -121,6 +114,45 @@ public class GameStart {
         if (toast != null && !toast.equals(mLastToast)) {
             mLastToast = toast;
             System.out.println("toast: " + toast);
+        }
+    }
+
+    /**
+     * Starts the activities asked for (an activity-alias or an implicit intent finds its activity)
+     * and destroys those that finished, as Android does.
+     */
+    private void startActivities() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            try {
+                // an implicit intent (the launcher's game.action.allinLauncher) goes to the activity that answers it
+                ComponentName component = next.getComponent() != null ? next.getComponent()
+                        : new ComponentName(app, app.getPackageManager().resolveActivity(next, 0).activityInfo.name);
+                // an activity-alias (the launcher icons) names its target activity
+                String target = app.getPackageManager().getActivityInfo(component, 0).targetActivity;
+                String name = target != null ? target : component.getClassName();
+                Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+                mActivities.add(Robolectric.buildActivity(cls, next).setup());
+                String config = next.getStringExtra(GameActivity.EXTRA_CONFIG);
+                System.out.println("started activity: " + cls.getName()
+                        + (config == null ? "" : " config " + config.trim().replaceAll("\\s*\n\\s*", " ")));
+            } catch (Exception | LinkageError e) {
+                System.out.println("could not start " + next + ": " + e);
+            }
+            settle(200);
+        }
+        destroyFinished();
+    }
+
+    private void destroyFinished() throws InterruptedException {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(mActivities)) {
+            if (controller.get().isFinishing()) {
+                mActivities.remove(controller);
+                controller.close();
+                System.out.println("destroyed activity: " + controller.get().getClass().getName());
+                settle(200);
+            }
         }
     }
 

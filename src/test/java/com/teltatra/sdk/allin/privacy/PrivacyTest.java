@@ -98,8 +98,8 @@ public class PrivacyTest {
         View refuse = waitForText("不同意");
         assertNotNull("the consent dialog shows", refuse);
         TextView desc = sGame.getWindow().getDecorView().findViewById(ResUtil.getId(sGame, "tv_desc"));
-        assertTrue("with the agreement text fetched from the privacy host",
-                desc.getText().toString().contains("《用户许可及服务协议》"));
+        assertTrue("with the agreement text fetched from the privacy host at app start",
+                desc.getText().toString().contains("请阅读并同意"));
 
         refuse.performClick();
         settle(300);

@@ -17,6 +17,7 @@ import com.teltatra.sdk.allin.core.allin.AllinHostConstant;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.core.allin.config.HttpConfigCollector;
 import com.teltatra.sdk.allin.core.allin.config.PluginConfigCollector;
+import com.teltatra.sdk.allin.core.allin.option.ConfigTask;
 import com.teltatra.sdk.allin.core.base.ActivityStackManager;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
@@ -88,6 +89,11 @@ public class MonitorPerformance extends TrackingTemplate {
         initHost();
         initPlugin();
         registerEvents();
+        // options received before this init (at app start) are taken now
+        if (ConfigTask.hasPostOptionsEvent()) {
+            syncConfig();
+            setupPingConfig();
+        }
     }
 
     private void initHost() {

@@ -24,6 +24,7 @@ import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,12 @@ import java.util.Map;
 public class TrackingTest {
 
     private static Activity sGame;
+
+    @BeforeClass
+    public static void switchOptionsOn() {
+        // before the app's first options request
+        System.setProperty(BackendServer.SWITCHES_PROPERTY, "performance,ping");
+    }
 
     @Before
     public void startBackend() {
@@ -163,16 +170,21 @@ public class TrackingTest {
         assertNotNull("attribution starts at init", hive("allin_sdk_deviceid", "result", "105"));
         // ApiMonitor: results of @Monitorable modules are reported
         assertNotNull(hive("allin_sdk_api_result", "module_name", "platform", "func_name", "init"));
+        // the options of the app start (enable_network_ping on for this class) came before init:
+        // a role update starts the ping loop on the SDK's hosts
+        AllinSDK.invoke("platform", "updateRoleData", map("roleId", "r1"));
+        assertNotNull(hive("allin_sdk_network_ping", "allinPingHost", "api.online.example", "allinPingHostType", "sdk"));
+        AllinSDK.invoke("tracking", "stopPing", map());
     }
 
     @Test
     public void b_trackReachesHiveAndThinkingData() throws Exception {
-        track("h15_level_up", null, map("level", 3));
-        JSONObject params = hive("h15_level_up", "level", 3);
+        track("h15_level_up", null, map("stage", 3));
+        JSONObject params = hive("h15_level_up", "stage", 3);
         assertNotNull(params);
         assertEquals("xiaomi", params.optString("channel"));
         assertFalse(params.optString("random_id").isEmpty());
-        JSONObject event = thinking("h15_level_up", "level", 3);
+        JSONObject event = thinking("h15_level_up", "stage", 3);
         assertNotNull(event);
         assertFalse(event.optString("#distinct_id").isEmpty());
 
@@ -285,11 +297,11 @@ public class TrackingTest {
 
     @Test
     public void i_performanceReportsFollowTheOptionsAndPingRuns() throws Exception {
-        // the options fetched at this app start say is_performance_report false: scene and
-        // device reports are held, the ping loop still runs
-        AllinSDKTest.settle(1500);
+        // the options say is_performance_report (switched on for this class)
         AllinSDK.invoke("tracking", "reportSceneAction", map("sceneName", "battle", "action", "enter"));
         AllinSDK.invoke("tracking", "reportTargetFPS", map("fps", 60));
+        assertNotNull(hive("allin_sdk_performance_scene", "allinScene", "battle", "allinSceneAction", "enter"));
+        assertNotNull(hive("allin_sdk_performance_deviceInfo", "targetFps", "60"));
 
         AllinSDK.invoke("tracking", "setPingConfig", map("hosts", Arrays.asList("localhost"),
                 "custom_params", map("zone", "z1")));
@@ -297,8 +309,6 @@ public class TrackingTest {
         assertNotNull(hive("allin_sdk_network_ping", "allinPingHost", "localhost", "zone", "z1",
                 "allinPingIp", "127.0.0.1"));
         AllinSDK.invoke("tracking", "stopPing", map());
-        assertNull(hiveNow("allin_sdk_performance_scene"));
-        assertNull(hiveNow("allin_sdk_performance_deviceInfo", "targetFps", "60"));
         // network events are not for ThinkingData
         assertNull(thinkingNow("allin_sdk_network_ping"));
     }
