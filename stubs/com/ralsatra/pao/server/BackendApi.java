@@ -222,10 +222,12 @@ final class BackendApi {
         options.put("allin_pay_use_ks_unified", 1);
         options.put("privacy_remind", true);
         options.put("cdn_gm_domain", "https://cdn-online.example/bs2/image-easydata");
-        // No pings: their targets would be outside this machine.
-        options.put("enable_network_ping", false);
+        // Performance reports and the ping loop stay off unless the operator switches them on
+        // (allin.backend.switches=performance,ping); their hosts map to this machine.
+        List<String> switches = Arrays.asList(System.getProperty(BackendServer.SWITCHES_PROPERTY, "").split(","));
+        options.put("enable_network_ping", switches.contains("ping"));
         options.put("network_ping_interval", 60000);
-        options.put("is_performance_report", false);
+        options.put("is_performance_report", switches.contains("performance"));
         options.put("sdk_old_http_report", false);
         options.put("sdk_tracking_config", new JSONObject()
                 .put("fps_print_rate", 10).put("fps_report_rate", 120)
