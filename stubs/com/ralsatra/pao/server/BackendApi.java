@@ -251,6 +251,10 @@ final class BackendApi {
             ex.json(401, error(RESULT_NOT_IDENTIFIED, "no device id or login"));
             return;
         }
+        if (ex.gameToken() != null && BackendServer.EXPIRED_TOKENS.contains(ex.gameToken())) {
+            ex.json(401, error(RESULT_NOT_IDENTIFIED, "login token expired"));
+            return;
+        }
         BackendExchange.Upload file = ex.files.get("file");
         if (file == null || !isZip(file.bytes)) {
             ex.json(400, error(RESULT_BAD_PARAM, "a zip archive is required in part \"file\""));

@@ -174,7 +174,7 @@ public final class BackendServer {
         USER_STATUS.put(gameIdOrDeviceId, status);
     }
 
-    /** Heartbeats carrying this login token are answered token_expired. */
+    /** Heartbeats carrying this login token are answered token_expired; the log store refuses it. */
     public static void expireToken(String gameToken) {
         EXPIRED_TOKENS.add(gameToken);
     }

@@ -4,6 +4,7 @@ import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.ralsatra.pao.server.BackendSensitive;
 import com.ralsatra.pao.server.BackendServer;
 import com.ralsatra.pao.server.BackendUpload;
 import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
+import com.teltatra.sdk.allin.base.allinbase.utils.FileUtil;
 import com.teltatra.sdk.allin.comp.keep_alive.AllinForegroundService;
 import com.teltatra.sdk.allin.comp.keep_alive.notification.AllinKeepALiveNotificationManager;
 import com.teltatra.sdk.allin.core.AllinSDK;
@@ -44,7 +46,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.reflector.ForType;
+import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -64,6 +73,7 @@ import java.util.zip.ZipInputStream;
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = {CommonCompTest.DeviceCpu.class, CommonCompTest.DeviceFiles.class})
 public class CommonCompTest {
 
     private static ActivityController<GameActivity> sController;
@@ -395,7 +405,40 @@ public class CommonCompTest {
         assertNotNull(findText(sGame.getWindow().getDecorView(), "Mock"));
         call("hideMockFloat");
         assertNull(findText(sGame.getWindow().getDecorView(), "Mock"));
-        // the JVM reads this x86 host's /proc/cpuinfo
-        assertTrue(SimulatorChecker.isSimulator(sGame));
+        // the checker reads the device set up here, never the host's CPU: a phone, then an x86 emulator
+        DeviceCpu.sCpuInfo = "Processor\t: AArch64 Processor rev 13 (aarch64)\nHardware\t: Qualcomm Technologies, Inc SM8350\n";
+        assertFalse(AllinSDK.invokeBool("commonComp", "isEmulator", params()));
+        DeviceCpu.sCpuInfo = "vendor_id\t: GenuineIntel\nmodel name\t: Intel(R) Xeon(R) CPU @ 2.20GHz\n";
+        ShadowBuild.setFingerprint("generic/sdk_gphone_x86/generic_x86:11/RSR1.201013.001/6903271:userdebug/dev-keys");
+        ShadowSystemProperties.override("ro.kernel.qemu", "1");
+        ShadowSystemProperties.override("ro.product.cpu.abi", "x86");
+        assertTrue(AllinSDK.invokeBool("commonComp", "isEmulator", params()));
+    }
+
+    /** The device's /proc/cpuinfo for the emulator check; the JVM's file would be the host's CPU. */
+    @Implements(SimulatorChecker.class)
+    public static class DeviceCpu {
+        static String sCpuInfo = "";
+
+        @Implementation
+        protected static String readCpuInfo() {
+            return sCpuInfo;
+        }
+    }
+
+    /** FileUtil as it is, but /proc/cpuinfo is the device's ({@link DeviceCpu}). */
+    @Implements(FileUtil.class)
+    public static class DeviceFiles {
+        @Implementation
+        protected static String readFile(String path) {
+            return "/proc/cpuinfo".equals(path) ? DeviceCpu.sCpuInfo : reflector(Direct.class).readFile(path);
+        }
+
+        @ForType(FileUtil.class)
+        interface Direct {
+            @Static
+            @org.robolectric.util.reflector.Direct
+            String readFile(String path);
+        }
     }
 }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Instrumentation;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -20,8 +23,11 @@ import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.core.wrapper.track.TrackingTest;
 import com.teltatra.sdk.allin.privacy.cn.KwaiPrivacy;
 import com.teltatra.sdk.allin.uniqueid.UniqueId;
+import com.teltatra.sdk.allin.uniqueid.oaid.OAIDManager;
+import com.vivo.vms.IdProvider;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,12 +39,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInstrumentation;
+import org.robolectric.shadows.ShadowSystemProperties;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * The privacy module (consent dialog, the game's privacy calls, third-channel consent) and the
@@ -184,5 +194,41 @@ public class PrivacyTest {
         assertEquals(1, oaids.size());
         assertEquals("", oaids.get(0));
         assertEquals("", UniqueId.getOaidBackup());
+    }
+
+    @Test
+    public void g_loadOaidTakesTheVendorServicesOaid() throws Exception {
+        // a vivo phone, with its id service
+        ShadowSystemProperties.override("ro.vivo.os.version", "13.0");
+        ProviderInfo service = new ProviderInfo();
+        service.authority = "com.vivo.vms.IdProvider";
+        service.name = IdProvider.class.getName();
+        service.packageName = "com.vivo.vms";
+        Robolectric.buildContentProvider(IdProvider.class).create(service);
+        PackageInfo vivo = new PackageInfo();
+        vivo.packageName = "com.vivo.vms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(vivo);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addOrUpdateProvider(service);
+        // as in a new process: the OAID is loaded once per process
+        ReflectionHelpers.setStaticField(OAIDManager.class, "mIsInited", new AtomicBoolean(false));
+        List<String> oaids = new CopyOnWriteArrayList<>();
+        UniqueId.loadOAID(RuntimeEnvironment.getApplication(), oaids::add);
+        for (int i = 0; i < 100 && oaids.isEmpty(); i++) {
+            settle(50);
+        }
+        try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
+                Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), null, null, null, null)) {
+            row.moveToFirst();
+            assertEquals(Collections.singletonList(row.getString(0)), oaids);
+        }
+    }
+
+    @Test
+    public void h_privacyEventsReachTheBackend() throws Exception {
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_show", "scene", "privacy"));
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_refuse", "scene", "privacy", "agree", false));
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_already_agree", "agree", true));
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_protocol_open", "protocol", "policy"));
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_agree", "scene", "channel", "agree", true));
     }
 }

@@ -25,12 +25,14 @@ import com.kwai.android.register.Processor;
 import com.kwai.android.register.TokenManager;
 import com.kwai.chat.kwailink.base.KwaiLinkGlobal;
 import com.kwai.chat.kwailink.client.KwaiLinkClient;
+import com.kwai.lib.interfacies.IPushApiBuilder;
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendPush;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.core.wrapper.track.TrackingTest;
 import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
 import com.velbeno.gifshow.push.xiaomi.XiaoMiPushActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -52,7 +54,10 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+
+import okhttp3.Request;
 
 /**
  * The push module as the game drives it: push start after consent, push login and role binding
@@ -190,6 +195,7 @@ public class PushTest {
         settle(100);
         Notification shown = notifications().getAllNotifications().get(0);
         assertEquals("T", shown.extras.getString(Notification.EXTRA_TITLE));
+        assertNotNull(TrackingTest.hive("allin_sdk_local_push_arrive", "push_task_id", 7));
         shown.contentIntent.send();
         settle(100);
         Intent transit = shadowOf(app()).getNextStartedActivity();
@@ -200,6 +206,7 @@ public class PushTest {
                 game.getComponent());
         assertEquals("LOCAL", game.getStringExtra("channel"));
         assertEquals("{\"k\":1}", game.getStringExtra("originContent"));
+        assertNotNull(TrackingTest.hive("allin_sdk_local_push_click", "push_task_id", 7));
 
         // a daily one at 08:00, then both cancelled: alarms and the shown notification go
         assertEquals(1, code(SCHEDULE, "id", 8, "title", "T", "body", "B", "pushMode", 1, "isRepeat", true,
@@ -281,5 +288,24 @@ public class PushTest {
         call("platform", "logout");
         assertEquals(1, answer("platform", "logout").getInt("code"));
         assertFalse(KwaiLinkClient.getInstance().isLogin());
+    }
+
+    @Test
+    public void j_pushApiRequestsCarryThePassport() throws Exception {
+        // Robolectric set its clock back: past the fast-click filter's time of the logout (i_)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
+        call("platform", "login");
+        assertEquals(1, answer("platform", "login").getInt("code"));
+        settle(1000);
+        BackendPush.Passport passport = BackendPush.passports().get(BackendPush.passports().size() - 1);
+        // a request of the push SDK through the client the SDK hands it
+        IPushApiBuilder api = KwaiPush.getConfig().getApiBuilder();
+        api.getApiOkhttpClient().newCall(new Request.Builder().url(api.getApiHost() + "/rest/infra/push/token").build())
+                .execute().close();
+        List<String> requests = BackendServer.requests();
+        String sent = requests.get(requests.size() - 1);
+        assertTrue(sent, sent.startsWith("GET push.gifshow.com/rest/infra/push/token?"));
+        assertTrue(sent, sent.contains("gamecloud.account.passport_st=" + passport.serviceToken));
+        assertTrue(sent, sent.contains("userId=" + passport.uid));
     }
 }

@@ -7,7 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Instrumentation;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,7 +20,10 @@ import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.base.allinbase.net.KwaiHttp;
 import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
+import com.teltatra.sdk.allin.base.allinbase.utils.NetworkState.NetworkStateManager;
+import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.AllinSDKTest;
+import com.teltatra.sdk.allin.core.allin.log.AllinLogManager;
 import com.teltatra.sdk.allin.core.allin.option.ConfigTask;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
@@ -30,9 +38,15 @@ import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -118,12 +132,94 @@ public class BackendTest {
     @Test
     public void d_heartbeatKickOutShowsTheStatusDialog() throws Exception {
         BackendServer.setUserStatus(AllinSystemUtils.getDeviceID(), "kicked out", true, 1);
+        MMKVUtils.saveString("all_config_channel", "all_in_privacy_agree", "true");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra(GameActivity.EXTRA_CONFIG, "{}");
         Activity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
         View[] message = {null};
         settleUntil(() -> (message[0] = AllinSDKTest.findText(lastDialogOrGame(game), "kicked out")) != null);
         assertNotNull(message[0]);
+
+        // a toast status on the next beat, over the dialog
+        BackendServer.setUserStatus(AllinSystemUtils.getDeviceID(), "server maintenance", false, 2);
+        nextBeat();
+        settleUntil(() -> toastShows(game, "server maintenance"));
+        assertTrue(toastShows(game, "server maintenance"));
+        // confirmed, the dialog makes way: a login token the backend calls expired gets its dialog
+        AllinSDKTest.findText(lastDialogOrGame(game), "确认").performClick();
+        signIn();
+        BackendServer.expireToken(AllinDataManager.getInstance().getUserData().getSdkToken());
+        nextBeat();
+        settleUntil(() -> AllinSDKTest.findText(lastDialogOrGame(game), "账号信息过期，请重新登录") != null);
+        assertNotNull(AllinSDKTest.findText(lastDialogOrGame(game), "账号信息过期，请重新登录"));
+    }
+
+    private static void nextBeat() throws InterruptedException {
+        long beats = count("/game/heartbeat");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(60));
+        settleUntil(() -> count("/game/heartbeat") > beats);
+    }
+
+    private static boolean toastShows(Activity game, String text) {
+        return ((ShadowWindowManagerImpl) Shadow.extract(game.getWindowManager())).getViews().stream()
+                .anyMatch(view -> AllinSDKTest.findText(view, text) != null);
+    }
+
+    private static void signIn() throws InterruptedException {
+        AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        AllinSDK.invoke("platform", "login", new HashMap<>());
+        settleUntil(() -> AllinDataManager.getInstance().isLoginSuccess());
+    }
+
+    /** commonComp uploadLog as the game calls it: the code of its answer. */
+    private static int uploadLog() throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+        GameActivity.CALLBACKS.clear();
+        AllinSDK.invoke("commonComp", "uploadLog", new HashMap<>());
+        String[] answer = {null};
+        settleUntil(() -> (answer[0] = GameActivity.CALLBACKS.stream()
+                .filter(line -> line.startsWith("commonComp uploadLog ")).findFirst().orElse(null)) != null);
+        return new JSONObject(answer[0].substring(answer[0].indexOf('{'))).getInt("code");
+    }
+
+    @Test
+    public void e_logUploadAnswersItsErrors() throws Exception {
+        BackendServer.failNext("/game/log/file", 1);
+        assertEquals(9003, uploadLog());
+        // the store refuses a caller whose login token the backend calls expired
+        signIn();
+        BackendServer.expireToken(AllinDataManager.getInstance().getUserData().getSdkToken());
+        assertEquals(9002, uploadLog());
+        File logs = new File(AllinLogManager.getInstance().getLogRootPath());
+        for (File file : logs.listFiles()) {
+            file.delete();
+        }
+        logs.delete();
+        assertEquals(9001, uploadLog());
+        logs.mkdirs();
+    }
+
+    @Test
+    public void f_optionsAreFetchedAgainWhenTheNetworkComesBack() throws Exception {
+        Context app = NetworkStateManager.getInstance().getContext();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = cm.getActiveNetworkInfo();
+        AllinSDKTest.settle(500);
+        shadowOf(cm).setActiveNetworkInfo(null);
+        long before = count("/game/options");
+        ConfigTask.requestGlobalOptions();
+        AllinSDKTest.settle(500);
+        assertEquals(before, count("/game/options"));
+        shadowOf(cm).setActiveNetworkInfo(network);
+        // to the receiver the SDK registered with the first method's Application
+        Object thread = ReflectionHelpers.getField(((Application) app).getBaseContext(), "mMainThread");
+        Instrumentation instrumentation = ReflectionHelpers.callInstanceMethod(thread, "getInstrumentation");
+        ReflectionHelpers.callInstanceMethod(shadowOf(instrumentation), "sendBroadcast",
+                ClassParameter.from(Intent.class, new Intent(ConnectivityManager.CONNECTIVITY_ACTION)),
+                ClassParameter.from(Context.class, app));
+        settleUntil(() -> count("/game/options") > before);
+        assertEquals(before + 1, count("/game/options"));
     }
 
     private static View lastDialogOrGame(Activity game) {

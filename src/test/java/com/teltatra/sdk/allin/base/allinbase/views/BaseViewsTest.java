@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieManager;
@@ -23,9 +24,11 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.report.Reporter;
 import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.base.allinbase.utils.SharedDataManager;
 import com.teltatra.sdk.allin.base.allinbase.utils.ToastManager;
+import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
 import com.teltatra.sdk.allin.base.allinbase.views.view.AllinCommonDialog;
 import com.teltatra.sdk.allin.base.allinbase.views.view.KwaiTextView;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.AllinWebFrameView;
@@ -284,5 +287,54 @@ public class BaseViewsTest {
         assertNull(findText(decor, "Wait"));
 
         assertNotSame(Typeface.DEFAULT, new KwaiTextView(mHost).getTypeface());
+    }
+
+    @Test
+    public void g_bridgesOfThePageContainer() throws Exception {
+        List<String> reports = new CopyOnWriteArrayList<>();
+        Reporter.setReporter(new Reporter.IReporter() {
+            public void report(int type, String event, Map<String, Object> params) { reports.add(event + " " + params); }
+            public void report(String sdkId, String event, Map<String, Object> params) { reports.add(event + " " + params); }
+        });
+        SimpleTitleBarWebView page = new SimpleTitleBarWebView(mHost, new WebViewConfig(), new TitleBarConfig().setTitleCloseBtnVisible(true));
+        page.getAllinWebView().loadUrl(URL);
+        AllinWebViewManager.getInstance().openWebView(mHost, page);
+        settle(50);
+        ContainerActivity container = Robolectric.buildActivity(ContainerActivity.class,
+                shadowOf(mApp).getNextStartedActivity()).setup().get();
+        WebView view = page.getAllinWebView().getWebView();
+
+        assertTrue(navigate(view, "jsbridge://getDefaultHeaders?callback=onHeaders"));
+        settle(50);
+        String js = shadowOf(view).getLastEvaluatedJavascript();
+        assertTrue(js, js.startsWith("javascript:onHeaders({") && js.contains("\"app-id\":\"pao_game\""));
+        assertTrue(navigate(view, "jsbridge://screenSafeArea?callback=onArea"));
+        settle(50);
+        assertTrue(shadowOf(view).getLastEvaluatedJavascript(),
+                shadowOf(view).getLastEvaluatedJavascript().startsWith("javascript:onArea({\"safeAreaInsets\":{"));
+        assertTrue(navigate(view, "jsbridge://reportAction?actionName=h5_tap&actionParams=" + Uri.encode("{\"n\":1}")));
+        assertEquals(1, reports.size());
+        assertTrue(reports.get(0), reports.get(0).startsWith("h5_tap {") && reports.get(0).contains("n=1"));
+
+        View close = page.findViewById(ResUtil.getId(mApp, "iv_title_bar_close"));
+        assertTrue(navigate(view, "jsbridge://toggleCloseBtn?hide=true"));
+        assertEquals(View.GONE, close.getVisibility());
+        assertTrue(navigate(view, "jsbridge://toggleCloseBtn?hide=false"));
+        assertEquals(View.VISIBLE, close.getVisibility());
+        assertTrue(navigate(view, "jsbridge://setScreenOrientation?orientation=1"));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, container.getRequestedOrientation());
+
+        assertTrue(navigate(view, "jsbridge://forwardToSettings"));
+        Intent settings = shadowOf(mApp).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.ralsatra.pao", settings.getDataString());
+        // an http(s) link opens in a new page of the SDK's; other schemes are not opened
+        assertTrue(navigate(view, "jsbridge://openBrowser?url=" + Uri.encode("weixin://pay")));
+        assertTrue(navigate(view, "jsbridge://openBrowser?url=" + Uri.encode("https://h5.mainland.example/help")));
+        settle(50);
+        Intent browser = shadowOf(mApp).getNextStartedActivity();
+        assertNull(shadowOf(mApp).getNextStartedActivity());
+        ContainerActivity help = Robolectric.buildActivity(ContainerActivity.class, browser).setup().get();
+        assertTrue(shadowOf(help.getAllinWebView().getWebView()).getLastLoadedUrl().startsWith("https://h5.mainland.example/help"));
     }
 }

@@ -93,7 +93,7 @@ public class TrackingTest {
     }
 
     /** As hiveNow, waiting up to 15 s (the upload is batched every 3 s). */
-    private static JSONObject hive(String action, Object... keyValues) throws InterruptedException {
+    public static JSONObject hive(String action, Object... keyValues) throws InterruptedException {
         JSONObject found = hiveNow(action, keyValues);
         for (int i = 0; found == null && i < 150; i++) {
             AllinSDKTest.settle(100);
