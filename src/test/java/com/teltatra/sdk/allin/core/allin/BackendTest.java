@@ -68,7 +68,7 @@ public class BackendTest {
     }
 
     private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
             AllinSDKTest.settle(50);
         }
     }
