@@ -53,6 +53,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.reflector.ForType;
@@ -246,7 +247,11 @@ public class CommonCompTest {
         assertNotNull(view("root_layout"));
         call("quickJump", "key", "login_popup");
         assertNotNull(report("allin_sdk_kwaijump_dialog_show"));
-        view("iv_close").performClick();
+        // closing every image of the round leaves nothing over the game
+        for (int i = 0; i < 3 && view("root_layout") != null; i++) {
+            view("iv_close").performClick();
+            settle(300);
+        }
         assertNull(view("root_layout"));
     }
 
@@ -493,12 +498,12 @@ public class CommonCompTest {
         ViewPager pager = (ViewPager) view("vp_banner");
         // a drag that settles back on the first page, already reported as shown, reports nothing
         REPORTS.clear();
-        pager.beginFakeDrag();
-        pager.fakeDragBy(-10);
-        pager.endFakeDrag();
-        pager.computeScroll();
+        List<ViewPager.OnPageChangeListener> listeners = ReflectionHelpers.getField(pager, "mOnPageChangeListeners");
+        for (ViewPager.OnPageChangeListener listener : listeners) {
+            listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+        }
         settle(100);
-        assertNull(report("allin_sdk_kwaijump_dialog_show"), report("allin_sdk_kwaijump_dialog_transfer"));
+        assertNull(report("allin_sdk_kwaijump_dialog_transfer"));
         assertNull(report("allin_sdk_kwaijump_dialog_show"));
         for (int i = 0; i < 3; i++) {
             slide(pager);

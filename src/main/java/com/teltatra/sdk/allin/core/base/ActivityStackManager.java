@@ -7,6 +7,9 @@ import android.os.Bundle;
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
+import java.util.Set;
+import java.util.WeakHashMap;
 
 /**
  * Knows the game's activity, the activity on top and whether the app is in the foreground.
@@ -15,7 +18,9 @@ public class ActivityStackManager {
 
     private WeakReference<Activity> mGameActivity;
 
-    private int mStartedCount = 0;
+    // The activities started and not yet stopped; one started before the game (the launcher) and
+    // stopped after it is not counted.
+    private final Set<Activity> mStarted = Collections.newSetFromMap(new WeakHashMap<>());
 
     private boolean mCallbacksRegistered = false;
 
@@ -54,20 +59,18 @@ public class ActivityStackManager {
     }
 
     public boolean isForeground() {
-        return mStartedCount > 0;
+        return !mStarted.isEmpty();
     }
 
     private class StartCounter implements Application.ActivityLifecycleCallbacks {
         @Override
         public void onActivityStarted(Activity activity) {
-            mStartedCount++;
+            mStarted.add(activity);
         }
 
         @Override
         public void onActivityStopped(Activity activity) {
-            if (mStartedCount > 0) {
-                mStartedCount--;
-            }
+            mStarted.remove(activity);
         }
 
         @Override
