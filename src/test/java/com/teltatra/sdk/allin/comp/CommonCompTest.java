@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.comp;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -163,9 +164,7 @@ public class CommonCompTest {
                 return null;
             }
         });
-        for (int i = 0; i < 100 && findText(sGame.getWindow().getDecorView(), "同意") == null; i++) {
-            settle(50);
-        }
+        waitForText(sGame, "同意");
         findText(sGame.getWindow().getDecorView(), "同意").performClick();
         settle(300);
         Reporter.setReporter(new Reporter.IReporter() {

@@ -85,6 +85,23 @@ public class AllinSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The game's activity started with an empty config, as the game's launch does. */
+    public static Activity startGame() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
+                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+    }
+
+    /** The view on the activity showing that text, waiting up to 5 s for it; null when none shows. */
+    public static View waitForText(Activity activity, String text) throws InterruptedException {
+        View view = null;
+        for (int i = 0; i < 100 && view == null; i++) {
+            settle(50);
+            view = findText(activity.getWindow().getDecorView(), text);
+        }
+        return view;
+    }
+
     public static View findText(View view, String text) {
         if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) {
             return view;
@@ -129,14 +146,8 @@ public class AllinSDKTest {
 
     @Test
     public void c_initAsksPrivacyFirstThenInitsTheOtherModules() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        View agree = null;
-        for (int i = 0; i < 100 && agree == null; i++) {
-            settle(50);
-            agree = findText(sGame.getWindow().getDecorView(), "同意");
-        }
+        sGame = startGame();
+        View agree = waitForText(sGame, "同意");
         assertNotNull("the privacy dialog shows", agree);
         assertFalse("the platform waits for the privacy answer", received("platform init"));
 

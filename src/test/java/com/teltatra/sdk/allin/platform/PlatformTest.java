@@ -6,10 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -40,7 +41,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -140,14 +140,8 @@ public class PlatformTest {
     @Test
     public void a_initAnswersOnceThePlayerAgrees() throws Exception {
         KwaiEventBus.register(event -> EVENTS.add(event.tag() + " " + event.data()));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        View agree = null;
-        for (int i = 0; i < 100 && agree == null; i++) {
-            settle(50);
-            agree = findText(sGame.getWindow().getDecorView(), "同意");
-        }
+        sGame = startGame();
+        View agree = waitForText(sGame, "同意");
         assertNotNull("the privacy dialog shows", agree);
         agree.performClick();
         assertEquals(1, answer("init").getInt("code"));

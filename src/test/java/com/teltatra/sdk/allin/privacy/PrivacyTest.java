@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.privacy;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.ralsatra.pao.game.GameActivity;
+import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
@@ -76,12 +78,7 @@ public class PrivacyTest {
     }
 
     private static View waitForText(String text) throws InterruptedException {
-        View view = null;
-        for (int i = 0; i < 100 && view == null; i++) {
-            settle(50);
-            view = findText(sGame.getWindow().getDecorView(), text);
-        }
-        return view;
+        return AllinSDKTest.waitForText(sGame, text);
     }
 
     private static Object call(String func, Object... keyValues) throws InterruptedException {
@@ -101,9 +98,7 @@ public class PrivacyTest {
 
     @Test
     public void a_refusingAtInitStoresFalseAndInitGoesOn() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        sGame = startGame();
         sInstrumentation = ShadowInstrumentation.getInstrumentation();
         View refuse = waitForText("不同意");
         assertNotNull("the consent dialog shows", refuse);

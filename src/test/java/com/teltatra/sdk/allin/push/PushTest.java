@@ -1,7 +1,8 @@
 package com.teltatra.sdk.allin.push;
 
-import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.ReflectionHelpers;
@@ -145,14 +145,8 @@ public class PushTest {
 
     @Test
     public void a_pushStartsOnceThePlayerAgrees() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        View agree = null;
-        for (int i = 0; i < 100 && agree == null; i++) {
-            settle(50);
-            agree = findText(sGame.getWindow().getDecorView(), "同意");
-        }
+        sGame = startGame();
+        View agree = waitForText(sGame, "同意");
         assertFalse("no push before consent", KwaiPush.isInitialized() || KwaiLinkGlobal.isInitialized());
         agree.performClick();
         settle(300);

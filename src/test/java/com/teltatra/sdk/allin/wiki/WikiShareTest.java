@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.wiki;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -65,9 +66,7 @@ public class WikiShareTest {
     public void startTheGame() {
         BackendServer.start();
         // Robolectric makes each method a new app run: the game starts again (the SDK inits once)
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        sGame = startGame();
         CLOSED[0] = null;
     }
 

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -150,14 +148,8 @@ public class TrackingTest {
         // null params are not lost
         Reporter.report("game", "1.0", "h15_early_null", null);
 
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        sGame = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
-        View agree = null;
-        for (int i = 0; i < 100 && agree == null; i++) {
-            AllinSDKTest.settle(50);
-            agree = AllinSDKTest.findText(sGame.getWindow().getDecorView(), "同意");
-        }
+        sGame = AllinSDKTest.startGame();
+        View agree = AllinSDKTest.waitForText(sGame, "同意");
         assertNotNull("the privacy dialog shows", agree);
         agree.performClick();
 
