@@ -57,6 +57,7 @@ public class GameStart {
 
         Application app = RuntimeEnvironment.getApplication();
         System.out.println("application: " + app.getClass().getName());
+        Device.setUp();
         // Android's launcher starts the app through its launcher entry (the DefaultIcon alias)
         Intent intent = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setComponent(new ComponentName(app, "com.ralsatra.pao.icon.DefaultIcon"))

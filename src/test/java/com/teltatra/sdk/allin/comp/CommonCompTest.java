@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.ralsatra.pao.game.Device;
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendSensitive;
 import com.ralsatra.pao.server.BackendServer;
@@ -154,6 +155,7 @@ public class CommonCompTest {
     public void a_quickJumpConfigLoadsAtTheRoleUpdate() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra(GameActivity.EXTRA_CONFIG, "{}");
+        Device.setUp();
         sController = Robolectric.buildActivity(GameActivity.class, intent).setup();
         sGame = sController.get();
         // Robolectric makes a new environment per method: record the game's activity starts here

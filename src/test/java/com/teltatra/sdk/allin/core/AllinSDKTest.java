@@ -20,6 +20,7 @@ import android.view.ViewGroup;
 import android.webkit.WebSettings;
 import android.widget.TextView;
 
+import com.ralsatra.pao.game.Device;
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
@@ -85,8 +86,9 @@ public class AllinSDKTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The game's activity started with an empty config, as the game's launch does. */
+    /** The game's activity started with an empty config, as the game's launch does, on the start's device. */
     public static Activity startGame() {
+        Device.setUp();
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
                 .putExtra(GameActivity.EXTRA_CONFIG, "{}");
         return Robolectric.buildActivity(GameActivity.class, intent).setup().get();

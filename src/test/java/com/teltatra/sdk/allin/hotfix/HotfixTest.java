@@ -28,6 +28,7 @@ import com.teltatra.sdk.allin.base.allinbase.utils.MMKVUtils;
 import com.teltatra.sdk.allin.comp.hotfix.SoFileUtil;
 import com.teltatra.sdk.allin.comp.hotfix.downloader.IKwaiFileDownloadListener;
 import com.teltatra.sdk.allin.comp.hotfix.downloader.KwaiDownloadManager;
+import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.hotfix.app.TinkerApplicationLike;
 import com.teltatra.sdk.allin.hotfix.listener.DownloadPatchListener;
 import com.teltatra.sdk.allin.hotfix.reporter.TinkerLoadReporter;
@@ -206,8 +207,7 @@ public class HotfixTest {
         String md5v2 = md5(patch2);
         BackendServer.publishPatch("patch-1.apk", patch1);
         Application app = RuntimeEnvironment.getApplication();
-        Intent intent = new Intent(app, GameActivity.class).putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        Activity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        Activity game = AllinSDKTest.startGame();
         AtomicReference<View> agree = new AtomicReference<>();
         waitFor("the privacy dialog", () -> {
             agree.set(findText(game.getWindow().getDecorView(), "同意", false));

@@ -27,6 +27,7 @@ import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.AllinWebViewManager;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.observer.BridgeObserver;
 import com.teltatra.sdk.allin.core.AllinSDK;
+import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 
 import org.json.JSONObject;
@@ -71,9 +72,7 @@ public class ToolsTest {
      */
     public static Activity startGame() throws Exception {
         ActivityLifeCycleManager.ins().register(RuntimeEnvironment.getApplication());
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        Activity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        Activity game = AllinSDKTest.startGame();
         for (int i = 0; i < 100 && !sAgreed; i++) {
             settle(50);
             View agree = findText(game.getWindow().getDecorView(), "同意");

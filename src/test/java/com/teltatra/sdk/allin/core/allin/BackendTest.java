@@ -35,9 +35,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,9 +131,7 @@ public class BackendTest {
     public void d_heartbeatKickOutShowsTheStatusDialog() throws Exception {
         BackendServer.setUserStatus(AllinSystemUtils.getDeviceID(), "kicked out", true, 1);
         MMKVUtils.saveString("all_config_channel", "all_in_privacy_agree", "true");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), GameActivity.class)
-                .putExtra(GameActivity.EXTRA_CONFIG, "{}");
-        Activity game = Robolectric.buildActivity(GameActivity.class, intent).setup().get();
+        Activity game = AllinSDKTest.startGame();
         View[] message = {null};
         settleUntil(() -> (message[0] = AllinSDKTest.findText(lastDialogOrGame(game), "kicked out")) != null);
         assertNotNull(message[0]);

@@ -157,6 +157,8 @@ public class TrackingTest {
         JSONObject early = hive("h15_early", "step", "before_init", "channel", "xiaomi");
         assertNotNull(early);
         assertEquals("3.6.30", early.optString("allin_sdk_version"));
+        // the installed package's signing certificate, hashed
+        assertTrue(early.optString("allin_header_sign").matches("[0-9a-f]{32}"));
         assertEquals("game", hive("h15_early_null").optString("allin_plugin_name"));
         assertNotNull("the random-id event of the app start", hive("allin_sdk_randomid"));
         assertNotNull("attribution starts at init", hive("allin_sdk_deviceid", "result", "105"));
