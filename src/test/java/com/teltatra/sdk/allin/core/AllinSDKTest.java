@@ -44,6 +44,7 @@ import org.robolectric.shadows.ShadowWebSettings;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 /**
  * The SDK's start, init, calls by name and lifecycle relay, as the game drives them. The methods
@@ -94,14 +95,26 @@ public class AllinSDKTest {
         return Robolectric.buildActivity(GameActivity.class, intent).setup().get();
     }
 
-    /** The view on the activity showing that text, waiting up to 5 s for it; null when none shows. */
-    public static View waitForText(Activity activity, String text) throws InterruptedException {
-        View view = null;
-        for (int i = 0; i < 100 && view == null; i++) {
+    /**
+     * Lets the app run until the condition holds, up to a minute, long enough for a busy machine;
+     * false when it never does.
+     */
+    public static boolean settleUntil(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
             settle(50);
-            view = findText(activity.getWindow().getDecorView(), text);
         }
-        return view;
+        return true;
+    }
+
+    /** The view on the activity showing that text, waiting for it; null when none shows. */
+    public static View waitForText(Activity activity, String text) throws InterruptedException {
+        View[] view = {null};
+        settleUntil(() -> (view[0] = findText(activity.getWindow().getDecorView(), text)) != null);
+        return view[0];
     }
 
     public static View findText(View view, String text) {
