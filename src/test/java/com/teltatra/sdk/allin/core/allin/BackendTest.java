@@ -1,5 +1,6 @@
 package com.teltatra.sdk.allin.core.allin;
 
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -56,25 +57,32 @@ import java.util.Map;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class BackendTest {
 
+    /** The SDK's events since this app start, the answer to its options among them. */
+    private final List<String> mEvents = new ArrayList<>();
+
     @Before
     public void startBackend() {
         BackendServer.start();
+        // the main thread, to which the options' answer is posted, has not run yet
+        KwaiEventBus.register(event -> mEvents.add(event.tag()));
     }
 
     private static long count(String request) {
         return BackendServer.requests().stream().filter(line -> line.contains(request)).count();
     }
 
-    private static void settleUntil(java.util.function.BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
-            AllinSDKTest.settle(50);
-        }
+    /**
+     * The backend holds a log from this device: the options ask for none any more, and the upload
+     * they asked for has ended.
+     */
+    private static boolean logFromThisDevice() {
+        return BackendServer.logUploads().stream().anyMatch(upload -> AllinSystemUtils.getDeviceID().equals(upload.deviceId));
     }
 
     @Test
     public void a_optionsAreFetchedAtStartAndOrderALogUpload() throws Exception {
-        // the start's request came before the server was up: it is retried 3 s later
-        settleUntil(() -> !BackendServer.logUploads().isEmpty());
+        // the options of the app start ask this device for its log
+        assertTrue(settleUntil(BackendTest::logFromThisDevice));
         assertTrue(count("api.online.example/game/options?app_id=pao_game") >= 1);
         JSONObject options = new JSONObject(ConfigTask.getGlobalOptions());
         assertEquals(1, options.getInt("result"));
@@ -87,7 +95,7 @@ public class BackendTest {
 
     @Test
     public void b_optionsAreRetriedAfterAFailure() throws Exception {
-        AllinSDKTest.settle(500);
+        assertTrue(settleUntil(() -> mEvents.contains("global_options_received")));
         List<String> events = new ArrayList<>();
         KwaiEventBus.register(event -> events.add(event.tag()));
         BackendServer.failNext("/game/options", 1);
@@ -181,6 +189,8 @@ public class BackendTest {
 
     @Test
     public void e_logUploadAnswersItsErrors() throws Exception {
+        // the only upload in flight is to be the game's own
+        assertTrue(settleUntil(BackendTest::logFromThisDevice));
         BackendServer.failNext("/game/log/file", 1);
         assertEquals(9003, uploadLog());
         // the store refuses a caller whose login token the backend calls expired
@@ -201,7 +211,7 @@ public class BackendTest {
         Context app = NetworkStateManager.getInstance().getContext();
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo network = cm.getActiveNetworkInfo();
-        AllinSDKTest.settle(500);
+        assertTrue(settleUntil(() -> mEvents.contains("global_options_received")));
         shadowOf(cm).setActiveNetworkInfo(null);
         long before = count("/game/options");
         ConfigTask.requestGlobalOptions();
