@@ -167,7 +167,7 @@ public class AllinSDKTest {
         assertFalse("the platform waits for the privacy answer", received("platform init"));
 
         agree.performClick();
-        settle(300);
+        settleUntil(() -> received("platform init"));
         assertTrue(received("privacy showPrivacy {\"code\":1"));
         assertTrue(received("platform init"));
         assertTrue(AllinDataManager.getInstance().isPrivacyAgree());

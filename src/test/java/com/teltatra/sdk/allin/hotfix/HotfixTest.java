@@ -96,8 +96,9 @@ public class HotfixTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Up to a minute, long enough for a busy machine; the main thread's clock stands still. */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
+        for (long end = System.currentTimeMillis() + 60_000; System.currentTimeMillis() < end; ) {
             if (condition.getAsBoolean()) {
                 settle(100);
                 return;

@@ -1,7 +1,7 @@
 package com.teltatra.sdk.allin.internaltools;
 
-import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +19,6 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.view.View;
 
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
@@ -73,13 +72,11 @@ public class ToolsTest {
     public static Activity startGame() throws Exception {
         ActivityLifeCycleManager.ins().register(RuntimeEnvironment.getApplication());
         Activity game = AllinSDKTest.startGame();
-        for (int i = 0; i < 100 && !sAgreed; i++) {
-            settle(50);
-            View agree = findText(game.getWindow().getDecorView(), "同意");
-            if (agree != null) {
-                agree.performClick();
-                sAgreed = true;
-            }
+        if (!sAgreed) {
+            AllinSDKTest.waitForText(game, "同意").performClick();
+            sAgreed = true;
+            // the SDK inits once the player agrees
+            answer("platform init", "");
         }
         settle(300);
         return game;
@@ -102,17 +99,15 @@ public class ToolsTest {
         return result;
     }
 
-    /** The first callback "{module func}" that holds {@code part} (waiting up to 10 s). */
+    /** The first callback "{module func}" that holds {@code part}, waiting for it. */
     public static JSONObject answer(String moduleFunc, String part) throws Exception {
-        for (int i = 0; i < 200; i++) {
-            for (String line : GameActivity.CALLBACKS) {
-                if (line.startsWith(moduleFunc + " ") && line.contains(part)) {
-                    return new JSONObject(line.substring(moduleFunc.length() + 1));
-                }
-            }
-            settle(50);
+        String[] found = {null};
+        settleUntil(() -> (found[0] = GameActivity.CALLBACKS.stream()
+                .filter(line -> line.startsWith(moduleFunc + " ") && line.contains(part)).findFirst().orElse(null)) != null);
+        if (found[0] == null) {
+            throw new AssertionError("no callback " + moduleFunc + " in " + GameActivity.CALLBACKS);
         }
-        throw new AssertionError("no callback " + moduleFunc + " in " + GameActivity.CALLBACKS);
+        return new JSONObject(found[0].substring(moduleFunc.length() + 1));
     }
 
     /** Calls commonComp's {@code func} and gives the code of its callback. */

@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,6 +28,8 @@ import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.wrapper.BaseWrapperManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
+import com.teltatra.sdk.allin.internaltools.ToolsTest;
+import com.teltatra.sdk.allin.platform.allin.ProductListManager;
 import com.teltatra.sdk.allin.platform.splash.SplashActivity;
 import com.xiaomi.gamecenter.sdk.MiCommplatform;
 
@@ -92,18 +94,9 @@ public class PlatformTest {
         return result;
     }
 
-    /** The callback "platform {func}" (waiting up to 5 s), as {"code","msg","data"}. */
+    /** The callback "platform {func}", waiting for it, as {"code","msg","data"}. */
     private static JSONObject answer(String func) throws Exception {
-        String prefix = "platform " + func + " ";
-        for (int i = 0; i < 250; i++) {
-            for (String line : GameActivity.CALLBACKS) {
-                if (line.startsWith(prefix)) {
-                    return new JSONObject(line.substring(prefix.length()));
-                }
-            }
-            settle(20);
-        }
-        throw new AssertionError("no callback " + func + " in " + GameActivity.CALLBACKS);
+        return ToolsTest.answer("platform " + func, "");
     }
 
     private static Map<String, Object> params(Object... keyValues) {
@@ -183,7 +176,7 @@ public class PlatformTest {
         BackendPlatform.clearCatalogue("pao_game");
         call("getProductList", params());
         assertEquals(3, answer("getProductList").getJSONObject("data").getJSONArray("products").length());
-        settle(500);
+        settleUntil(() -> ProductListManager.getInstance().getCacheProductListData() == null);
         call("getProductList", params());
         assertEquals(10020, answer("getProductList").getInt("code"));
         BackendPlatform.resetCatalogue();
@@ -196,7 +189,8 @@ public class PlatformTest {
         noSign.remove("sign");
         call("pay", noSign);
         AllinSDK.invoke("platform", "pay", payParams("pao_gem_60", null));
-        settle(100);
+        // the first call's answer, then the refusal of the second, which came too soon
+        settleUntil(() -> GameActivity.CALLBACKS.size() >= 2);
         assertEquals(10015, answer("pay").getInt("code"));
         assertTrue(GameActivity.CALLBACKS.get(1).startsWith("platform pay {\"code\":10013"));
 
@@ -208,7 +202,7 @@ public class PlatformTest {
         BackendPlatform.setMonthlyPayLimit(gameId, 500);
         call("pay", payParams("pao_gem_60", null));
         assertEquals(10060, answer("pay").getInt("code"));
-        View tip = findText(sGame.getWindow().getDecorView(), "本月充值已达上限（5元），暂时无法充值");
+        View tip = waitForText(sGame, "本月充值已达上限（5元），暂时无法充值");
         assertNotNull(tip);
         ((View) tip.getParent()).performClick();
         BackendPlatform.setMonthlyPayLimit(gameId, -1);
@@ -257,7 +251,7 @@ public class PlatformTest {
         // the account's uid is the channel's; the push uid the push module binds with stays apart
         assertEquals(MiCommplatform.STAND_IN_UID, sync.getString("uid"));
         call("updateRoleData", params("roleId", "r1", "serverId", "s1", "update_timing", 0));
-        settle(500);
+        settleUntil(() -> !BackendPush.bindings().isEmpty());
         assertEquals(BackendPush.passports().get(0).uid, BackendPush.bindings().get(0).uid);
         assertEquals(Boolean.TRUE, call("hasLogout", params()));
         assertEquals(Boolean.FALSE, call("hasUserCenter", params()));
@@ -268,8 +262,7 @@ public class PlatformTest {
         // the user status of a heartbeat answer (Robolectric drops the beats posted by earlier methods)
         UserStatusManager.getInstance().processUserStatus(
                 new JSONObject("{\"message\":\"kicked out\",\"is_logout\":true,\"remind_type\":1}"), true);
-        settle(100);
-        View confirm = findText(sGame.getWindow().getDecorView(), "确认");
+        View confirm = waitForText(sGame, "确认");
         GameActivity.CALLBACKS.clear();
         confirm.performClick();
         assertEquals(1, answer("logout").getInt("code"));

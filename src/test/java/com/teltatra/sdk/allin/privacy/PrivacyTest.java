@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.privacy;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -107,7 +108,7 @@ public class PrivacyTest {
                 desc.getText().toString().contains("请阅读并同意"));
 
         refuse.performClick();
-        settle(300);
+        settleUntil(() -> GameActivity.CALLBACKS.toString().contains("platform init"));
         assertNull("the dialog is gone", findText(sGame.getWindow().getDecorView(), "不同意"));
         assertTrue(GameActivity.CALLBACKS.toString(), GameActivity.CALLBACKS.toString().contains("privacy showPrivacy {\"code\":0"));
         assertTrue(GameActivity.CALLBACKS.toString().contains("platform init"));
@@ -165,7 +166,7 @@ public class PrivacyTest {
     public void e_thirdChannelConsent() throws Exception {
         List<Boolean> answers = new CopyOnWriteArrayList<>();
         KwaiPrivacy.getInstance().showThirdChannelPrivacy((isAgree, args) -> answers.add(isAgree));
-        settle(100);
+        settleUntil(() -> !answers.isEmpty());
         assertEquals("an agreed player is not asked again", "[true]", answers.toString());
 
         // a player who has not agreed is asked before the channel's login
@@ -174,7 +175,7 @@ public class PrivacyTest {
         View agree = waitForText("同意");
         assertNotNull("the consent dialog shows", agree);
         agree.performClick();
-        settle(200);
+        settleUntil(() -> answers.size() == 2);
         assertEquals("[true, true]", answers.toString());
         assertEquals("true", storedChoice());
     }
@@ -183,9 +184,7 @@ public class PrivacyTest {
     public void f_loadOaidAnswersEmptyWithoutAVendorService() throws Exception {
         List<String> oaids = new CopyOnWriteArrayList<>();
         UniqueId.loadOAID(RuntimeEnvironment.getApplication(), oaids::add);
-        for (int i = 0; i < 100 && oaids.isEmpty(); i++) {
-            settle(50);
-        }
+        settleUntil(() -> !oaids.isEmpty());
         assertEquals(1, oaids.size());
         assertEquals("", oaids.get(0));
         assertEquals("", UniqueId.getOaidBackup());
@@ -208,9 +207,7 @@ public class PrivacyTest {
         ReflectionHelpers.setStaticField(OAIDManager.class, "mIsInited", new AtomicBoolean(false));
         List<String> oaids = new CopyOnWriteArrayList<>();
         UniqueId.loadOAID(RuntimeEnvironment.getApplication(), oaids::add);
-        for (int i = 0; i < 100 && oaids.isEmpty(); i++) {
-            settle(50);
-        }
+        settleUntil(() -> !oaids.isEmpty());
         try (Cursor row = RuntimeEnvironment.getApplication().getContentResolver().query(
                 Uri.parse("content://com.vivo.vms.IdProvider/IdentifierId/OAID"), null, null, null, null)) {
             row.moveToFirst();

@@ -1,6 +1,7 @@
 package com.teltatra.sdk.allin.push;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
 import static org.junit.Assert.*;
@@ -35,6 +36,7 @@ import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.wrapper.track.TrackingTest;
+import com.teltatra.sdk.allin.internaltools.ToolsTest;
 import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
 import com.velbeno.gifshow.push.xiaomi.XiaoMiPushActivity;
 import com.xiaomi.mipush.sdk.MiPushClient;
@@ -85,17 +87,9 @@ public class PushTest {
         settle(100);
     }
 
-    /** The callback "{module} {func}" (waiting up to 5 s), as {"code","msg","data"}. */
+    /** The callback "{module} {func}", waiting for it, as {"code","msg","data"}. */
     private static JSONObject answer(String module, String func) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (String line : GameActivity.CALLBACKS) {
-                if (line.startsWith(module + " " + func + " ")) {
-                    return new JSONObject(line.substring(module.length() + func.length() + 2));
-                }
-            }
-            settle(50);
-        }
-        throw new AssertionError("no callback " + func + " in " + GameActivity.CALLBACKS);
+        return ToolsTest.answer(module + " " + func, "");
     }
 
     private static int code(String func, Object... keyValues) throws Exception {
@@ -135,6 +129,13 @@ public class PushTest {
         }
     }
 
+    /** The SDK keeps the backend's latest push passport: the long link signed in with it. */
+    private static boolean passportKept() {
+        List<BackendPush.Passport> passports = BackendPush.passports();
+        String data = pushData();
+        return !passports.isEmpty() && data != null && data.contains(passports.get(passports.size() - 1).serviceToken);
+    }
+
     private static ShadowNotificationManager notifications() {
         return shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE));
     }
@@ -149,8 +150,7 @@ public class PushTest {
         View agree = waitForText(sGame, "同意");
         assertFalse("no push before consent", KwaiPush.isInitialized() || KwaiLinkGlobal.isInitialized());
         agree.performClick();
-        settle(300);
-        assertTrue(KwaiPush.isInitialized() && KwaiLinkGlobal.isInitialized());
+        assertTrue(settleUntil(() -> KwaiPush.isInitialized() && KwaiLinkGlobal.isInitialized()));
         assertNull(pushData());
     }
 
@@ -160,18 +160,17 @@ public class PushTest {
         BackendServer.failNext("/game/push/passport", 2);
         call("platform", "login");
         assertEquals(1, answer("platform", "login").getInt("code"));
-        settle(3000);
+        assertTrue(settleUntil(PushTest::passportKept));
         assertEquals(1, BackendPush.passports().size());
         String uid = String.valueOf(BackendPush.passports().get(0).uid);
         assertEquals(uid, new JSONObject(pushData()).getString("uid"));
         assertEquals(uid, KwaiLinkClient.getInstance().getUid());
         assertEquals(uid, AllinDataManager.getInstance().getUserData().getUid());
         // the push API's token registration carries the device id, channel and app version (Azeroth)
-        String upload = null;
-        for (int i = 0; i < 50 && upload == null; i++) {
-            settle(100);
-            upload = BackendServer.requests().stream().filter(r -> r.contains("/push/api/token")).findFirst().orElse(null);
-        }
+        String[] found = {null};
+        settleUntil(() -> (found[0] = BackendServer.requests().stream()
+                .filter(r -> r.contains("/push/api/token")).findFirst().orElse(null)) != null);
+        String upload = found[0];
         assertNotNull(upload);
         assertTrue(upload, upload.contains("did=" + AllinSystemUtils.getDeviceID()) && upload.contains("c=xiaomi")
                 && upload.contains("appver=1.0"));
@@ -182,9 +181,10 @@ public class PushTest {
         call("platform", "updateRoleData", "roleId", "role-7", "serverId", "s1", "update_timing", 0);
         call("platform", "updateRoleData", "roleId", "role-8", "serverId", "s1", "update_timing", "0");
         call("platform", "updateRoleData", "roleId", "role-9", "serverId", "s1", "update_timing", 1);
-        settle(500);
+        settleUntil(() -> BackendPush.bindings().size() >= 2);
         assertEquals(2, BackendPush.bindings().size());
-        assertEquals("role-8", BackendPush.bindings().get(1).roleId);
+        // the two requests race to the backend
+        assertTrue(BackendPush.bindings().stream().anyMatch(binding -> "role-8".equals(binding.roleId)));
         assertEquals(BackendPush.passports().get(0).uid, BackendPush.bindings().get(0).uid);
     }
 
@@ -303,15 +303,15 @@ public class PushTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
         call("platform", "login");
         assertEquals(1, answer("platform", "login").getInt("code"));
-        settle(1000);
+        assertTrue(settleUntil(PushTest::passportKept));
         BackendPush.Passport passport = BackendPush.passports().get(BackendPush.passports().size() - 1);
         // a request of the push SDK through the client the SDK hands it
         IPushApiBuilder api = KwaiPush.getConfig().getApiBuilder();
         api.getApiOkhttpClient().newCall(new Request.Builder().url(api.getApiHost() + "/rest/infra/push/token").build())
                 .execute().close();
-        List<String> requests = BackendServer.requests();
-        String sent = requests.get(requests.size() - 1);
-        assertTrue(sent, sent.startsWith("GET push.gifshow.com/rest/infra/push/token?"));
+        // the last such request: the SDK's own token registration may come in between
+        String sent = BackendServer.requests().stream()
+                .filter(r -> r.startsWith("GET push.gifshow.com/rest/infra/push/token?")).reduce((a, b) -> b).orElse("none");
         assertTrue(sent, sent.contains("gamecloud.account.passport_st=" + passport.serviceToken));
         assertTrue(sent, sent.contains("userId=" + passport.uid));
     }

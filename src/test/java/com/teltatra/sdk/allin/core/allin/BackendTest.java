@@ -25,6 +25,7 @@ import com.teltatra.sdk.allin.base.allinbase.utils.NetworkState.NetworkStateMana
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.core.allin.log.AllinLogManager;
+import com.teltatra.sdk.allin.core.allin.log.LogReportManager;
 import com.teltatra.sdk.allin.core.allin.option.ConfigTask;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
@@ -65,6 +66,9 @@ public class BackendTest {
         BackendServer.start();
         // the main thread, to which the options' answer is posted, has not run yet
         KwaiEventBus.register(event -> mEvents.add(event.tag()));
+        // as in a new process: no log upload under way (the end of one posted as an earlier method
+        // ended is dropped with its main thread)
+        ReflectionHelpers.setStaticField(LogReportManager.class, "sIsUploading", false);
     }
 
     private static long count(String request) {

@@ -20,6 +20,7 @@ import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
 import com.teltatra.sdk.allin.core.eventbus.KwaiEventBus;
+import com.teltatra.sdk.allin.internaltools.ToolsTest;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -55,9 +56,13 @@ public class TrackingTest {
         System.setProperty(BackendServer.SWITCHES_PROPERTY, "performance,ping");
     }
 
+    /** The app starts so far, one a method. */
+    private static int sStarts;
+
     @Before
     public void startBackend() {
         BackendServer.start();
+        sStarts++;
     }
 
     private static Map<String, Object> map(Object... keyValues) {
@@ -97,14 +102,11 @@ public class TrackingTest {
         return null;
     }
 
-    /** As hiveNow, waiting up to 15 s (the upload is batched every 3 s). */
+    /** As hiveNow, waiting for it (the upload is batched every 3 s). */
     public static JSONObject hive(String action, Object... keyValues) throws InterruptedException {
-        JSONObject found = hiveNow(action, keyValues);
-        for (int i = 0; found == null && i < 150; i++) {
-            AllinSDKTest.settle(100);
-            found = hiveNow(action, keyValues);
-        }
-        return found;
+        JSONObject[] found = {null};
+        AllinSDKTest.settleUntil(() -> (found[0] = hiveNow(action, keyValues)) != null);
+        return found[0];
     }
 
     /** The first ThinkingData event of this name with these properties, now; else null. */
@@ -117,28 +119,18 @@ public class TrackingTest {
         return null;
     }
 
-    /** As thinkingNow, waiting up to 5 s. */
+    /** As thinkingNow, waiting for it. */
     private static JSONObject thinking(String name, Object... keyValues) throws InterruptedException {
-        JSONObject found = thinkingNow(name, keyValues);
-        for (int i = 0; found == null && i < 50; i++) {
-            AllinSDKTest.settle(100);
-            found = thinkingNow(name, keyValues);
-        }
-        return found;
+        JSONObject[] found = {null};
+        AllinSDKTest.settleUntil(() -> (found[0] = thinkingNow(name, keyValues)) != null);
+        return found[0];
     }
 
+    /** The callback "{module} {func}", waiting for it; the callbacks so far are then forgotten. */
     private static JSONObject callback(String module, String func) throws Exception {
-        String prefix = module + " " + func + " ";
-        for (int i = 0; i < 100; i++) {
-            for (String line : GameActivity.CALLBACKS) {
-                if (line.startsWith(prefix)) {
-                    GameActivity.CALLBACKS.remove(line);
-                    return new JSONObject(line.substring(prefix.length()));
-                }
-            }
-            AllinSDKTest.settle(50);
-        }
-        throw new AssertionError("no callback " + prefix + "in " + GameActivity.CALLBACKS);
+        JSONObject answer = ToolsTest.answer(module + " " + func, "");
+        GameActivity.CALLBACKS.clear();
+        return answer;
     }
 
     @Test
@@ -214,7 +206,9 @@ public class TrackingTest {
 
     @Test
     public void e_hiveRetriesAFailedBatch() throws Exception {
-        AllinSDKTest.settle(1000); // the random-id upload of this app start is done
+        // the random-id upload of this app start is done: one a start (the class has its own JVM)
+        assertTrue(AllinSDKTest.settleUntil(() -> BackendServer.hiveEvents().stream().filter(record ->
+                "allin_sdk_randomid".equals(record.optJSONObject("event_package").optString("action"))).count() == sStarts));
         int before = uploads();
         long start = System.currentTimeMillis();
         BackendServer.failNext("/game/hive/upload", 2);
@@ -267,9 +261,7 @@ public class TrackingTest {
         int before = BackendServer.requests().size();
         int results = deviceIdResults();
         KwaiEventBus.buildEvent().setTag("received_af_id").post();
-        for (int i = 0; i < 150 && deviceIdResults() == results; i++) {
-            AllinSDKTest.settle(100);
-        }
+        AllinSDKTest.settleUntil(() -> deviceIdResults() != results);
         assertEquals(results + 1, deviceIdResults());
         List<String> requests = BackendServer.requests().subList(before, BackendServer.requests().size());
         assertTrue(requests.contains("POST api.online.example/game/attribution/active"));
