@@ -2,7 +2,7 @@
 # Starts the app under Robolectric: the stand-in backend server, the Application from the manifest,
 # the launcher activity with the game's config, which starts the stand-in game activity with it; then
 # each call `module func 'json'` goes to AllinSDK.invoke, and the callbacks, the activity on top and
-# any dialog or toast are printed.
+# any dialog, toast or notification are printed.
 #   bash start.sh [--config game_config.json] module func '{json}' [module func '{json}' ...]
 set -euo pipefail
 cd "$(dirname "$0")"

@@ -3,11 +3,17 @@ package com.ralsatra.pao.game;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.service.notification.StatusBarNotification;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,6 +22,7 @@ import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.core.base.ActivityStackManager;
+import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +30,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -31,7 +40,9 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The start command (start.sh runs it with JUnitCore; it is not one of the tests): the stand-in
@@ -39,7 +50,7 @@ import java.util.List;
  * launcher activity starts with the config file as Android's launcher would and starts the game
  * activity, which inits the SDK; then each call `module func json` of the calls file goes to
  * AllinSDK.invoke. After each step it prints the callbacks, the activity on top and the text of any
- * dialog or toast.
+ * dialog, toast or notification.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameStart {
@@ -47,6 +58,7 @@ public class GameStart {
     private Dialog mLastDialog;
     private CharSequence mLastToast;
     private String mLastScreen;
+    private Map<String, StatusBarNotification> mNotifications = new LinkedHashMap<>();
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
 
     @Test
@@ -86,6 +98,8 @@ public class GameStart {
             settle(waitMillis);
             show();
         }
+        // the tracking records go up in batches every 3 s: the last step's reach the backend too
+        settle(3500);
     }
 
     /**
@@ -123,6 +137,43 @@ public class GameStart {
             mLastToast = toast;
             System.out.println("toast: " + toast);
         }
+        showNotifications();
+    }
+
+    /**
+     * Prints each notification posted since the last look (a repeating one each time it is posted
+     * again) and each one cancelled.
+     */
+    private void showNotifications() {
+        Map<String, StatusBarNotification> now = new LinkedHashMap<>();
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            String key = posted.getTag() + "/" + posted.getId();
+            now.put(key, posted);
+            StatusBarNotification last = mNotifications.get(key);
+            if (last == null || last.getNotification() != posted.getNotification()) {
+                System.out.println("notification: " + posted.getId() + " " + text(posted, Notification.EXTRA_TITLE)
+                        + " " + text(posted, Notification.EXTRA_TEXT));
+            }
+        }
+        for (Map.Entry<String, StatusBarNotification> last : mNotifications.entrySet()) {
+            if (!now.containsKey(last.getKey())) {
+                System.out.println("notification cancelled: " + last.getValue().getId() + " "
+                        + text(last.getValue(), Notification.EXTRA_TITLE));
+            }
+        }
+        mNotifications = now;
+    }
+
+    private static String text(StatusBarNotification posted, String extra) {
+        return String.valueOf(posted.getNotification().extras.getCharSequence(extra));
+    }
+
+    private static ShadowNotificationManager notifications() {
+        return shadowOf(notificationManager());
+    }
+
+    private static NotificationManager notificationManager() {
+        return (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
     }
 
     /**
@@ -143,8 +194,12 @@ public class GameStart {
                 Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
                 mActivities.add(Robolectric.buildActivity(cls, next).setup());
                 String config = next.getStringExtra(GameActivity.EXTRA_CONFIG);
+                // a notification's click: where it came from and its content
+                String channel = next.getStringExtra(NotificationTransitActivity.EXTRA_CHANNEL);
                 System.out.println("started activity: " + cls.getName()
-                        + (config == null ? "" : " config " + config.trim().replaceAll("\\s*\n\\s*", " ")));
+                        + (config == null ? "" : " config " + config.trim().replaceAll("\\s*\n\\s*", " "))
+                        + (channel == null ? "" : " channel " + channel + " originContent "
+                        + next.getStringExtra(NotificationTransitActivity.EXTRA_ORIGIN_CONTENT)));
             } catch (Exception | LinkageError e) {
                 System.out.println("could not start " + next + ": " + e);
             }
@@ -167,9 +222,10 @@ public class GameStart {
     /**
      * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back;
      * `ui bridge {"url":"jsbridge://…"}` hands that URL to the top web view's client, as its page would;
-     * `ui wait {"seconds":n}` lets n seconds of the app's time pass (the heartbeat beats every 60 s).
+     * `ui wait {"seconds":n}` lets n seconds of the app's time pass (the heartbeat beats every 60 s) and
+     * fires the alarms set for that time; `ui notification {"title":…}` taps the notification with that title.
      */
-    private static void ui(String action, java.util.Map<String, Object> params) {
+    private void ui(String action, java.util.Map<String, Object> params) throws Exception {
         Activity top = ActivityStackManager.getInstance().getTopActivity();
         if ("bridge".equals(action)) {
             android.webkit.WebView web = findWeb(top.getWindow().getDecorView());
@@ -178,7 +234,11 @@ public class GameStart {
             return;
         }
         if ("wait".equals(action)) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(((Number) params.get("seconds")).longValue()));
+            waitFor(((Number) params.get("seconds")).longValue() * 1000);
+            return;
+        }
+        if ("notification".equals(action)) {
+            tap(String.valueOf(params.get("title")));
             return;
         }
         if ("back".equals(action)) {
@@ -193,6 +253,69 @@ public class GameStart {
         if (view != null) {
             view.performClick();
         }
+    }
+
+    /**
+     * Lets millis of the app's time pass as Android would: the alarms whose time falls inside fire in
+     * time order (a one-shot is removed, a repeating one set again by its interval), each after the
+     * main looper has run up to its time, and an alarm set again while one is handled fires too if
+     * its time is still inside. The looper's clock is not the wall clock (the app's
+     * System.currentTimeMillis(), which RTC alarms are set on), so the wait starts from now on both.
+     */
+    private void waitFor(long millis) throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        long wall = System.currentTimeMillis();
+        long elapsed = SystemClock.elapsedRealtime();
+        while (true) {
+            // the earliest alarm inside the wait, its time from the wait's start
+            ShadowAlarmManager.ScheduledAlarm next = null;
+            long at = 0;
+            for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+                boolean rtc = alarm.type == AlarmManager.RTC || alarm.type == AlarmManager.RTC_WAKEUP;
+                long offset = alarm.triggerAtTime - (rtc ? wall : elapsed);
+                if (offset <= millis && (next == null || offset < at)) {
+                    next = alarm;
+                    at = offset;
+                }
+            }
+            if (next == null) {
+                break;
+            }
+            idleTo(elapsed + at);
+            alarms.fireAlarm(next);
+            settle(200);
+            showNotifications();
+        }
+        idleTo(elapsed + millis);
+    }
+
+    private static void idleTo(long elapsedRealtime) {
+        long left = elapsedRealtime - SystemClock.elapsedRealtime();
+        if (left > 0) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(left));
+        }
+    }
+
+    /**
+     * Taps the notification that shows this title as the shade does: its content intent is sent and,
+     * when it cancels itself on a tap, it goes.
+     */
+    private static void tap(String title) throws Exception {
+        for (StatusBarNotification posted : notifications().getActiveNotifications()) {
+            Notification notification = posted.getNotification();
+            if (title.equals(text(posted, Notification.EXTRA_TITLE))) {
+                System.out.println("tapped notification " + title);
+                if (notification.contentIntent != null) {
+                    notification.contentIntent.send();
+                }
+                if ((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0) {
+                    notificationManager().cancel(posted.getTag(), posted.getId());
+                }
+                return;
+            }
+        }
+        System.out.println("no notification shows " + title);
     }
 
     private static View find(View view, String text) {
