@@ -5,6 +5,7 @@
 # any dialog or toast are printed.
 #   bash start.sh [--config game_config.json] module func '{json}' [module func '{json}' ...]
 set -euo pipefail
+here=$PWD
 cd "$(dirname "$0")"
 config=stubs/game_config.json
 if [ "${1:-}" = --config ]; then
@@ -23,6 +24,6 @@ java -Drobolectric.usePreinstrumentedJars=false --add-opens java.base/java.io=AL
     -Djavax.net.ssl.trustStore=target/backend/truststore.p12 -Djavax.net.ssl.trustStorePassword=changeit \
     -Djavax.net.ssl.trustStoreType=PKCS12 -Dallin.backend.keystore=target/backend/server.p12 \
     -Dstart.config="$config" \
-    -Dstart.calls="$calls" \
+    -Dstart.calls="$calls" -Dstart.dir="$here" \
     -cp "target/test-classes:target/classes:$(cat target/test-classpath.txt):target/aar/monitor/classes.jar" \
     org.junit.runner.JUnitCore com.ralsatra.pao.game.GameStart

@@ -5,9 +5,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,14 +29,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -39,15 +49,20 @@ import java.util.List;
  * launcher activity starts with the config file as Android's launcher would and starts the game
  * activity, which inits the SDK; then each call `module func json` of the calls file goes to
  * AllinSDK.invoke. After each step it prints the callbacks, the activity on top and the text of any
- * dialog or toast.
+ * dialog or toast. An intent no activity here answers is the system's part (its permission dialog, its
+ * photo picker): it stays open until the player's pseudo-call answers it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = Device.OpenCamera.class)
 public class GameStart {
 
     private Dialog mLastDialog;
     private CharSequence mLastToast;
     private String mLastScreen;
     private final List<ActivityController<? extends Activity>> mActivities = new ArrayList<>();
+    /** The system's open request and the activity that asked it. */
+    private Intent mRequest;
+    private Activity mAsker;
 
     @Test
     public void start() throws Exception {
@@ -134,6 +149,13 @@ public class GameStart {
         Application app = RuntimeEnvironment.getApplication();
         Intent next;
         while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            // no activity here answers it: the system's part, open until the player answers it
+            if (next.getComponent() == null && app.getPackageManager().resolveActivity(next, 0) == null) {
+                mRequest = next;
+                mAsker = mActivities.get(mActivities.size() - 1).get();
+                System.out.println("system asked: " + next);
+                continue;
+            }
             try {
                 // an implicit intent (the launcher's game.action.allinLauncher) goes to the activity that answers it
                 ComponentName component = next.getComponent() != null ? next.getComponent()
@@ -142,7 +164,9 @@ public class GameStart {
                 String target = app.getPackageManager().getActivityInfo(component, 0).targetActivity;
                 String name = target != null ? target : component.getClassName();
                 Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
-                mActivities.add(Robolectric.buildActivity(cls, next).setup());
+                ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, next).setup();
+                mActivities.add(controller);
+                Device.createSurfaces(controller.get());
                 String config = next.getStringExtra(GameActivity.EXTRA_CONFIG);
                 System.out.println("started activity: " + cls.getName()
                         + (config == null ? "" : " config " + config.trim().replaceAll("\\s*\n\\s*", " ")));
@@ -168,9 +192,67 @@ public class GameStart {
     /**
      * `ui click {"text":…}` clicks the view on top showing that text; `ui back {}` presses back;
      * `ui bridge {"url":"jsbridge://…"}` hands that URL to the top web view's client, as its page would;
-     * `ui wait {"seconds":n}` lets n seconds of the app's time pass (the heartbeat beats every 60 s).
+     * `ui wait {"seconds":n}` lets n seconds of the app's time pass (the heartbeat beats every 60 s);
+     * `ui permission {"grant":true}` answers the system's open permission dialog (false refuses);
+     * `ui camera {"image":path}` holds that picture before the open camera for one preview frame;
+     * `ui location {"latitude":…,"longitude":…}` is the GPS receiver's fix;
+     * `ui pick {"images":[path…]}` answers the system's open photo picker with those files ({} backs out).
      */
-    private static void ui(String action, java.util.Map<String, Object> params) {
+    private void ui(String action, java.util.Map<String, Object> params) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        if ("permission".equals(action)) {
+            String[] names = mRequest == null ? null : mRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+            if (names == null) {
+                System.out.println("no permission dialog open");
+                return;
+            }
+            boolean grant = Boolean.TRUE.equals(params.get("grant"));
+            for (String name : names) {
+                if (grant) {
+                    shadowOf(app).grantPermissions(name);
+                } else {
+                    // refused once, the system offers a rationale next time; refused again, it stops asking
+                    shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(name,
+                            !mAsker.shouldShowRequestPermissionRationale(name));
+                }
+            }
+            int[] results = new int[names.length];
+            Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+            answer(Activity.RESULT_OK, new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                    .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+            return;
+        }
+        if ("pick".equals(action)) {
+            if (mRequest == null) {
+                System.out.println("no picker open");
+                return;
+            }
+            Intent picked = new Intent();
+            for (Object image : params.containsKey("images") ? (List<?>) params.get("images") : Collections.emptyList()) {
+                Uri uri = Uri.fromFile(file(image));
+                if (picked.getClipData() == null) {
+                    picked.setData(uri).setClipData(ClipData.newRawUri(null, uri));
+                } else {
+                    picked.getClipData().addItem(new ClipData.Item(uri));
+                }
+            }
+            answer(picked.getData() == null ? Activity.RESULT_CANCELED : Activity.RESULT_OK, picked.getData() == null ? null : picked);
+            return;
+        }
+        if ("camera".equals(action)) {
+            System.out.println(Device.showPicture(file(params.get("image"))) ? "camera saw " + params.get("image") : "no camera open");
+            return;
+        }
+        if ("location".equals(action)) {
+            Location fix = new Location(LocationManager.GPS_PROVIDER);
+            fix.setLatitude(((Number) params.get("latitude")).doubleValue());
+            fix.setLongitude(((Number) params.get("longitude")).doubleValue());
+            fix.setAccuracy(5);
+            fix.setTime(System.currentTimeMillis());
+            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
+            return;
+        }
         Activity top = ActivityStackManager.getInstance().getTopActivity();
         if ("bridge".equals(action)) {
             android.webkit.WebView web = findWeb(top.getWindow().getDecorView());
@@ -194,6 +276,17 @@ public class GameStart {
         if (view != null) {
             view.performClick();
         }
+    }
+
+    /** The system's answer to its open request goes to the activity that asked, as Android hands it. */
+    private void answer(int resultCode, Intent data) {
+        shadowOf(mAsker).receiveResult(mRequest, resultCode, data);
+        mRequest = null;
+    }
+
+    /** A path of a call, from where start.sh was started. */
+    private static File file(Object path) {
+        return Paths.get(System.getProperty("start.dir", "")).resolve(String.valueOf(path)).toFile();
     }
 
     private static View find(View view, String text) {

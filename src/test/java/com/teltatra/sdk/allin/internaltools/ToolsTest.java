@@ -21,6 +21,7 @@ import android.os.Build;
 import android.provider.MediaStore;
 import android.view.View;
 
+import com.ralsatra.pao.game.Device;
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
@@ -130,11 +131,12 @@ public class ToolsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
-    /** Builds the activity the SDK started last; destroy it when done. */
+    /** Builds the activity the SDK started last, its window's surfaces created; destroy it when done. */
     public static ActivityController<? extends Activity> startedActivity() throws Exception {
         Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(
                 Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+        Device.createSurfaces(controller.get());
         settle(200);
         return controller;
     }

@@ -17,11 +17,15 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
+import com.ralsatra.pao.game.Device;
+import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
 import com.ralsatra.pao.server.BackendUpgrade;
 import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
@@ -32,14 +36,23 @@ import com.teltatra.sdk.allin.plugin.qrcode.allin.QrCodeScanActivity;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.FixMethodOrder;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.nio.file.Files;
+import javax.imageio.ImageIO;
 
 /**
  * The in-app upgrade against the stand-in version server, the game web views of the tools
@@ -49,11 +62,15 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // pictures decode as on a device
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
+@Config(shadows = Device.OpenCamera.class)
 public class UpgradeQrTest {
 
     private static final String PACKAGE = "com.ralsatra.pao";
 
     private static Activity sGame;
+
+    @Rule
+    public TemporaryFolder mPictures = new TemporaryFolder();
 
     @Before
     public void startGameActivity() throws Exception {
@@ -80,6 +97,13 @@ public class UpgradeQrTest {
     private static View closeButton() {
         Dialog dialog = ShadowDialog.getLatestDialog();
         return dialog.findViewById(ResUtil.getId(dialog.getContext(), "close_btn"));
+    }
+
+    /** The camera permission granted, scanQRCode's scanner with its window up. */
+    private static ActivityController<? extends Activity> scanner() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        call("qrcode", "scanQRCode");
+        return startedActivity();
     }
 
     private static WebView webViewIn(View view) {
@@ -195,6 +219,7 @@ public class UpgradeQrTest {
 
     @Test
     public void g_scanAsksForTheCameraThenFindsNone() throws Exception {
+        Device.removeCamera();
         call("qrcode", "scanQRCode");
         assertNotNull(dialogWith("扫描二维码需要使用相机，请允许相机权限"));
 
@@ -226,5 +251,40 @@ public class UpgradeQrTest {
             install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         }
         assertEquals("the download ends in the installer", "application/vnd.android.package-archive", install.getType());
+    }
+
+    @Test
+    public void i_scanReadsTheCodeInThePicture() throws Exception {
+        call("qrcode", "generateQRCode", "qrcodeContent", "scan 扫码 1", "qrcodeSizeInPixels", 300);
+        File code = mPictures.newFile("code.png");
+        Files.write(code.toPath(), Base64.decode(answer("qrcode generateQRCode", "").getJSONObject("data")
+                .getString("base64QRCode"), Base64.DEFAULT));
+        ActivityController<? extends Activity> scanner = scanner();
+        assertTrue(Device.showPicture(code));
+        JSONObject scanned = answer("qrcode scanQRCode", "");
+        assertEquals(1, scanned.getInt("code"));
+        assertEquals("scan 扫码 1", scanned.getJSONObject("data").getString("qrcodeContent"));
+        assertTrue(scanner.get().isFinishing());
+        scanner.pause().stop().destroy();
+    }
+
+    @Test
+    public void j_pictureWithoutCodeLeavesTheScannerOpenUntilBack() throws Exception {
+        File blank = mPictures.newFile("blank.png");
+        ImageIO.write(new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB), "png", blank);
+        ActivityController<? extends Activity> scanner = scanner();
+        assertTrue(Device.showPicture(blank));
+        // the scanner's decoder has searched the frame
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().isAlive() && "allin-qrcode-decode".equals(looper.getThread().getName())) {
+                shadowOf(looper).idle();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(scanner.get().isFinishing());
+        assertFalse(String.valueOf(GameActivity.CALLBACKS).contains("qrcode scanQRCode"));
+        scanner.get().onBackPressed();
+        assertEquals(110005, answer("qrcode scanQRCode", "").getInt("code"));
+        scanner.pause().stop().destroy();
     }
 }
