@@ -219,10 +219,8 @@ public class AllinSDKTest {
 
     @Test
     public void h_userAgentIsAskedAgainAfterAFailure() throws Exception {
-        for (int i = 0; i < 2; i++) {
-            AllinSystemUtils.getUserAgent();
-            settle(200);
-        }
-        assertFalse(AllinSystemUtils.getUserAgent().isEmpty());
+        AllinSystemUtils.getUserAgent();
+        // each ask while it is still empty asks the WebView again
+        assertTrue(settleUntil(() -> !AllinSystemUtils.getUserAgent().isEmpty()));
     }
 }

@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.internaltools.upgrade;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.internaltools.ToolsTest.answer;
 import static com.teltatra.sdk.allin.internaltools.ToolsTest.call;
 import static com.teltatra.sdk.allin.internaltools.ToolsTest.startedActivity;
@@ -82,16 +83,24 @@ public class UpgradeQrTest {
         return answer("commonComp onAppUpgradeListener", "").getJSONObject("data");
     }
 
-    /** The view of the newest dialog, waiting up to 10 s for the one showing {@code text}. */
+    /** The view of the newest dialog, waiting for the one showing {@code text}. */
     private static View dialogWith(String text) throws Exception {
-        for (int i = 0; i < 200; i++) {
+        View[] view = {null};
+        settleUntil(() -> {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog != null && dialog.isShowing() && findText(dialog.getWindow().getDecorView(), text) != null) {
-                return findText(dialog.getWindow().getDecorView(), text);
-            }
-            settle(50);
+            return dialog != null && dialog.isShowing() && (view[0] = findText(dialog.getWindow().getDecorView(), text)) != null;
+        });
+        if (view[0] == null) {
+            throw new AssertionError("no dialog with " + text);
         }
-        throw new AssertionError("no dialog with " + text);
+        return view[0];
+    }
+
+    /** The next activity started, waiting for it. */
+    private static Intent nextStarted() throws InterruptedException {
+        Intent[] next = {null};
+        settleUntil(() -> (next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     private static View closeButton() {
@@ -129,8 +138,7 @@ public class UpgradeQrTest {
 
         dialogWith("去下载").performClick();
         dialogWith("去安装").performClick();
-        settle(100);
-        Intent install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        Intent install = nextStarted();
         assertEquals("application/vnd.android.package-archive", install.getType());
         assertFalse("the upgrade is still under way", AllinDataManager.getInstance().getUpgradeCompletedStatus());
     }
@@ -245,11 +253,7 @@ public class UpgradeQrTest {
         View more = tip.getRootView().findViewById(ResUtil.getId(sGame, "bottom_tv"));
         assertEquals(View.VISIBLE, more.getVisibility());
         more.performClick();
-        Intent install = null;
-        for (int i = 0; i < 200 && install == null; i++) {
-            settle(50);
-            install = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        }
+        Intent install = nextStarted();
         assertEquals("the download ends in the installer", "application/vnd.android.package-archive", install.getType());
     }
 
