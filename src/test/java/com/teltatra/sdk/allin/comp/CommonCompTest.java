@@ -2,6 +2,7 @@ package com.teltatra.sdk.allin.comp;
 
 import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -36,6 +37,7 @@ import com.teltatra.sdk.allin.comp.keep_alive.notification.AllinKeepALiveNotific
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.log.LogReportManager;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.plugin.quickjump.QuickJumpDelegate;
 import com.teltatra.sdk.allin.plugin.quickjump.internal.webview.QuickJumpWebViewActivity;
 import com.teltatra.sdk.allin.plugin.simulator_checker.SimulatorChecker;
 
@@ -104,17 +106,13 @@ public class CommonCompTest {
         settle(100);
     }
 
-    /** The callback "commonComp {func}" (waiting up to 5 s), as {"code","msg","data"}. */
+    /** The callback "commonComp {func}", waiting for it, as {"code","msg","data"}. */
     private static JSONObject answer(String func) throws Exception {
-        for (int i = 0; i < 100; i++) {
-            for (String line : GameActivity.CALLBACKS) {
-                if (line.startsWith("commonComp " + func + " ")) {
-                    return new JSONObject(line.substring(func.length() + 12));
-                }
-            }
-            settle(50);
-        }
-        throw new AssertionError("no callback " + func + " in " + GameActivity.CALLBACKS);
+        String[] line = {null};
+        settleUntil(() -> (line[0] = GameActivity.CALLBACKS.stream()
+                .filter(callback -> callback.startsWith("commonComp " + func + " ")).findFirst().orElse(null)) != null);
+        assertNotNull("no callback " + func + " in " + GameActivity.CALLBACKS, line[0]);
+        return new JSONObject(line[0].substring(func.length() + 12));
     }
 
     private static int code(String func) throws Exception {
@@ -142,13 +140,30 @@ public class CommonCompTest {
         return last;
     }
 
-    /** The view of that id name over the game, waiting up to 5 s for it to show. */
+    /** The view of that id name over the game, null when none shows. */
+    private static View find(String name) {
+        return sGame.getWindow().getDecorView().findViewById(sGame.getResources().getIdentifier(name, "id", sGame.getPackageName()));
+    }
+
+    /** The view of that id name over the game, waiting for it to show. */
     private static View view(String name) throws InterruptedException {
-        int id = sGame.getResources().getIdentifier(name, "id", sGame.getPackageName());
-        for (int i = 0; i < 100 && sGame.getWindow().getDecorView().findViewById(id) == null; i++) {
+        settleUntil(() -> find(name) != null);
+        return find(name);
+    }
+
+    /** The view of that id name if it shows over the game within 5 s: for one that is not to show. */
+    private static View shown(String name) throws InterruptedException {
+        for (int i = 0; i < 100 && find(name) == null; i++) {
             settle(50);
         }
-        return sGame.getWindow().getDecorView().findViewById(id);
+        return find(name);
+    }
+
+    /** The game updates its role; waits for the quick-jump config then fetched for it. */
+    private static void updateRole(int level, Object timing) throws Exception {
+        Object config = QuickJumpDelegate.getInstance().getModel().findItem("login_popup");
+        call("updateRoleData", "level", level, "serverId", "101", "zoneId", "1", "update_timing", timing);
+        settleUntil(() -> QuickJumpDelegate.getInstance().getModel().findItem("login_popup") != config);
     }
 
     @Test
@@ -183,16 +198,14 @@ public class CommonCompTest {
         assertEquals(20101, code("checkQuickJumpEnable"));
         call("updateRoleData", "level", 5, "serverId", "101", "zoneId", "1", "update_timing", 1);
         assertFalse(BackendServer.requests().toString().contains("/game/quickjump/config"));
-        call("updateRoleData", "level", 5, "serverId", "101", "zoneId", "1", "update_timing", 0);
-        settle(500);
+        updateRole(5, 0);
         assertTrue(BackendServer.requests().toString()
                 .contains("/game/quickjump/config?app_id=pao_game&channel=xiaomi&server_id=101&role_level=5"));
         call("checkQuickJumpEnable", "key", "login_popup");
         assertEquals("{\"key\":\"login_popup\",\"function_type\":1,\"count\":3}",
                 data("checkQuickJumpEnable").toString());
         // the timing may come as text
-        call("updateRoleData", "level", 12, "serverId", "101", "zoneId", "1", "update_timing", "0");
-        settle(500);
+        updateRole(12, "0");
         assertTrue(BackendServer.requests().toString().contains("role_level=12"));
         call("quickJump", "key", "no_such_key");
         assertEquals(20101, code("quickJump"));
@@ -213,31 +226,30 @@ public class CommonCompTest {
         assertTrue(Robolectric.buildActivity(QuickJumpWebViewActivity.class).setup().get().isFinishing());
         REPORTS.clear();
         AllinSDK.onActivityResult(sGame, 20100, Activity.RESULT_OK, null);
-        settle(300);
+        settleUntil(() -> report("allin_sdk_kwaijump_dialog_show") != null);
         assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=shop"));
         // the in-app image hands the link to the game; the next call goes on with the third image
         view("iv_image").performClick();
         assertEquals("pao://shop/gems", data("onInnerJumpCallback").getString("jump_link"));
         assertTrue(data("onInnerJumpCallback").getBoolean("has_next"));
-        assertNull(view("root_layout"));
+        assertNull(shown("root_layout"));
         call("quickJump", "key", "login_popup");
         assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
         view("iv_close").performClick();
-        assertNull(view("root_layout"));
+        assertNull(shown("root_layout"));
 
         // a new round starts over; "not today" on the first image hides it
         call("quickJump", "key", "login_popup");
         view("checkable_text_view").performClick();
         view("iv_close").performClick();
-        settle(300);
+        settleUntil(() -> report("allin_sdk_kwaijump_dialog_close") != null);
         assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("repeat_check=1"));
         assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=shop"));
         call("checkQuickJumpEnable", "key", "login_popup");
         assertEquals(2, data("checkQuickJumpEnable").getInt("count"));
 
         // a reload with fewer images (no event page from level 30) does not restart the round
-        call("updateRoleData", "level", 30, "serverId", "101", "zoneId", "1", "update_timing", 0);
-        settle(500);
+        updateRole(30, 0);
         call("quickJump", "key", "login_popup");
         assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=community"));
     }
@@ -249,11 +261,11 @@ public class CommonCompTest {
         call("quickJump", "key", "login_popup");
         assertNotNull(report("allin_sdk_kwaijump_dialog_show"));
         // closing every image of the round leaves nothing over the game
-        for (int i = 0; i < 3 && view("root_layout") != null; i++) {
+        for (int i = 0; i < 3 && find("root_layout") != null; i++) {
             view("iv_close").performClick();
             settle(300);
         }
-        assertNull(view("root_layout"));
+        assertNull(shown("root_layout"));
     }
 
     @Test
@@ -264,11 +276,11 @@ public class CommonCompTest {
         assertEquals(144, pager.getLayoutParams().height);
         assertEquals(View.GONE, view("btn_previous").getVisibility());
         view("btn_next").performClick();
-        settle(500);
+        settleUntil(() -> pager.getCurrentItem() == 1);
         assertEquals(1, pager.getCurrentItem());
         assertEquals(View.VISIBLE, view("btn_previous").getVisibility());
         view("btn_close").performClick();
-        assertNull(view("vp_banner"));
+        assertNull(shown("vp_banner"));
         assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("close_type=1"));
 
         call("quickJump", "key", "rate_us");
@@ -276,12 +288,12 @@ public class CommonCompTest {
         assertEquals(View.GONE, view("dialog_negative_button").getVisibility());
         // back closes the prompt as its close button does
         sGame.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertNull(view("dialog_title"));
+        assertNull(shown("dialog_title"));
         assertTrue(report("allin_sdk_kwaijump_dialog_close").contains("close_type=1"));
         call("quickJump", "key", "rate_us");
         view("dialog_positive_button").performClick();
         assertEquals("market://details?id=com.ralsatra.pao", STARTED.get(STARTED.size() - 1).getDataString());
-        assertNull(view("dialog_title"));
+        assertNull(shown("dialog_title"));
     }
 
     @Test
@@ -318,9 +330,7 @@ public class CommonCompTest {
         // signed in: the game's filters reach the role query
         AllinDataManager.getInstance().setUpgradeCompletedStatus(true);
         AllinSDK.invoke("platform", "login", params());
-        for (int i = 0; i < 100 && !AllinDataManager.getInstance().isLoginSuccess(); i++) {
-            settle(50);
-        }
+        settleUntil(() -> AllinDataManager.getInstance().isLoginSuccess());
         call("getRoleList", "zoneId", 2);
         JSONArray roles = data("getRoleList").getJSONArray("roleList");
         assertEquals(1, roles.length());
@@ -429,9 +439,7 @@ public class CommonCompTest {
         File file = File.createTempFile("upload", ".txt");
         Files.write(file.toPath(), "save data".getBytes(StandardCharsets.UTF_8));
         call("upload", "taskId", "t1", "localFilePath", file.getPath());
-        for (int i = 0; i < 100 && !GameActivity.CALLBACKS.toString().contains("onComplete"); i++) {
-            settle(50);
-        }
+        settleUntil(() -> GameActivity.CALLBACKS.toString().contains("onComplete"));
         assertTrue(GameActivity.CALLBACKS.get(0).contains("\"callback\":\"onProgress\""));
         String last = GameActivity.CALLBACKS.get(GameActivity.CALLBACKS.size() - 1);
         JSONObject done = new JSONObject(last.substring(last.indexOf('{')));
@@ -443,9 +451,7 @@ public class CommonCompTest {
 
         // feedback sends the SDK log along
         call("feedback", "reportType", "bug", "extend", params("page", "shop"));
-        for (int i = 0; i < 100 && report("allin_sdk_feedBack_report") == null; i++) {
-            settle(50);
-        }
+        settleUntil(() -> report("allin_sdk_feedBack_report") != null);
         String logFile = report("allin_sdk_feedBack_report").replaceAll(".*reportLogfiles=\\[\"(\\w+)\"].*", "$1");
         assertNotNull(BackendUpload.file(logFile));
     }
@@ -529,13 +535,13 @@ public class CommonCompTest {
         view("btn_close").performClick();
     }
 
-    /** Next, then the two frames that settle the pager's scroll (Robolectric draws none). */
+    /** Next, the scroll (600 ms at most), then the two frames that settle it (Robolectric draws none). */
     private static void slide(ViewPager pager) throws InterruptedException {
         view("btn_next").performClick();
-        settle(500);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
         pager.computeScroll();
         pager.computeScroll();
-        settle(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 
     @Test
@@ -554,9 +560,7 @@ public class CommonCompTest {
             public void onResponseProgress(long bytesRead, long contentLength, boolean finished) {
             }
         });
-        for (int i = 0; i < 100 && done[0] == null; i++) {
-            settle(50);
-        }
+        settleUntil(() -> done[0] != null);
         assertTrue(done[1], done[1].startsWith("log/pao_game/"));
         assertTrue(done[0].endsWith("/game/log/file/" + done[1]));
     }

@@ -1,8 +1,9 @@
 package com.teltatra.sdk.allin.wiki;
 
-import static com.teltatra.sdk.allin.core.AllinSDKTest.findText;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.settle;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.settleUntil;
 import static com.teltatra.sdk.allin.core.AllinSDKTest.startGame;
+import static com.teltatra.sdk.allin.core.AllinSDKTest.waitForText;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -42,6 +43,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -143,18 +145,16 @@ public class WikiShareTest {
         return BackendServer.requests().stream().filter(r -> r.contains("/activity/open/res/")).count();
     }
 
+    /** Whether the SDK logged that line, e.g. "WikiManager: delete v1" when it judged a batch failed. */
+    private static boolean logged(String line) {
+        return ShadowLog.getLogs().stream().anyMatch(log -> line.equals(log.msg));
+    }
+
     @Test
     public void a_initDownloadsTheWikiSkinOnce() throws Exception {
         // the dialog waits for the agreement text, fetched before the stand-in server was up
-        View agree = null;
-        for (int i = 0; i < 100 && agree == null; i++) {
-            settle(50);
-            agree = findText(sGame.getWindow().getDecorView(), "同意");
-        }
-        agree.performClick();
-        for (int i = 0; i < 50 && files("v2") < 8; i++) {
-            settle(100);
-        }
+        waitForText(sGame, "同意").performClick();
+        settleUntil(() -> files("v2") == 8 && files("v1") == 0);
         assertEquals("8 resources checked and moved to v2", 8, files("v2"));
         assertEquals(0, files("v1"));
         assertEquals(8, downloads());
@@ -263,7 +263,8 @@ public class WikiShareTest {
         BackendServer.failNext("/activity/open/res/allin_sdk_wiki_back.png", 1);
         long before = downloads();
         WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
-        settle(2000);
+        // the batch is judged 1 s after the list came
+        settleUntil(() -> logged("WikiManager: delete v1"));
         assertEquals(8, downloads() - before);
         assertEquals("the batch is deleted, not copied", 0, files("v1") + files("v2"));
         assertEquals("", CacheHelper.getInstance().getFileMd5("mmkv_wiki_refresh_md5_key"));
@@ -335,11 +336,8 @@ public class WikiShareTest {
         AllinSDK.invoke("share", "share", map("platform", "WEIBO", "shareData",
                 map("title", "T", "description", "D", "actionUrl", "https://pao.example/", "image", "/no/such.png")));
         Activity shareActivity = started().get();
-        ShadowActivity.IntentForResult toWeibo = null;
-        for (int i = 0; i < 50 && toWeibo == null; i++) {
-            settle(50);
-            toWeibo = shadowOf(shareActivity).getNextStartedActivityForResult();
-        }
+        settleUntil(() -> shadowOf(shareActivity).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult toWeibo = shadowOf(shareActivity).getNextStartedActivityForResult();
         assertEquals("com.sina.weibo", toWeibo.intent.getPackage());
         assertEquals("https://pao.example/", toWeibo.intent.getStringExtra("_weibo_message_media_url"));
         shadowOf(shareActivity).receiveResult(toWeibo.intent, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 0));
@@ -383,9 +381,10 @@ public class WikiShareTest {
         BackendServer.failNext("/activity/open/res/allin_sdk_wiki_back.png", 1);
         long before = downloads();
         WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
-        settle(2000);
+        // the failed batch is dropped before the second request
+        assertTrue(settleUntil(() -> logged("WikiManager: delete v1")));
         WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
-        settle(2000);
+        settleUntil(() -> files("v2") == 8);
         assertEquals("every resource is fetched again", 16, downloads() - before);
         assertEquals(8, files("v2"));
         assertFalse(CacheHelper.getInstance().getFileMd5("mmkv_wiki_back_md5_key").isEmpty());

@@ -163,16 +163,17 @@ public class BaseViewsTest {
         // the keyboard takes the lower half of the container's window, then goes
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height / 2);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
-        settle(50);
+        // the container lays itself out again on its next frames
+        later(100);
         assertEquals("javascript:keyboardVisibility({\"visibility\":true})", shadowOf(web).getLastEvaluatedJavascript());
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height);
         decor.getViewTreeObserver().dispatchOnGlobalLayout();
-        settle(50);
+        later(100);
         assertEquals("javascript:keyboardVisibility({\"visibility\":false})", shadowOf(web).getLastEvaluatedJavascript());
         // the game's window is not the page's
         shadowOf(ShadowDisplay.getDefaultDisplay()).setHeight(height / 2);
         mHost.getWindow().getDecorView().getViewTreeObserver().dispatchOnGlobalLayout();
-        settle(50);
+        later(100);
         assertEquals("javascript:keyboardVisibility({\"visibility\":false})", shadowOf(web).getLastEvaluatedJavascript());
     }
 
