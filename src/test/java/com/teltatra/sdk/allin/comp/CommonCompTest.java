@@ -37,6 +37,7 @@ import com.teltatra.sdk.allin.comp.keep_alive.notification.AllinKeepALiveNotific
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.log.LogReportManager;
 import com.teltatra.sdk.allin.core.data.AllinDataManager;
+import com.teltatra.sdk.allin.internaltools.ToolsTest;
 import com.teltatra.sdk.allin.plugin.quickjump.QuickJumpDelegate;
 import com.teltatra.sdk.allin.plugin.quickjump.internal.webview.QuickJumpWebViewActivity;
 import com.teltatra.sdk.allin.plugin.simulator_checker.SimulatorChecker;
@@ -108,11 +109,7 @@ public class CommonCompTest {
 
     /** The callback "commonComp {func}", waiting for it, as {"code","msg","data"}. */
     private static JSONObject answer(String func) throws Exception {
-        String[] line = {null};
-        settleUntil(() -> (line[0] = GameActivity.CALLBACKS.stream()
-                .filter(callback -> callback.startsWith("commonComp " + func + " ")).findFirst().orElse(null)) != null);
-        assertNotNull("no callback " + func + " in " + GameActivity.CALLBACKS, line[0]);
-        return new JSONObject(line[0].substring(func.length() + 12));
+        return ToolsTest.answer("commonComp " + func, "");
     }
 
     private static int code(String func) throws Exception {
