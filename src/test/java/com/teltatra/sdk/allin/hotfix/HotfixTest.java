@@ -108,6 +108,16 @@ public class HotfixTest {
         fail("timed out waiting for " + what);
     }
 
+    /** The launcher's start of the game, once it has stored the .so update it unpacked. */
+    private static Intent gameStartAfterTheUpdate(Application app) throws InterruptedException {
+        AtomicReference<Intent> started = new AtomicReference<>();
+        waitFor("the game start", () -> {
+            started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
+            return started.get() != null && !MMKVUtils.getString("allin_hotfix_so_info", "allin_hotfix_so_info", "").isEmpty();
+        });
+        return started.get();
+    }
+
     /** The next poll: the loop's 5 minutes pass. */
     private static void nextPoll() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(5));
@@ -357,12 +367,7 @@ public class HotfixTest {
         assertNull("the game waits for the update", shadowOf(app).getNextStartedActivity());
         findText(root, "立即更新", false).performClick();
 
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor("the game start", () -> {
-            started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
-            return started.get() != null && !MMKVUtils.getString("allin_hotfix_so_info", "allin_hotfix_so_info", "").isEmpty();
-        });
-        assertStartsTheGame(app, started.get());
+        assertStartsTheGame(app, gameStartAfterTheUpdate(app));
         File dir = new File(app.getExternalFilesDir(null), "patch/ApkLibs/" + Build.CPU_ABI);
         assertArrayEquals(so, Files.readAllBytes(new File(dir, "libil2cpp.so").toPath()));
         assertEquals("metadata v2", new String(Files.readAllBytes(
@@ -375,11 +380,7 @@ public class HotfixTest {
 
         // the next launch finds the installed version current and goes straight on
         Activity again = Robolectric.buildActivity(AllinHotfixSoActivity.class, launcherIntent(app)).setup().get();
-        waitFor("the game start", () -> {
-            started.set(shadowOf(app).getNextStartedActivity());
-            return started.get() != null;
-        });
-        assertStartsTheGame(app, started.get());
+        assertStartsTheGame(app, gameStartAfterTheUpdate(app));
         assertNull(findText(again.getWindow().getDecorView(), "立即更新", false));
     }
 
@@ -458,12 +459,7 @@ public class HotfixTest {
         waitFor("the failure dialog", () -> findText(root, "继续下载", false) != null);
         assertNull("the game waits", shadowOf(app).getNextStartedActivity());
         findText(root, "继续下载", false).performClick();
-        AtomicReference<Intent> started = new AtomicReference<>();
-        waitFor("the game start", () -> {
-            started.compareAndSet(null, shadowOf(app).getNextStartedActivity());
-            return started.get() != null && !MMKVUtils.getString("allin_hotfix_so_info", "allin_hotfix_so_info", "").isEmpty();
-        });
-        assertStartsTheGame(app, started.get());
+        assertStartsTheGame(app, gameStartAfterTheUpdate(app));
         File dir = new File(app.getExternalFilesDir(null), "patch/ApkLibs/" + Build.CPU_ABI);
         assertTrue(new File(dir, "libil2cpp.so").exists());
 
