@@ -99,8 +99,8 @@ public class Http {
                             result.callStart = stats.callStart;
 
                             // The first phase is registered here. Later phases are added by
-                            // dnsStart or connectStart when they find their own timestamp already
-                            // set.
+                            // dnsStart, connectStart or requestHeadersStart when they find their own
+                            // timestamp already set.
                             result.phaseResults.add(phaseResult);
                         }
 
@@ -197,9 +197,17 @@ public class Http {
 
                         @Override
                         public void requestHeadersStart(Call call) {
+                            if (stats.requestHeadersStart != 0) {
+                                // for redirect over the connection already held, which fires no
+                                // dns, connect or acquire event
+                                stats = new HttpStats();
+                                phaseResult = new HttpPhaseResult();
+
+                                result.phaseResults.add(phaseResult);
+                            }
                             stats.requestHeadersStart = SystemClock.elapsedRealtime();
 
-                            phaseResult.preSendHeadersCost = (int) (stats.requestHeadersStart - stats.connectEnd);
+                            phaseResult.preSendHeadersCost = (int) (stats.requestHeadersStart - (stats.connectEnd != 0 ? stats.connectEnd : stats.requestHeadersStart));
                         }
 
                         @Override
@@ -263,14 +271,14 @@ public class Http {
                         public void callEnd(Call call) {
                             stats.callEnd = SystemClock.elapsedRealtime();
 
-                            result.callCost = (int) (stats.callEnd - stats.callStart);
+                            result.callCost = (int) (stats.callEnd - result.callStart);
                         }
 
                         @Override
                         public void callFailed(Call call, IOException ioe) {
                             stats.callFailed = SystemClock.elapsedRealtime();
 
-                            result.callCost = (int) (stats.callFailed - stats.callStart);
+                            result.callCost = (int) (stats.callFailed - result.callStart);
                             result.callFailLog = "callFailed, request=" + call.request() + "\n" +
                                     "exception=" + ioe + "\n";
                         }
@@ -318,7 +326,8 @@ public class Http {
             Request request = requestBuilder.build();
             // enqueue while holding the lock so a fast callback cannot notify before we wait
             synchronized (result) {
-                client.newCall(request).enqueue(new Callback() {
+                final Call probeCall = client.newCall(request);
+                probeCall.enqueue(new Callback() {
 
                     @Override
                     public void onFailure(Call call, IOException e) {
@@ -369,7 +378,10 @@ public class Http {
                     // Has no timeout of its own. It returns when a callback notifies, which
                     // callTimeout forces by failing the call.
                     result.wait();
-                } catch (InterruptedException ignore) {
+                } catch (InterruptedException e) {
+                    probeCall.cancel();
+                    result.requestFailLog = "onInterrupted, exception=" + e + "\n";
+                    Thread.currentThread().interrupt();
                 }
             }
         } catch (Exception e) {
