@@ -131,7 +131,7 @@ public class BaseDownloadTask {
                 mDownloader.markFinished(this);
                 post(() -> mListener.completed(this));
                 return;
-            } catch (IOException e) {
+            } catch (IOException | IllegalArgumentException e) {
                 if (mPaused) {
                     break;
                 }
