@@ -37,7 +37,7 @@ public class ToastManager {
      * the post-display delay ends.
      */
     private static final Queue<Message> mToastQueue = new LinkedList<>();
-    private static boolean isProcessing = false;
+    private static volatile boolean isProcessing = false;
 
     private static final Handler sMainHandler = new Handler(Looper.getMainLooper()) {
         @Override
@@ -115,7 +115,7 @@ public class ToastManager {
     /**
      * arg1 carries the on-screen time, which the handler reads to schedule the next toast.
      */
-    private static void enqueueToast(Runnable runnable, int length) {
+    private static synchronized void enqueueToast(Runnable runnable, int length) {
         Message msg = Message.obtain();
         msg.obj = runnable;
         msg.arg1 = length;
@@ -127,7 +127,7 @@ public class ToastManager {
      * Starts a toast only when none is showing. Otherwise the message waits until the current
      * toast's delay clears the flag and calls back here.
      */
-    private static void processNextMessage() {
+    private static synchronized void processNextMessage() {
         if (isProcessing || mToastQueue.isEmpty())
             return;
         isProcessing = true;
