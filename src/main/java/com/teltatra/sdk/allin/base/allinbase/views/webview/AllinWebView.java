@@ -355,7 +355,7 @@ public class AllinWebView extends FrameLayout {
         settings.setAppCachePath(getContext().getApplicationContext().getCacheDir()
                 .getAbsolutePath());
         //允许混合内容访问
-        settings.setMixedContentMode(0);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
     }
 
     public void setDefaultText(int size) {
@@ -697,6 +697,7 @@ public class AllinWebView extends FrameLayout {
     @Deprecated
     public void setWebChromeClientProxy(WebChromeClientProxy chromeClientProxy){
         mWebChromeClientProxy = chromeClientProxy;
+        initWebChromeClient();
     }
 
     public void addWebChromeClient(WebChromeClientProxy webChromeClientProxy){
@@ -828,7 +829,7 @@ public class AllinWebView extends FrameLayout {
                     String prefix = host.substring(firstDotIdx);
                     Flog.d(TAG, "host = " + host + ", hostSuffix = " + prefix);
                     for (String key : mUrlCookie.keySet()) {
-                        cookieManager.setCookie(prefix, key + "=" + mUrlCookie.get(key));
+                        cookieManager.setCookie(url, key + "=" + mUrlCookie.get(key) + "; Domain=" + prefix);
                     }
                 }
             } catch (Throwable throwable) {
@@ -917,6 +918,13 @@ public class AllinWebView extends FrameLayout {
             mMainWebView.clearHistory();
             mMainWebView.clearCache(mClearDiskFiles);
             mMainWebView.destroy();
+        }
+
+        if(mTimeoutWebView != null){
+            removeView(mTimeoutWebView);
+            mTimeoutWebView.stopLoading();
+            mTimeoutWebView.setWebViewClient(null);
+            mTimeoutWebView.destroy();
         }
 
         removeKeyboardListener(getContext());
