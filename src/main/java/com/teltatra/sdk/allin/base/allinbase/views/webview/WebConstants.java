@@ -38,7 +38,7 @@ public class WebConstants {
             return "file:///android_asset/web/page_timeout.html";
         }
         try {
-            mContext.getAssets().open("game_page_timeout.html");
+            mContext.getAssets().open("game_page_timeout.html").close();
             return "file:///android_asset/game_page_timeout.html";
         }catch (Throwable e) {
             Flog.d(TAG ,"WebViewConfig getTimeOutPageInAssets:" + e.getMessage());
