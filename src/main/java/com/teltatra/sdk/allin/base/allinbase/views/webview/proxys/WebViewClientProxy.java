@@ -468,37 +468,87 @@ public class WebViewClientProxy extends WebViewClient {
     }
 
     /**
-     * Claim hooks. Each defaults to false so an unclaimed event falls through to the WebViewClient
-     * default. Override one and return true to stop the dispatch.
+     * Claim hooks. Each defaults to asking this proxy's children and returns false when none
+     * claims, so an unclaimed event falls through to the WebViewClient default. Override one and
+     * return true to stop the dispatch.
      */
     public boolean handleReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
             String host,
             String realm) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null && webViewClientProxy
+                    .handleReceivedHttpAuthRequest(view, handler, host, realm)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null
+                    && webViewClientProxy.handleReceivedSslError(view, handler, error)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleUnhandledKeyEvent(WebView view, KeyEvent event) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null
+                    && webViewClientProxy.handleUnhandledKeyEvent(view, event)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleFormResubmission(WebView view, Message dontResend, Message resend) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null
+                    && webViewClientProxy.handleFormResubmission(view, dontResend, resend)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleReceivedClientCertRequest(WebView view, ClientCertRequest request) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null
+                    && webViewClientProxy.handleReceivedClientCertRequest(view, request)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType,
             SafeBrowsingResponse callback) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null && webViewClientProxy
+                    .handleSafeBrowsingHit(view, request, threatType, callback)) {
+                return true;
+            }
+        }
         return false;
     }
 
     public boolean handleTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null
+                    && webViewClientProxy.handleTooManyRedirects(view, cancelMsg, continueMsg)) {
+                return true;
+            }
+        }
         return false;
     }
 
