@@ -49,6 +49,7 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
      */
     protected WeakReference<IContainer> containerWeakRef;//webView 直接依赖的容器
     protected int mPortraitNotchHeight;
+    private boolean mPortraitNotchApplied;
 
     /**
      * 滑到顶或者预留一块view，供刘海屏使用的view的tag值
@@ -122,6 +123,9 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
                         // onHideCustomView shows it again.
                         KwaiFrameViewManager.getInstance().hide(frameView.getGroupId(), frameView.getViewId());
                     } else {
+                        mVideoView = null;
+                        mCustomViewCallback = null;
+                        callback.onCustomViewHidden();
                         return;
                     }
 
@@ -133,6 +137,11 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
                     mWebViewMediator.getAllinWebView().setVisibility(View.GONE);
                 } catch (Exception e) {
                     Flog.e(TAG, "onShowCustomView error", e);
+                    if (mVideoView == view) {
+                        mVideoView = null;
+                        mCustomViewCallback = null;
+                        callback.onCustomViewHidden();
+                    }
                 }
             }
 
@@ -404,6 +413,7 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
             // 填充在顶部
             BaseStyleableWebView.this.addView(view, 0,
                     new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, mPortraitNotchHeight));
+            mPortraitNotchApplied = true;
 
         } else if (notchStrategy instanceof PaddingContentStrategy) {
             // 用padding填充。
@@ -428,6 +438,7 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
             // The target must already have layout params, or this throws.
             layoutParams.height = notchTargetViewForPaddingStrategy.getHeight() + mPortraitNotchHeight;
             notchTargetViewForPaddingStrategy.setLayoutParams(layoutParams);
+            mPortraitNotchApplied = true;
 
             Flog.d(TAG, "after restore, height: " + notchTargetViewForPaddingStrategy.getHeight()
                     + ", paddingTop: " + notchTargetViewForPaddingStrategy.getPaddingTop());
@@ -451,6 +462,11 @@ public abstract class BaseStyleableWebView extends LinearLayout implements IStyl
             Flog.d(TAG, "notchHeight = 0");
             return;
         }
+        if (!mPortraitNotchApplied) {
+            Flog.d(TAG, "no portrait notch changes to restore");
+            return;
+        }
+        mPortraitNotchApplied = false;
 
         Flog.d(TAG, "notchHeight=" + mPortraitNotchHeight);
         // 竖屏调整
