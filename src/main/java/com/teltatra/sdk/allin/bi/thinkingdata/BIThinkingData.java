@@ -91,10 +91,11 @@ public class BIThinkingData extends TrackingTemplate {
     private int retryTimesForBlackList;
     /**
      * Filled from the cache on a worker thread and replaced from the HTTP callback; getBlackList
-     * hands out this same list.
+     * hands out a copy of this list.
      */
     private static final List<String> serverBlackList = new ArrayList<>();
     private static Activity firstLaunchActivity;
+    private static boolean hasCapturedStartReason;
     private static String appId = "";
     private static ThinkingAnalyticsSDK instance;
 
@@ -241,7 +242,9 @@ public class BIThinkingData extends TrackingTemplate {
 
     @Override
     public List<String> getBlackList() {
-        return serverBlackList;
+        synchronized (serverBlackList) {
+            return new ArrayList<>(serverBlackList);
+        }
     }
 
     private void registerLifecycleCallbacks() {
@@ -250,10 +253,10 @@ public class BIThinkingData extends TrackingTemplate {
             public void onCreate(Activity activity, Bundle savedInstanceState) {
                 super.onCreate(activity, savedInstanceState);
                 // 用于获取 start_reason
-                if (firstLaunchActivity == null) {
+                if (!hasCapturedStartReason) {
                     // Only the first Activity created after registration is captured.
-                    firstLaunchActivity = activity;
-                    Intent intent = firstLaunchActivity.getIntent();
+                    hasCapturedStartReason = true;
+                    Intent intent = activity.getIntent();
                     if (intent != null) {
                         String url = intent.getDataString();
                         try {
@@ -320,12 +323,16 @@ public class BIThinkingData extends TrackingTemplate {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                // The cache is appended, so a cached list is used until the server answers.
+                // The cache is used only while the list is empty, so it fills in until the server answers.
                 String jsonBlackList = MMKVUtils.getString(KV_FILE_CHANNEL_CONFIG, "thinking_black_list", "");
                 if (!TextUtils.isEmpty(jsonBlackList)) {
                     List<String> cacheList = new Gson().fromJson(jsonBlackList, new TypeToken<List<String>>() {
                     }.getType());
-                    serverBlackList.addAll(cacheList);
+                    synchronized (serverBlackList) {
+                        if (serverBlackList.isEmpty()) {
+                            serverBlackList.addAll(cacheList);
+                        }
+                    }
                 }
             }
         });
@@ -340,8 +347,10 @@ public class BIThinkingData extends TrackingTemplate {
                         // An empty or missing server list keeps the current list and does not
                         // overwrite the cache.
                         if (newBlackList != null && newBlackList.size() > 0) {
-                            serverBlackList.clear();
-                            serverBlackList.addAll(newBlackList);
+                            synchronized (serverBlackList) {
+                                serverBlackList.clear();
+                                serverBlackList.addAll(newBlackList);
+                            }
                             MMKVUtils.saveString(KV_FILE_CHANNEL_CONFIG, "thinking_black_list", new Gson().toJson(newBlackList
                                 , new TypeToken<List<String>>() {
                                 }.getType()));
