@@ -59,7 +59,7 @@ public class AllinHotfixSoHelper {
         }
         Gson gson = new Gson();
         HotfixInfo hotfixInfo = gson.fromJson(hotfixInfoStr, HotfixInfo.class);
-        if (hotfixInfo.getVersionCode().getMax() < AllinSystemUtils.getVersionCode()) {
+        if (hotfixInfo.getVersionCode() != null && hotfixInfo.getVersionCode().getMax() < AllinSystemUtils.getVersionCode()) {
             // 本地保存的so补丁文件已不适配当前版本，删除后重新拉取新补丁
             deleteLocalSo(context);
         }
@@ -162,6 +162,7 @@ public class AllinHotfixSoHelper {
                         }
                     } else {
                         Flog.d(TAG, "getSoInfo: onFailure: " + response.toString());
+                        response.close();
                         // so热更已完成，继续执行游戏
                         soUpdateListener.onComplete();
                     }
@@ -367,7 +368,7 @@ public class AllinHotfixSoHelper {
             }
             onlineSoInfo.getMetadata().setCdnPaths(cdnPaths.toArray(new String[0]));
             updateInfo.add(onlineSoInfo.getMetadata());
-            Flog.d(TAG, "add metadata, cdnPaths: " + onlineSoInfo.getMetadata().getCdnPaths()[0] + ", " + onlineSoInfo.getMetadata().getCdnPaths()[1]);
+            Flog.d(TAG, "add metadata, cdnPaths: " + cdnPaths);
         }
 
         List<HotfixFileInfo> onlineSoFileInfo = new ArrayList<>();
@@ -400,7 +401,7 @@ public class AllinHotfixSoHelper {
                 }
                 hotfixFileInfo.setCdnPaths(cdnPaths.toArray(new String[0]));
                 updateInfo.add(hotfixFileInfo);
-                Flog.d(TAG, "add so: " + hotfixFileInfo.getPath() + ", cdnPaths: " + hotfixFileInfo.getCdnPaths()[0] + ", " + hotfixFileInfo.getCdnPaths()[1]);
+                Flog.d(TAG, "add so: " + hotfixFileInfo.getPath() + ", cdnPaths: " + cdnPaths);
             }
         }
         return updateInfo;
