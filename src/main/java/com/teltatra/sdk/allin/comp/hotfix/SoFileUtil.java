@@ -9,6 +9,7 @@ import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -39,6 +40,7 @@ public class SoFileUtil {
                     file.mkdirs();
                 } else {
                     // 从 entry 中解压出文件
+                    file.getParentFile().mkdirs();
                     byte[] buffer = new byte[1024];
                     try (BufferedOutputStream bos = new BufferedOutputStream(
                             new FileOutputStream(file))) {
@@ -84,8 +86,9 @@ public class SoFileUtil {
     public static boolean isFileInAssets(Context context, String filename) {
         try {
             // Only checks that opening succeeds; the stream is never read.
-            context.getAssets().open(filename);
-            return true; // 文件存在
+            try (InputStream is = context.getAssets().open(filename)) {
+                return true; // 文件存在
+            }
         } catch (Exception e) {
             return false; // 文件不存在
         }
