@@ -3,6 +3,7 @@ package com.teltatra.sdk.allin.comp.keep_alive;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.AppForegroundStatusManager;
 import com.teltatra.sdk.allin.base.allinbase.notchtools.helper.ThreadUtils;
@@ -120,8 +121,8 @@ public class AllinKeepAlive extends CommonCompTemplate {
     }
 
     /**
-     * "time" is seconds and must be an Integer, or the cast throws; e.g. 5 gives 5000 ms. new
-     * Handler() needs a Looper on the calling thread. When the time is up it ends as stopKeepAlive
+     * "time" is seconds and must be an Integer, or the cast throws; e.g. 5 gives 5000 ms. The
+     * delay is posted to the main Looper. When the time is up it ends as stopKeepAlive
      * does.
      */
     public void stopKeepAliveInSeconds(Map<String, Object> params) {
@@ -130,7 +131,7 @@ public class AllinKeepAlive extends CommonCompTemplate {
         }
         int time = (int) params.get("time");
 
-        Handler mHandler = new Handler();
+        Handler mHandler = new Handler(Looper.getMainLooper());
         mHandler.postDelayed(new Runnable() {
             @Override
             public void run() {
