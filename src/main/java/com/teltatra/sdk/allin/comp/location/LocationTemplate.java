@@ -248,7 +248,6 @@ public class LocationTemplate extends CommonCompTemplate {
             providerName = LocationManager.PASSIVE_PROVIDER;
             // Updates come at most every 1000 ms and after 1 m of movement.
             mLocationManager.requestLocationUpdates(providerName, 1000, 1, passiveLocationListener);
-            isProviderEnabled = true;
         }
 
         //1.gps定位
@@ -274,6 +273,7 @@ public class LocationTemplate extends CommonCompTemplate {
             //3.超时机制
             sendTimeoutMsg();
         } else {
+            mLocationManager.removeUpdates(passiveLocationListener);
             callback(CODE_NO_LOCATION_PROVIDER, "没有可用的定位模块，请检查是否打开gps", null);
         }
     }
@@ -441,6 +441,7 @@ public class LocationTemplate extends CommonCompTemplate {
         removeTimeoutMsg();
         if (mLocationManager != null) {
             mLocationManager.removeUpdates(locationListener);
+            mLocationManager.removeUpdates(passiveLocationListener);
         }
         handler.removeMessages(MSG_SEND_PASSIVE_LOCATION);
         Message msg = handler.obtainMessage(MSG_SEND_NORMAL_LOCATION, location);
