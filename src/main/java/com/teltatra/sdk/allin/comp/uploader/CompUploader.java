@@ -234,7 +234,8 @@ public class CompUploader extends CommonCompTemplate {
                 // existing "reportLogfiles" JSON array. A value that does not parse as an array is
                 // replaced by a new array holding only this id.
                 if (code == 1 && result != null) {
-                    String resourceId = String.valueOf(result.get("resourceId"));
+                    Object resourceIdObj = result.get("resourceId");
+                    String resourceId = resourceIdObj == null ? "" : String.valueOf(resourceIdObj);
                     if (!TextUtils.isEmpty(resourceId)) {
                         JSONArray array = new JSONArray();
                         try {
