@@ -482,7 +482,7 @@ public class AllinSystemUtils {
     //在后台线程获取默认UA
     private static void initUserAgent() {
         //避免多个地方重复请求
-        if (isRequestUserAgent.get()) {
+        if (!isRequestUserAgent.compareAndSet(false, true)) {
             Flog.d(TAG, "already request user-agent, no need to request again");
             return;
         }
