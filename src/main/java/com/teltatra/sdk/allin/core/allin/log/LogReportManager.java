@@ -187,6 +187,7 @@ public class LogReportManager {
      */
     public static void gotoUploadLogFile(final UploadListener uploadListener) {
         File logFile = new File(AllinBaseManager.getInstance().getAllinRootDir(), "log.zip");
+        logFile.delete();
         if (!logFile.exists()) {
             String zipLogPath = zipLogs();
             Flog.d(TAG, "zip log path:" + zipLogPath);
