@@ -62,6 +62,12 @@ public final class TrackingWrapperInternal extends WrapperLifecycleTemplate impl
     private boolean mInitilized;
 
     /**
+     * Guards the flag check with caching in the track methods, and the flag update with the
+     * cache replay in init.
+     */
+    private final Object mCacheLock = new Object();
+
+    /**
      * <p>在未初始化、已初始化但尚未汇报缓存下来的数据的一段时间内，将汇报的数据缓存下来，待初始化完成后再一起汇报
      * <p>此数据将根据上报类型，缓存到对应的 Map 实例中
      */
@@ -226,12 +232,14 @@ public final class TrackingWrapperInternal extends WrapperLifecycleTemplate impl
                     return;
                 }
 
-                if (!mInitilized) {
-                    // 尚未初始化，则暂时缓存数据，待初始化完成后再补报
-                    saveDataByType(type, eventName, params);
+                synchronized (mCacheLock) {
+                    if (!mInitilized) {
+                        // 尚未初始化，则暂时缓存数据，待初始化完成后再补报
+                        saveDataByType(type, eventName, params);
 
-                    Flog.d(TAG, "not yet initilized, cache eventName: " + eventName);
-                    return;
+                        Flog.d(TAG, "not yet initilized, cache eventName: " + eventName);
+                        return;
+                    }
                 }
 
                 // This writes into the caller's map, so the caller sees the common fields after
@@ -274,12 +282,14 @@ public final class TrackingWrapperInternal extends WrapperLifecycleTemplate impl
                     return;
                 }
 
-                if (!mInitilized) {
-                    // 尚未初始化，则暂时缓存数据，待初始化完成后再补报
-                    saveDataBySDKId(sdkId, eventName, params);
+                synchronized (mCacheLock) {
+                    if (!mInitilized) {
+                        // 尚未初始化，则暂时缓存数据，待初始化完成后再补报
+                        saveDataBySDKId(sdkId, eventName, params);
 
-                    Flog.d(TAG, "not yet initilized, cache eventName: " + eventName);
-                    return;
+                        Flog.d(TAG, "not yet initilized, cache eventName: " + eventName);
+                        return;
+                    }
                 }
 
                 TrackingTemplate targetPlugin = getTrackingPluginBySDKId(sdkId);
@@ -512,9 +522,11 @@ public final class TrackingWrapperInternal extends WrapperLifecycleTemplate impl
         // The flag is set before the cache replay, so replayed events pass the check in
         // trackByType and trackBySDKId instead of being cached again. Plugin init and the OAID
         // request run first, and the OAID result may arrive after this point.
-        mInitilized = true;
+        synchronized (mCacheLock) {
+            mInitilized = true;
 
-        reportCacheData();
+            reportCacheData();
+        }
     }
 
     /**
