@@ -90,9 +90,12 @@ public class WikiImpl extends WikiTemplate {
                     for (Map.Entry<String, Object> e : entranceParamMap.entrySet()) {
                         try {
                             // Keys are appended as they are, and only values are URL-encoded as
-                            // UTF-8, so a space becomes "+". A null value or a non-Map
-                            // "entranceParam" throws; the outer catch logs it and url keeps no
-                            // parameters.
+                            // UTF-8, so a space becomes "+". An entry with a null value is
+                            // skipped. A non-Map "entranceParam" throws; the outer catch logs it
+                            // and url keeps no parameters.
+                            if (e.getValue() == null) {
+                                continue;
+                            }
                             extra.append(e.getKey()).append("=").append(URLEncoder.encode(e.getValue().toString(), "UTF-8")).append("&");
                         } catch (UnsupportedEncodingException ex) {
                             Flog.d(TAG, "URLEncoder.encode fail:" + ex.getMessage());
