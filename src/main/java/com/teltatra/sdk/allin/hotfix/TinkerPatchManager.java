@@ -84,6 +84,7 @@ public class TinkerPatchManager {
                         public void onResponse(Call call, Response response) throws IOException {
                             if (!response.isSuccessful()) {
                                 Flog.d(TAG, "Response error, code: " + response.code());
+                                response.body().close();
                                 listener.onFailure(new IOException("HTTP error code: " + response.code()));
                                 return;
                             }
