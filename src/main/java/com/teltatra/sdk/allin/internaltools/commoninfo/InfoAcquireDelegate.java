@@ -146,7 +146,8 @@ public class InfoAcquireDelegate {
      * Bytes the app's Java heap holds now.
      */
     public long getAppMemory() {
-        return Runtime.getRuntime().totalMemory();
+        Runtime runtime = Runtime.getRuntime();
+        return runtime.totalMemory() - runtime.freeMemory();
     }
 
     /**
