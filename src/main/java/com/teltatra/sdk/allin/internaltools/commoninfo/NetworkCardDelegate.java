@@ -72,7 +72,7 @@ public class NetworkCardDelegate {
             return;
         }
         Object enable = params == null ? null : params.get("enable");
-        if (enable != null && !Boolean.parseBoolean(String.valueOf(enable))) {
+        if (enable != null && "false".equalsIgnoreCase(String.valueOf(enable))) {
             stopMonitor(cm);
             callback(FUNC_MONITOR, 1, "monitor stopped", state());
             return;
