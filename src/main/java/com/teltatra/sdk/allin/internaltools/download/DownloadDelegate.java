@@ -119,7 +119,12 @@ public class DownloadDelegate {
                     protected void completed(final BaseDownloadTask task) {
                         if (TextUtils.isEmpty(md5)) {
                             finish(task);
-                            DownloadDelegate.completed(target, fileMd5(target));
+                            ThreadUtil.execute(new Runnable() {
+                                @Override
+                                public void run() {
+                                    DownloadDelegate.completed(target, fileMd5(target));
+                                }
+                            });
                             return;
                         }
                         ThreadUtil.execute(new Runnable() {
