@@ -11,6 +11,7 @@ import com.teltatra.sdk.allin.internaltools.Constants;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.net.Inet6Address;
 import java.net.InetAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -95,7 +96,7 @@ public class PingManager {
         } catch (Exception e) {
             throw new PingException("cannot resolve " + domain + ": " + e.getMessage());
         }
-        boolean useSystemPing = new File(SYSTEM_PING).canExecute();
+        boolean useSystemPing = !(address instanceof Inet6Address) && new File(SYSTEM_PING).canExecute();
         long deadline = System.nanoTime() + TimeUnit.MILLISECONDS.toNanos(globalTimeout);
         List<Double> rtts = new ArrayList<>();
         for (int i = 0; i < count; i++) {
