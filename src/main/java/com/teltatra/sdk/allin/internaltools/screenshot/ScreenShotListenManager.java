@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 
@@ -47,6 +48,8 @@ public class ScreenShotListenManager {
     private ContentObserver mInternalObserver;
     private ContentObserver mExternalObserver;
     private String mLastShot;
+    private long mUnpairedTime;
+    private boolean mUnpairedFromCapture;
     private boolean mListening;
     private Activity mCaptureActivity;
     private Object mCaptureCallback;
@@ -221,6 +224,18 @@ public class ScreenShotListenManager {
             if (!TextUtils.isEmpty(shot) && shot.equals(mLastShot)) {
                 return;
             }
+            // The capture callback and the gallery both report the same screenshot: notify once.
+            long now = SystemClock.elapsedRealtime();
+            boolean fromCapture = TextUtils.isEmpty(shot);
+            if (mUnpairedTime != 0 && fromCapture != mUnpairedFromCapture && now - mUnpairedTime <= MAX_AGE_MS) {
+                mUnpairedTime = 0;
+                if (!fromCapture) {
+                    mLastShot = shot;
+                }
+                return;
+            }
+            mUnpairedTime = now;
+            mUnpairedFromCapture = fromCapture;
             mLastShot = shot;
         }
         Flog.d(TAG, "screenshot: " + shot);
