@@ -111,7 +111,7 @@ public class UpdateTipDialog {
             @Override
             protected void onSingleClick(View view) {
                 mHandler.startUpgrade();
-                if (versionInfo.getUpgradeType() == UpgradeMode.APK.getMode()) {
+                if (versionInfo != null && versionInfo.getUpgradeType() == UpgradeMode.APK.getMode()) {
                     UpdateTipDialog.this.dismiss();
                 }
             }
