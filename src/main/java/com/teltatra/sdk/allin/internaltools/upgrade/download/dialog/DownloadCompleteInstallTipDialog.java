@@ -35,7 +35,7 @@ public class DownloadCompleteInstallTipDialog {
     private DefaultApkUpgradeListener listener;
 
     /**
-     * Set only by dismiss() and never reset. Once it is true, the dismiss listener no longer calls
+     * Set by dismiss() and cleared by show(). While it is true, the dismiss listener does not call
      * cancelInstallApk.
      */
     private boolean dimissBySystem;
@@ -58,6 +58,7 @@ public class DownloadCompleteInstallTipDialog {
      * Inflates and creates a new Dialog on every call.
      */
     public DownloadCompleteInstallTipDialog show(){
+        dimissBySystem = false;
 
         View view =activity.getLayoutInflater().inflate(ResUtil.getLayout(activity,"allin_teltatra_update_tip_alert_dialog"), null);
         gotoInstallTv = view.findViewById(ResUtil.getId(activity,"bottom_tv"));
