@@ -323,9 +323,10 @@ public class MonitorPerformance extends TrackingTemplate {
         try {
             if (params.containsKey("fps")) {
                 // Any type becomes text, e.g. Integer 60 gives "60". A key present with a null
-                // value gives "null", which is non-empty and gets reported. A null map throws
+                // value gives empty text and is not reported. A null map throws
                 // inside the try and is logged.
-                fps = String.valueOf(params.get("fps"));
+                Object fpsValue = params.get("fps");
+                fps = fpsValue == null ? "" : String.valueOf(fpsValue);
             }
         } catch (Exception e) {
             e.printStackTrace();
