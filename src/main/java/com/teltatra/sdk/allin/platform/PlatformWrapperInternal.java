@@ -39,6 +39,8 @@ public class PlatformWrapperInternal {
      */
     private final List<PlatformTemplate> mTemplates = new ArrayList<>();
 
+    private boolean mHeartbeatLogoutRegistered;
+
     private static class InstanceImpl {
         private static final PlatformWrapperInternal mInstance = new PlatformWrapperInternal();
     }
@@ -104,6 +106,10 @@ public class PlatformWrapperInternal {
             template.init();
         }
         // A heartbeat kick-out the player confirmed logs out as the game's logout does.
+        if (mHeartbeatLogoutRegistered) {
+            return;
+        }
+        mHeartbeatLogoutRegistered = true;
         KwaiEventBus.register(event -> {
             if ("received_heart_beat_logout".equals(event.tag())) {
                 PlatformWrapperExternal.getInstance().logout(new HashMap<>());
