@@ -14,6 +14,8 @@ import android.view.WindowInsets;
 import android.view.WindowManager;
 import android.widget.ImageView;
 
+import java.io.InputStream;
+
 import com.teltatra.sdk.allin.base.allinbase.sourcelib.notchscreentool.NotchScreenManager;
 
 public class SplashActivity extends Activity {
@@ -79,10 +81,10 @@ public class SplashActivity extends Activity {
 
     private Drawable getDrawable(String id) {
         Drawable drawable  = null;
-        try {
+        try (InputStream is = getAssets().open(id)) {
             // Images are read from assets by file name, not from resources; any failure yields
             // null.
-            drawable  = Drawable.createFromResourceStream(getResources(), null, getAssets().open(id),id);
+            drawable  = Drawable.createFromResourceStream(getResources(), null, is, id);
         } catch (Exception e) {}
         return drawable;
     }
@@ -95,7 +97,11 @@ public class SplashActivity extends Activity {
         String suffix = "";
         try {
             DisplayMetrics metrics = new DisplayMetrics();
-            getDisplay().getRealMetrics(metrics);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+                getDisplay().getRealMetrics(metrics);
+            } else {
+                getWindowManager().getDefaultDisplay().getRealMetrics(metrics);
+            }
             int widthPixels = metrics.widthPixels;
             int heightPixels = metrics.heightPixels;
             int orientation = getResources().getConfiguration().orientation;
