@@ -287,7 +287,7 @@ public class HiveTracker {
                         }
                     });
         } catch (Exception e) {
-            onUploadFailed(batch, new KwaiNetException(-1, String.valueOf(e.getMessage())));
+            mExecutor.execute(() -> onUploadFailed(batch, new KwaiNetException(-1, String.valueOf(e.getMessage()))));
         }
     }
 
@@ -302,6 +302,10 @@ public class HiveTracker {
         // Back to the head of the queue, in order.
         mPending.addAll(0, batch);
         trimPending();
+        if (mFlushScheduled) {
+            // A retry is already planned: this failure belongs to the same round.
+            return;
+        }
         if (mRetryTimes < MAX_RETRY_TIMES) {
             mRetryTimes++;
             scheduleFlush(RETRY_DELAY_MILLIS * mRetryTimes);
