@@ -123,7 +123,7 @@ public class PerformanceManager {
       NetworkStateReceiver receiver = new NetworkStateReceiver();
       IntentFilter intentFilter = new IntentFilter();
       intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-      context.registerReceiver(receiver, intentFilter);
+      context.getApplicationContext().registerReceiver(receiver, intentFilter);
    }
 
    /**
