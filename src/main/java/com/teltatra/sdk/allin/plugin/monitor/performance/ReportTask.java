@@ -79,14 +79,20 @@ public class ReportTask extends Thread {
     public void run() {
         while (true) {
             try {
+                long lastSample;
+                long sleepMillis;
                 synchronized (mLock) {
                     while (!mSceneStarted) {
                         mLock.wait();
                     }
+                    lastSample = mLastSampleNanos;
+                    sleepMillis = SAMPLE_MILLIS - (System.nanoTime() - lastSample) / 1000000L;
                 }
-                Thread.sleep(SAMPLE_MILLIS);
+                if (sleepMillis > 0) {
+                    Thread.sleep(sleepMillis);
+                }
                 synchronized (mLock) {
-                    if (mSceneStarted) {
+                    if (mSceneStarted && mLastSampleNanos == lastSample) {
                         tick();
                     }
                 }
