@@ -43,6 +43,8 @@ public class PingManager {
     private final Map<String, Object> mCustomParams = new HashMap<>();
     private ScheduledFuture<?> mNextRound;
     private boolean mRunning;
+    private int mGeneration;
+    private int mRoundGeneration;
 
     private static class InstanceImpl {
         private static final PingManager mInstance = new PingManager();
@@ -64,8 +66,17 @@ public class PingManager {
             return;
         }
         mRunning = true;
+        mGeneration++;
         Flog.d(TAG, "start ping");
-        mNextRound = mExecutor.schedule(this::runRound, 0, TimeUnit.MILLISECONDS);
+        scheduleRound(0);
+    }
+
+    private void scheduleRound(long delayMillis) {
+        int generation = mGeneration;
+        mNextRound = mExecutor.schedule(() -> {
+            mRoundGeneration = generation;
+            runRound();
+        }, delayMillis, TimeUnit.MILLISECONDS);
     }
 
     public synchronized void stopPing() {
@@ -122,7 +133,7 @@ public class PingManager {
             }
         }
         synchronized (this) {
-            if (!mRunning) {
+            if (!mRunning || mRoundGeneration != mGeneration) {
                 return;
             }
             gameHosts = new LinkedHashSet<>(mGameHostSet);
@@ -137,8 +148,8 @@ public class PingManager {
             }
         }
         synchronized (this) {
-            if (mRunning) {
-                mNextRound = mExecutor.schedule(this::runRound, getIntervalMillis(config), TimeUnit.MILLISECONDS);
+            if (mRunning && mRoundGeneration == mGeneration) {
+                scheduleRound(getIntervalMillis(config));
             }
         }
     }
