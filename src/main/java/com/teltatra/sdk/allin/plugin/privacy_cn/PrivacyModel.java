@@ -50,7 +50,7 @@ public class PrivacyModel {
         return PrivacyModel.MockPermissionHolder.INSTANCE;
     }
 
-    private String protocolContent;
+    private volatile String protocolContent;
 
     /**
      * Fire-and-forget request. protocolContent stays at its previous value (null at first) until a
@@ -102,6 +102,7 @@ public class PrivacyModel {
                 @Override
                 public void onResponse(Call call, Response response) throws IOException {
                     // Non-2xx responses and empty bodies leave the stored content unchanged.
+                    try {
                     if (response.isSuccessful()) {
                         String responseString = response.body().string();
                         if (!TextUtils.isEmpty(responseString)) {
@@ -118,6 +119,9 @@ public class PrivacyModel {
                                 Flog.d(TAG, "服务端数据异常");
                             }
                         }
+                    }
+                    } finally {
+                        response.close();
                     }
                 }
             });
