@@ -53,7 +53,7 @@ public class BannerPagerAdapter extends PagerAdapter implements View.OnClickList
     public int getCount() {
         // With n > 1 items there are n + 1 pages. For example, 3 items give pages 0..3, and page 3
         // shows item 0. A single item gets no extra page.
-        return beanList.size() == 1 ? beanList.size() : beanList.size() + 1;
+        return beanList.size() <= 1 ? beanList.size() : beanList.size() + 1;
     }
 
     @Override
