@@ -95,8 +95,8 @@ public class CarouselFunction implements OnJumpImageListener, InternalCallback<V
 
     /**
      * An item is dropped if it was already hidden for today or this week. It is also dropped if
-     * its exposure count exceeds jump_count. With jump_count 3, counts 0 through 3 pass and are
-     * raised, so the item shows up to four times. A null list throws.
+     * its exposure count has reached jump_count. With jump_count 3, counts 0 through 2 pass and are
+     * raised, so the item shows up to three times. A null list throws.
      */
     private ArrayList<QuickJumpConfigBean.GameJumpItemBean.JumpDetailBean> filterList(List<QuickJumpConfigBean.GameJumpItemBean.JumpDetailBean> list) {
         ArrayList<QuickJumpConfigBean.GameJumpItemBean.JumpDetailBean> temp = new ArrayList<>();
@@ -109,7 +109,7 @@ public class CarouselFunction implements OnJumpImageListener, InternalCallback<V
 
             if (bean.isExposureLimit()) {
                 int count = model.getExposureCount(cacheKey);
-                if (count > bean.getJump_count()) {
+                if (count >= bean.getJump_count()) {
                     // 超过最大次数不展示
                     continue;
                 } else {
