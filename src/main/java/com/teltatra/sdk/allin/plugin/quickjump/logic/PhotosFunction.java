@@ -162,7 +162,7 @@ public class PhotosFunction implements OnJumpImageListener, InternalCallback<Voi
             int count = model.getExposureCount(cacheKey);
             // This is the same exposure rule as the carousel. The count rises when the image is
             // chosen, before it loads, so a failed load still counts.
-            if (count > bean.getJump_count()) {
+            if (count >= bean.getJump_count()) {
                 // 超过最大次数不展示
                 invoke();
                 return;
