@@ -189,7 +189,7 @@ public class QuickJumpPresenter {
                 continue;
             }
             // Same rule as the functions' own filter.
-            if (bean.isExposureLimit() && photosModel.getExposureCount(cacheKey) > bean.getJump_count()) {
+            if (bean.isExposureLimit() && photosModel.getExposureCount(cacheKey) >= bean.getJump_count()) {
                 continue;
             }
             showable.add(bean);
