@@ -172,6 +172,7 @@ public class QQShareActivity extends BaseShareActivity {
             }
         } else {
             ShareManager.getInstance().onResult(30002, "unknown share type");
+            finish();
         }
     }
 
@@ -195,10 +196,9 @@ public class QQShareActivity extends BaseShareActivity {
                     File thumbFile = new File(mShareDir + QQ_SHARE_NAME);
                     BitmapUtils.bitmapToImage(thumbBitmap, thumbFile, Bitmap.CompressFormat.PNG);
                     thumbBitmap.recycle();
+                    // The path is added only when decoding succeeded; otherwise the list is empty.
+                    imageUrls.add(mShareDir + QQ_SHARE_NAME);
                 }
-                // The path is added whether or not decoding succeeded, so the list always holds
-                // exactly one entry.
-                imageUrls.add(mShareDir + QQ_SHARE_NAME);
             } else if (UrlUtils.isHttpUrl(thumbUrl)) {
                 // http url
                 imageUrls.add(thumbUrl);
@@ -273,6 +273,7 @@ public class QQShareActivity extends BaseShareActivity {
             }
         } else {
             ShareManager.getInstance().onResult(30002, "unknown share type");
+            finish();
         }
     }
 
