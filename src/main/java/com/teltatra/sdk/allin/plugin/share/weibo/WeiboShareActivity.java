@@ -123,7 +123,7 @@ public class WeiboShareActivity extends BaseShareActivity implements WbShareCall
         //设置分享参数
         final WebpageObject webpageObject = new WebpageObject();
         webpageObject.identify = UUID.randomUUID().toString();
-        webpageObject.title = webInfo.getDescription();
+        webpageObject.title = webInfo.getTitle();
         webpageObject.description = webInfo.getDescription();
         webpageObject.actionUrl = webInfo.getActionUrl();
         //2.2 设置缩略图。
@@ -225,9 +225,11 @@ public class WeiboShareActivity extends BaseShareActivity implements WbShareCall
             }
         } else {
             try {
-                // The path is used as given. No scheme prefix is stripped here, unlike in
-                // shareWeb.
+                // A file scheme prefix is stripped here, as in shareWeb.
                 String localImagePath = imageUrl;
+                if (UrlUtils.isLocalFileUrl(imageUrl)) {
+                    localImagePath = imageUrl.substring(7);
+                }
                 File file = new File(localImagePath);
                 if (file.exists() && file.isFile() && file.canRead()) {
                     Bitmap bitmap = ShareUtils.decodeBitmapSafely(localImagePath);
