@@ -343,6 +343,7 @@ public class WikiC5WebViewActivity extends AllinFullScreenActivity {
             mLoadingContainer.setVisibility(View.VISIBLE);
             mMaskLayer.setVisibility(View.VISIBLE);
             // 超时后隐藏加载层
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
