@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Process-wide singleton that holds the state of the latest wiki open. Each open call overwrites
@@ -174,9 +175,13 @@ public class WikiManager {
                 this.params = new HashMap<>();
             }
         }
-        // Precondition: getLastActivity() must return non-null here, because it is both the Intent
-        // context and the starter.
+        // getLastActivity() is both the Intent context and the starter. If there is none, nothing
+        // is opened.
         Activity curActivity = ActivityLifeCycleManager.ins().getLastActivity();
+        if (curActivity == null) {
+            Flog.d(TAG, "activity is null, don't open game wiki");
+            return;
+        }
         Intent intent = new Intent(curActivity, clazz);
         curActivity.startActivity(intent);
     }
@@ -209,6 +214,7 @@ public class WikiManager {
                         }
 
                         downloadFailed = false;
+                        AtomicBoolean failed = new AtomicBoolean(false);
                         for (ResourceBean.DataBean.ListBean bean : beans) {
                             String title = bean.getTitle();
                             String src = bean.getSrc();
@@ -235,11 +241,12 @@ public class WikiManager {
                                 public void onFail(String msg) {
                                     Flog.d(TAG, "下载失败：" + msg);
                                     downloadFailed = true;
+                                    failed.set(true);
                                 }
                             });
                             // The loop stops at the first failure that has set the flag by this
                             // point.
-                            if (downloadFailed) {
+                            if (failed.get()) {
                                 Flog.d(TAG, "Exiting loop due to download failure.");
                                 break;
                             }
@@ -250,7 +257,7 @@ public class WikiManager {
                         // run on a thread that has one. After 1000 ms the flag chooses between
                         // copying v1 to the cache and deleting v1.
                         new Handler().postDelayed(() -> {
-                            if (!downloadFailed) {
+                            if (!failed.get()) {
                                 Flog.d(TAG, "copy v1 to v2");
                                 new Thread(() -> ResHelper.copyFilesToCache(context)).start();
                             } else {
@@ -287,9 +294,9 @@ public class WikiManager {
     }
 
     /**
-     * Set by onFail and read both in the download loop and in the delayed check.
+     * Set by onFail; reflects the latest download failure across requests.
      */
-    boolean downloadFailed = false;
+    volatile boolean downloadFailed = false;
 
     /**
      * Duplicate titles collapse into the set. With fewer than 8 distinct titles, each must be one
