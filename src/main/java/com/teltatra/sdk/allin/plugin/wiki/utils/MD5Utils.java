@@ -14,12 +14,12 @@ public class MD5Utils {
         try {
             // 计算md5
             MessageDigest messageDigest = MessageDigest.getInstance("MD5");
-            FileInputStream inputStream = new FileInputStream(filePath);
-
-            byte[] buffer = new byte[8192];
-            int length;
-            while ((length = inputStream.read(buffer)) > 0) {
-                messageDigest.update(buffer, 0, length);
+            try (FileInputStream inputStream = new FileInputStream(filePath)) {
+                byte[] buffer = new byte[8192];
+                int length;
+                while ((length = inputStream.read(buffer)) > 0) {
+                    messageDigest.update(buffer, 0, length);
+                }
             }
             byte[] md5Bytes = messageDigest.digest();
             String hexString;
