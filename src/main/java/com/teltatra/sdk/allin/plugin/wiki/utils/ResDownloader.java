@@ -61,6 +61,7 @@ public class ResDownloader {
                     // 在新线程中保存文件
                     new Thread(()-> {
                         if (context == null) {
+                            response.body().close();
                             listener.onFail("Context 为 null");
                             return;
                         }
@@ -71,6 +72,7 @@ public class ResDownloader {
                             boolean dirCreated = file.mkdirs();
                             if (!dirCreated) {
                                 Flog.e(TAG, "无法创建 v1 目录: " + file.getAbsolutePath());
+                                response.body().close();
                                 listener.onFail("创建v1目录失败");
                                 return;
                             } else {
@@ -96,10 +98,13 @@ public class ResDownloader {
                             }
                         } catch (Throwable th) {
                             listener.onFail("保存失败:" + th.getMessage());
+                        } finally {
+                            response.body().close();
                         }
                     }).start();
                 } else {
                     // For a non-2xx status nothing is written.
+                    response.body().close();
                     listener.onFail("下载未成功");
                 }
             }
@@ -121,10 +126,9 @@ public class ResDownloader {
             @Override
             public void onResponse(Call call, Response response) {
                 if (response.isSuccessful()) {
-                    try {
-                        InputStream inputStream = response.body().byteStream();
-                        // Overwrites cachedFile, whose parent directory must already exist.
-                        OutputStream outputStream = new FileOutputStream(cachedFile);
+                    // Overwrites cachedFile, whose parent directory must already exist.
+                    try (InputStream inputStream = response.body().byteStream();
+                         OutputStream outputStream = new FileOutputStream(cachedFile)) {
                         byte[] buffer = new byte[1024];
                         int length;
                         while ((length = inputStream.read(buffer)) != -1) {
