@@ -62,6 +62,7 @@ public class ResHelper {
         // This is null when v1 is missing or unreadable, and then nothing is copied or deleted.
         File[] files = sourceFolder.listFiles();
         if (files != null) {
+            boolean copyFailed = false;
             for (File file : files) {
                 // Only these extensions are copied, but the loop below deletes every listed file
                 // in v1.
@@ -73,14 +74,15 @@ public class ResHelper {
                         copyFile(file, toFile);
                         Flog.d(TAG,"Finished file copy: " + toFile.getName());
                     } catch (Throwable th) {
+                        copyFailed = true;
                         Flog.d(TAG,"copyFilesToCache e:" + th.getMessage());
                     }
                 }
             }
             //将旧的版本文件删了
-            if (sourceFolder.exists() && sourceFolder.isDirectory()) {
-                // This runs after all copies whatever their outcome, because copyFile logs its own
-                // errors rather than throwing.
+            if (!copyFailed && sourceFolder.exists() && sourceFolder.isDirectory()) {
+                // This runs only when every copy succeeded, because copyFile logs its own
+                // errors and then rethrows them.
                 for (File file : files) {
                     file.delete();
                 }
@@ -91,7 +93,7 @@ public class ResHelper {
     }
 
     /**
-     * Overwrites toFile. Errors are only logged, so the caller cannot tell whether the copy
+     * Overwrites toFile. Errors are logged and rethrown, so the caller can tell whether the copy
      * succeeded.
      */
     private static void copyFile(File file, File toFile) {
@@ -103,9 +105,8 @@ public class ResHelper {
                 Flog.d(TAG,"copyFile createNewFile e:" + e.getMessage());
             }
         }
-        try {
-            FileInputStream inputStream = new FileInputStream(file);
-            FileOutputStream outputStream = new FileOutputStream(toFile);
+        try (FileInputStream inputStream = new FileInputStream(file);
+             FileOutputStream outputStream = new FileOutputStream(toFile)) {
             // Android 10 及以上版本使用 android.os.FileUtils
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                 byte[] buffer = new byte[1024];
@@ -121,6 +122,7 @@ public class ResHelper {
             }
         } catch (Throwable e) {
             Flog.d(TAG,"FileInputStream e:" + e.getMessage());
+            throw new RuntimeException(e);
         }
     }
 }
