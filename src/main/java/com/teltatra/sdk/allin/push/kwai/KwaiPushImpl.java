@@ -108,6 +108,7 @@ public class KwaiPushImpl extends PushTemplate {
         // off. A role update binds the role only when update_timing is "0".
         KwaiEventBus.register(event -> {
                     if ("platform_login".equals(event.tag())) {
+                        retryTimes = 0;
                         requestAndRefreshPushToken();
                     } else if ("platform_logout".equals(event.tag())) {
                         getKwaiLinkClient().logoff(new Runnable() {
