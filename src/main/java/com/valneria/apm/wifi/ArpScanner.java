@@ -105,7 +105,7 @@ public class ArpScanner {
             // before this point posts nothing.
             TApmNativeHelper.postWifiHosts(gatewayMacList.size());
         } catch (Exception e) {
-
+            Logger.error("Unable to read ARP entries: " + e);
         } finally {
             if (br != null) {
                 try {
