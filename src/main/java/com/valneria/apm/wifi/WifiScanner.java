@@ -216,6 +216,8 @@ public class WifiScanner implements ScanControl {
 
     @Override
     public void onDestroy() {
+        executor.shutdown();
+
         if (context == null) {
             return;
         }
