@@ -415,6 +415,7 @@ public class ABManager {
                     notifyDataChanged(key, abConfig);
                     return abConfig;
                 }
+                return mConfigMap.get(key);
             } else {
                 // 如果执行到这里，则说明 ABConfig 配置为空。此时，mConfigMap中对应的值设置为null。
                 ParseABConfigException exception = ParseABConfigExceptionRecorder.getException(key);
@@ -432,21 +433,23 @@ public class ABManager {
 
     public Map<String, ABConfig> getAllABConfigs() {
         ensureDataReady();
-        Map<String, ABConfig> allConfigs = new HashMap<>(mConfigMap.size());
-        for (Map.Entry<String, ABConfig> entry : mConfigMap.entrySet()) {
-            if (entry.getValue() != null) {
-                allConfigs.put(entry.getKey(), entry.getValue());
+        synchronized (mConfigMap) {
+            Map<String, ABConfig> allConfigs = new HashMap<>(mConfigMap.size());
+            for (Map.Entry<String, ABConfig> entry : mConfigMap.entrySet()) {
+                if (entry.getValue() != null) {
+                    allConfigs.put(entry.getKey(), entry.getValue());
+                }
             }
-        }
-        Map<String, ABConfig> abConfigStorageData = mABConfigStorage.getAllABConfigFromSP();
-        for (Map.Entry<String, ABConfig> entry : abConfigStorageData.entrySet()) {
-            // Stored values fill in only keys the cache has never seen. A key cached as null stays
-            // excluded.
-            if (entry.getValue() != null && !mConfigMap.containsKey(entry.getKey())) {
-                allConfigs.put(entry.getKey(), entry.getValue());
+            Map<String, ABConfig> abConfigStorageData = mABConfigStorage.getAllABConfigFromSP();
+            for (Map.Entry<String, ABConfig> entry : abConfigStorageData.entrySet()) {
+                // Stored values fill in only keys the cache has never seen. A key cached as null stays
+                // excluded.
+                if (entry.getValue() != null && !mConfigMap.containsKey(entry.getKey())) {
+                    allConfigs.put(entry.getKey(), entry.getValue());
+                }
             }
+            return allConfigs;
         }
-        return allConfigs;
     }
 
     public Map<String, Object> getAllValues() {
