@@ -25,7 +25,7 @@ public final class BoosterCallbackDispatcher extends IMiGameBoosterCallback.Stub
      */
     public static final SparseArray<Class> EVENT_CLASSES = new SparseArray<>();
 
-    public static BoosterCallbackDispatcher sInstance;
+    public static volatile BoosterCallbackDispatcher sInstance;
 
     public final Object mLock = new Object();
     /**
@@ -68,7 +68,8 @@ public final class BoosterCallbackDispatcher extends IMiGameBoosterCallback.Stub
             Log.e(TAG, "register unknown event[" + event + "]!");
             return false;
         }
-        if (!EVENT_CLASSES.get(event).isAssignableFrom(listener.getClass())) {
+        if (EVENT_CLASSES.get(event) == null
+                || !EVENT_CLASSES.get(event).isAssignableFrom(listener.getClass())) {
             Log.e(TAG, "register unknown event[" + event + "]!");
             return false;
         }
@@ -101,7 +102,8 @@ public final class BoosterCallbackDispatcher extends IMiGameBoosterCallback.Stub
             Log.e(TAG, "unregister unknown event[" + event + "]!");
             return false;
         }
-        if (!EVENT_CLASSES.get(event).isAssignableFrom(listener.getClass())) {
+        if (EVENT_CLASSES.get(event) == null
+                || !EVENT_CLASSES.get(event).isAssignableFrom(listener.getClass())) {
             Log.e(TAG, "unregister unknown event[" + event + "]!");
             return false;
         }
@@ -139,13 +141,15 @@ public final class BoosterCallbackDispatcher extends IMiGameBoosterCallback.Stub
             return;
         }
 
-        ArrayList<BoosterListener> listeners =
-                mListeners.get(event);
-        if (listeners != null) {
-            for (BoosterListener listener : listeners) {
-                // Each listener gets its own runnable on the shared handler thread, so callbacks
-                // run one at a time in post order.
-                mHandler.post(new EventDispatchHandler.EventRunnable(event, listener, data));
+        synchronized (mLock) {
+            ArrayList<BoosterListener> listeners =
+                    mListeners.get(event);
+            if (listeners != null) {
+                for (BoosterListener listener : listeners) {
+                    // Each listener gets its own runnable on the shared handler thread, so callbacks
+                    // run one at a time in post order.
+                    mHandler.post(new EventDispatchHandler.EventRunnable(event, listener, data));
+                }
             }
         }
     }
