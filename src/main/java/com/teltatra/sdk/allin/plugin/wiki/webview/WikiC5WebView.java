@@ -400,6 +400,7 @@ public class WikiC5WebView extends BaseStyleableWebView {
 
             // Hides the overlay after mTimeoutMills even if no page callback arrives. Each reload
             // posts another runnable on the main looper.
+            handler.removeCallbacksAndMessages(null);
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
