@@ -481,6 +481,7 @@ public class WikiC1WebView extends BaseStyleableWebView {
             // cancelled when the page loads earlier.
             mLoadingContainer.setVisibility(VISIBLE);
             mMaskLayer.setVisibility(VISIBLE);
+            mHandler.removeCallbacksAndMessages(null);
             mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
