@@ -76,6 +76,7 @@ public class UpdateTipDialog {
 
 
     public UpdateTipDialog show() {
+        dismissBySystem = false;
         // The main activity is used without a null check for inflating and resources, so it must
         // exist when show() is called.
         Activity activity = ActivityLifeCycleManager.ins().getMainActivity();
@@ -191,8 +192,8 @@ public class UpdateTipDialog {
      * dismiss Dialog
      */
     public void dismiss() {
-        // The flag must be set before alertDialog.dismiss(), because onDismiss reads it. It is
-        // never reset, so a later close of this instance skips cancel too.
+        // The flag must be set before alertDialog.dismiss(), because onDismiss reads it. show()
+        // resets it.
         dismissBySystem = true;
 
         if (alertDialog != null) {
