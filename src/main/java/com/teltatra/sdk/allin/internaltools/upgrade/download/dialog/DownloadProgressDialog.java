@@ -48,6 +48,7 @@ public class DownloadProgressDialog {
         mVersionInfo = versionInfo;
         mActivity = activity;
         mListener = listener;
+        mDismissBySystem = false;
         if (!NoneUtil.isValidActivity(activity)) {
             Flog.e(TAG, "no activity to show the download progress");
             return;
