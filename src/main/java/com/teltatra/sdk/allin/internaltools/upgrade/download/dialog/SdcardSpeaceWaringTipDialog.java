@@ -42,6 +42,7 @@ public class SdcardSpeaceWaringTipDialog {
     }
 
     public void show() {
+        mDismissBySystem = false;
         if (!NoneUtil.isValidActivity(mActivity)) {
             Flog.e(TAG, "no activity to show the storage warning");
             return;
