@@ -119,6 +119,35 @@ public class BundledLibsTest {
     }
 
     @Test
+    public void httpProbeKeepsARedirectOverTheSameConnectionAsItsOwnPhase() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        int port = server.getAddress().getPort();
+        server.createContext("/", ex -> {
+            boolean redirect = ex.getRequestURI().getPath().equals("/go");
+            if (redirect) {
+                ex.getResponseHeaders().add("Location", "/ok");
+            }
+            ex.sendResponseHeaders(redirect ? 302 : 200, redirect ? -1 : 2);
+            ex.getResponseBody().write(redirect ? new byte[0] : "ok".getBytes(StandardCharsets.UTF_8));
+            ex.close();
+        });
+        server.start();
+        try {
+            HttpInfo info = new HttpInfo();
+            info.request.url = "http://localhost:" + port + "/go";
+            HttpResult result = Http.run(info);
+            assertEquals(200, result.response.status.code);
+            assertEquals(2, result.phaseResults.size());
+            assertEquals(302, result.phaseResults.get(0).response.status.code);
+            assertEquals(200, result.phaseResults.get(1).response.status.code);
+            assertTrue("the call's cost, not the uptime: " + result.callCost,
+                    result.callCost <= android.os.SystemClock.elapsedRealtime() - result.callStart);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    @Test
     public void azerothBuildsCookieHeadersQueryAndSignature() {
         Map<String, Object> values = new HashMap<>(Map.of("getAppContext", app, "getDeviceId", "dev1",
                 "getServiceId", "api", "getServiceToken", "tok", "getLatitude", 30.5,
