@@ -300,4 +300,13 @@ public class ToolsTest {
         settle(500);
         assertFalse(GameActivity.CALLBACKS.toString().contains("completed"));
     }
+
+    @Test
+    public void m_aDownloadFromAnUnusableUrlFailsAndTheNextOneRuns() throws Exception {
+        // a port out of range: the downloader cannot even build the request
+        call("commonComp", "startDownload", "url", "https://h5.mainland.example:70000/kwai.apk");
+        assertEquals(20054, answer("commonComp startDownload", "20054").getInt("code"));
+        call("commonComp", "startDownload", "url", "https://api.mainland.example/app/upgrade/version?app_id=pao_game");
+        assertEquals(1, answer("commonComp startDownload", "completed").getInt("code"));
+    }
 }
