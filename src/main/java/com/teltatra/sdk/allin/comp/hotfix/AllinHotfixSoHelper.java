@@ -226,6 +226,7 @@ public class AllinHotfixSoHelper {
                         }
                     } else {
                         Flog.d(TAG, "getWhiteListSoInfo failed: " + response.toString());
+                        response.close();
                         soUpdateListener.onComplete();
                     }
                 }
