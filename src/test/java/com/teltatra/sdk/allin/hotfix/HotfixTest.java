@@ -211,6 +211,16 @@ public class HotfixTest {
     }
 
     @Test
+    public void b_launcherStartsTheGameOverAStoredUpdateForAllVersions() {
+        Application app = RuntimeEnvironment.getApplication();
+        // a release that names no version range serves every version
+        MMKVUtils.saveString("allin_hotfix_so_info", "allin_hotfix_so_info",
+                "{\"metadata\":{\"path\":\"Data.zip\"},\"lib\":[]}");
+        Robolectric.buildActivity(AllinHotfixSoActivity.class, launcherIntent(app)).setup();
+        assertStartsTheGame(app, shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void c_gameInitPollsThePatchAndKeepsActiveAndBackup() throws Exception {
         byte[] patch1 = patch("pao-1.0-base", "dex v1");
         byte[] patch2 = patch("pao-1.0-base", "dex v2");
@@ -438,6 +448,19 @@ public class HotfixTest {
         assertFalse(target.exists());
         assertTrue(SoFileUtil.isFileInAssets(app, "allin_sdk_so_info.json"));
         assertFalse(SoFileUtil.isFileInAssets(app, "splash.png"));
+    }
+
+    @Test
+    public void g_unzipMakesTheFoldersOfItsEntries() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // an archive without directory entries, as many zip tools write it
+        File archive = new File(app.getCacheDir(), "Data.zip");
+        Files.write(archive.toPath(), zip("Managed/Metadata/global-metadata.dat", "metadata v2"));
+        File target = new File(app.getCacheDir(), "assets/bin/Data");
+        target.mkdirs();
+        SoFileUtil.unzip(archive, target);
+        assertEquals("metadata v2", new String(Files.readAllBytes(
+                new File(target, "Managed/Metadata/global-metadata.dat").toPath()), StandardCharsets.UTF_8));
     }
 
     @Test
