@@ -375,6 +375,19 @@ public class CommonCompTest {
     }
 
     @Test
+    public void f_locationWithoutGpsOrNetworkFailsAtOnce() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        LocationManager manager = (LocationManager) sGame.getSystemService(Context.LOCATION_SERVICE);
+        // as on a phone, the passive provider stays on when GPS and network location are off
+        shadowOf(manager).setProviderEnabled(LocationManager.PASSIVE_PROVIDER, true);
+        shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(manager).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        call("getLocationDetail");
+        assertEquals(20901, code("getLocationDetail"));
+        assertTrue(shadowOf(manager).getRequestLocationUpdateListeners().isEmpty());
+    }
+
+    @Test
     public void g_keepAliveShowsItsNotification() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         call("startKeepAlive", "notificationTitle", "下载中", "notificationContent", "资源包");
