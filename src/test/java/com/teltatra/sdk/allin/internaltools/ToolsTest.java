@@ -309,4 +309,12 @@ public class ToolsTest {
         call("commonComp", "startDownload", "url", "https://api.mainland.example/app/upgrade/version?app_id=pao_game");
         assertEquals(1, answer("commonComp startDownload", "completed").getInt("code"));
     }
+
+    @Test
+    public void n_monitorNetworkCardStateStartsForAnyEnableButFalse() throws Exception {
+        assertEquals(1, code("monitorNetworkCardState", "enable", false));
+        assertEquals("stopped", 20605, code("readNetworkCardState"));
+        assertEquals(1, code("monitorNetworkCardState", "enable", 1));
+        assertEquals(1, code("readNetworkCardState"));
+    }
 }
