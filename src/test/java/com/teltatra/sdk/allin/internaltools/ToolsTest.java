@@ -29,6 +29,7 @@ import com.teltatra.sdk.allin.base.allinbase.views.webview.observer.BridgeObserv
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
+import com.teltatra.sdk.allin.internaltools.screenshot.ScreenShotListenManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -43,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
@@ -308,6 +310,43 @@ public class ToolsTest {
         assertEquals(20054, answer("commonComp startDownload", "20054").getInt("code"));
         call("commonComp", "startDownload", "url", "https://api.mainland.example/app/upgrade/version?app_id=pao_game");
         assertEquals(1, answer("commonComp startDownload", "completed").getInt("code"));
+    }
+
+    @Test
+    public void m_aScreenShotSeenByTheGalleryAndTheCaptureCallbackIsReportedOnce() throws Exception {
+        Gallery.newest = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "date_added"});
+        Gallery.newest.addRow(new Object[]{8L, "/sdcard/Pictures/Screenshots/Screenshot_2.png", "Screenshot_2.png",
+                System.currentTimeMillis() / 1000});
+        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
+        call("commonComp", "startScreenShotListener");
+        Object capture = captureCallback();
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
+        answer("commonComp onScreenShotListener", "");
+        // the system tells the activity on top about the same screenshot (Android 14+)
+        ((Activity.ScreenCaptureCallback) capture).onScreenCaptured();
+        settle(300);
+        assertEquals(1, GameActivity.CALLBACKS.stream()
+                .filter(line -> line.startsWith("commonComp onScreenShotListener ")).count());
+        call("commonComp", "stopScreenShotListener");
+    }
+
+    /** The screen capture callback the listener registered on the activity on top. */
+    private static Object captureCallback() throws Exception {
+        Field field = ScreenShotListenManager.class.getDeclaredField("mCaptureCallback");
+        field.setAccessible(true);
+        Object[] callback = {null};
+        settleUntil(() -> {
+            try {
+                return (callback[0] = field.get(ScreenShotListenManager.newInstance())) != null;
+            } catch (IllegalAccessException e) {
+                throw new AssertionError(e);
+            }
+        });
+        if (callback[0] == null) {
+            throw new AssertionError("no screen capture callback registered");
+        }
+        return callback[0];
     }
 
     @Test
