@@ -343,4 +343,12 @@ public class TrackingTest {
         JSONObject params = hive("allin_sdk_local_push_call", "push_task_id", 9);
         assertEquals(8, params.getJSONObject("date_components").getInt("hour"));
     }
+
+    @Test
+    public void n_aNullTargetFpsIsNotReported() throws Exception {
+        AllinSDK.invoke("tracking", "reportTargetFPS", map("fps", 60));
+        AllinSDK.invoke("tracking", "reportTargetFPS", map("fps", null));
+        AllinSDK.invoke("tracking", "reportPictureQuality", map("pictureQuality", "h15_high"));
+        assertEquals("60", hive("allin_sdk_performance_deviceInfo", "pictureQuality", "h15_high").optString("targetFps"));
+    }
 }
