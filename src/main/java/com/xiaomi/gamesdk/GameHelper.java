@@ -16,7 +16,7 @@ public class GameHelper {
 
     private static final String TAG = "GameHelper";
 
-    public static GameHelper sInstance;
+    public static volatile GameHelper sInstance;
 
     public static boolean systemSupported = false;
     public static boolean gameSupported;
