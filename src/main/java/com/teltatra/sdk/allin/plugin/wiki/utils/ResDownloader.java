@@ -142,6 +142,7 @@ public class ResDownloader {
                     }
                 } else {
                     Flog.d(TAG, "Failed to download file: " + response);
+                    response.body().close();
                 }
             }
         });
