@@ -582,4 +582,19 @@ public class CommonCompTest {
         findText(ask.getRootView(), "取消").performClick();
         assertEquals(20900, code("getLocationDetail"));
     }
+
+    @Test
+    public void m_aPopUpShowsNoMoreThanItsDailyCount() throws Exception {
+        // below level 10 the newbie pop-up comes, once a day
+        updateRole(5, 0);
+        call("quickJump", "key", "newbie_popup");
+        View close = view("iv_close");
+        assertTrue(report("allin_sdk_kwaijump_dialog_show").contains("jump_img_name=newbie"));
+        close.performClick();
+        assertNull(shown("root_layout"));
+        call("checkQuickJumpEnable", "key", "newbie_popup");
+        assertEquals("shown once today", 20103, code("checkQuickJumpEnable"));
+        call("quickJump", "key", "newbie_popup");
+        assertEquals(20103, code("quickJump"));
+    }
 }
