@@ -16,6 +16,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
@@ -356,6 +358,35 @@ public class WikiShareTest {
         assertEquals("com.xingin.xhs", toXhs.getPackage());
         assertEquals("https://pao.example/a.png", toXhs.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         assertEquals(1, answer("share share").getInt("code"));
+    }
+
+    /**
+     * The share activity's start of the Weibo app for a result, waiting for it (the share activity
+     * itself shows as one when an activity started it).
+     */
+    private static ShadowActivity.IntentForResult toWeibo(Activity share) throws Exception {
+        settleUntil(() -> shadowOf(share).peekNextStartedActivityForResult() != null
+                && "com.sina.weibo".equals(shadowOf(share).peekNextStartedActivityForResult().intent.getPackage()));
+        return shadowOf(share).getNextStartedActivityForResult();
+    }
+
+    @Test
+    public void h_weiboSharesTheTitleAndAFileUrlPicture() throws Exception {
+        install("com.sina.weibo");
+        AllinSDK.invoke("share", "share", map("platform", "WEIBO", "shareData",
+                map("title", "T", "description", "D", "actionUrl", "https://pao.example/", "image", "/no/such.png")));
+        Activity webShare = started().get();
+        Intent web = toWeibo(webShare).intent;
+        assertEquals("T", web.getStringExtra("_weibo_message_media_title"));
+        shadowOf(webShare).receiveResult(web, Activity.RESULT_OK, new Intent().putExtra("_weibo_resp_errcode", 0));
+        settle(100);
+
+        File png = new File(RuntimeEnvironment.getApplication().getCacheDir(), "pic.png");
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        AllinSDK.invoke("share", "share", map("platform", "WEIBO", "shareData", map("image", "file://" + png.getPath())));
+        assertNotNull("the picture is sent", toWeibo(started().get()).intent.getByteArrayExtra("_weibo_message_image"));
     }
 
     @Test
