@@ -65,7 +65,7 @@ public class XiaomiPlatform extends PlatformTemplate {
         Activity activity = ActivityLifeCycleManager.ins().getMainActivity();
         // With no usable main activity the SDK is never touched, and init fails with 11500.
         if (null == activity || activity.isFinishing()) {
-            PlatformCallback.getInstance().initCallback(11500, "初始化时activity异常");
+            PlatformCallback.getInstance().initCallback(Constants.CODE_INIT_FAILURE, "初始化时activity异常");
             return;
         }
 
@@ -73,7 +73,7 @@ public class XiaomiPlatform extends PlatformTemplate {
         MiCommplatform.getInstance().onUserAgreed(activity);
         // Success is reported right after onUserAgreed returns. It does not wait for any Xiaomi
         // callback.
-        PlatformCallback.getInstance().initCallback(1, "初始化成功");
+        PlatformCallback.getInstance().initCallback(Constants.CODE_SUCCESS, "初始化成功");
     }
 
     @Override
@@ -82,7 +82,7 @@ public class XiaomiPlatform extends PlatformTemplate {
         Flog.d(TAG, "开始登录...");
         Activity activity = ActivityLifeCycleManager.ins().getMainActivity();
         if (null == activity || activity.isFinishing()) {
-            PlatformCallback.getInstance().loginCallback(11501, "登录时activity异常", null);
+            PlatformCallback.getInstance().loginCallback(Constants.CODE_LOGIN_FAILURE, "登录时activity异常", null);
             return;
         }
 
@@ -98,7 +98,7 @@ public class XiaomiPlatform extends PlatformTemplate {
                         // A success code can still come with no account info. That case is
                         // reported as failure 11501 rather than passing nulls on.
                         if (null == miAccountInfo) {
-                            PlatformCallback.getInstance().loginCallback(11501, "小米返回数据异常，请重试", null);
+                            PlatformCallback.getInstance().loginCallback(Constants.CODE_LOGIN_FAILURE, "小米返回数据异常，请重试", null);
                             return;
                         }
 
@@ -114,13 +114,13 @@ public class XiaomiPlatform extends PlatformTemplate {
                     // code is a failure (11501).
                     case -12:
                         Flog.d(TAG, "登录取消");
-                        PlatformCallback.getInstance().loginCallback(10001, ErrorCodeUtil.getLoginErrorMessage(code), null);
+                        PlatformCallback.getInstance().loginCallback(Constants.CODE_LOGIN_CANCEL, ErrorCodeUtil.getLoginErrorMessage(code), null);
                         break;
 
                     default:
                         String msg = ErrorCodeUtil.getLoginErrorMessage(code);
                         Flog.d(TAG, "登录失败：" + msg);
-                        PlatformCallback.getInstance().loginCallback(11501, msg, null);
+                        PlatformCallback.getInstance().loginCallback(Constants.CODE_LOGIN_FAILURE, msg, null);
                         break;
                 }
             }
@@ -141,7 +141,7 @@ public class XiaomiPlatform extends PlatformTemplate {
             PlatformManager.INS().platformLoginRequest(loginJo, null);
         } catch (Exception e) {
             e.printStackTrace();
-            PlatformCallback.getInstance().loginCallback(11501, "登录json构造失败", null);
+            PlatformCallback.getInstance().loginCallback(Constants.CODE_LOGIN_FAILURE, "登录json构造失败", null);
         }
     }
 
@@ -184,7 +184,7 @@ public class XiaomiPlatform extends PlatformTemplate {
 
         } catch (Exception e) {
             e.printStackTrace();
-            PlatformCallback.getInstance().payCallback(11502, "订单信息异常", allinPayResult, payModel);
+            PlatformCallback.getInstance().payCallback(Constants.CODE_ORDER_INFO_ERROR, "订单信息异常", allinPayResult, payModel);
         }
     }
 
@@ -193,7 +193,7 @@ public class XiaomiPlatform extends PlatformTemplate {
         // The activity is checked only now, after the order has parsed. A failure here is reported
         // as 11503.
         if (null == activity || activity.isFinishing()) {
-            PlatformCallback.getInstance().payCallback(11503, "支付时activity异常", allinPayResult, payModel);
+            PlatformCallback.getInstance().payCallback(Constants.CODE_PAY_FAILURE, "支付时activity异常", allinPayResult, payModel);
             return;
         }
 
@@ -206,19 +206,19 @@ public class XiaomiPlatform extends PlatformTemplate {
                 switch (code) {
                     case 0:
                         Flog.d(TAG, "支付成功");
-                        PlatformCallback.getInstance().payCallback(1, "支付成功", allinPayResult, payModel);
+                        PlatformCallback.getInstance().payCallback(Constants.CODE_SUCCESS, "支付成功", allinPayResult, payModel);
                         break;
 
                     // -18004 is the only pay code treated as cancel (10001).
                     case -18004:
                         Flog.d(TAG, "取消支付");
-                        PlatformCallback.getInstance().payCallback(10001, ErrorCodeUtil.getPayErrorMessage(code), allinPayResult, payModel);
+                        PlatformCallback.getInstance().payCallback(Constants.CODE_PAY_CANCEL, ErrorCodeUtil.getPayErrorMessage(code), allinPayResult, payModel);
                         break;
 
                     default:
                         String msg = ErrorCodeUtil.getPayErrorMessage(code);
                         Flog.d(TAG, "支付失败" + msg);
-                        PlatformCallback.getInstance().payCallback(11503, msg, allinPayResult, payModel);
+                        PlatformCallback.getInstance().payCallback(Constants.CODE_PAY_FAILURE, msg, allinPayResult, payModel);
                         break;
                 }
             }
@@ -229,14 +229,14 @@ public class XiaomiPlatform extends PlatformTemplate {
     public void logout() {
         super.logout();
         // No Xiaomi SDK call is made here; logout always reports success.
-        PlatformCallback.getInstance().logoutCallback(1, "logout success");
+        PlatformCallback.getInstance().logoutCallback(Constants.CODE_SUCCESS, "logout success");
     }
 
     @Override
     public void exit() {
         Activity activity = ActivityLifeCycleManager.ins().getMainActivity();
         if (null == activity || activity.isFinishing()) {
-            PlatformCallback.getInstance().exitCallback(11504, "退出app时activity异常");
+            PlatformCallback.getInstance().exitCallback(Constants.CODE_EXIT_APP_ACTIVITY_ERROR, "退出app时activity异常");
             return;
         }
 
@@ -253,10 +253,10 @@ public class XiaomiPlatform extends PlatformTemplate {
                 // Only -1 counts as cancelling the exit. Any other code is reported as a confirmed
                 // exit (1).
                 if (code == -1) {
-                    status = 10001;
+                    status = Constants.CODE_EXIT_APP_CANCEL;
                     msg = "取消退出";
                 } else {
-                    status = 1;
+                    status = Constants.CODE_SUCCESS;
                     msg = "确认退出";
                 }
                 PlatformCallback.getInstance().exitCallback(status, msg);
