@@ -17,10 +17,10 @@ class ScanTask implements Runnable {
     @Override
     public void run() {
         try {
-            String hostAddress = (String) owner.convertAddress(info.getIpAddress(), String.class);
+            String hostAddress = owner.convertAddress(info.getIpAddress(), String.class);
             // The string form is used to find the prefix length. The int form, with the first
             // octet in the highest byte, feeds ArpScanner.
-            Integer address = (Integer) owner.convertAddress(info.getIpAddress(), Integer.class);
+            Integer address = owner.convertAddress(info.getIpAddress(), Integer.class);
             int prefixLength = owner.prefixLength(hostAddress);
             // 0 is prefixLength's "unknown"; as a prefix it would probe the whole address space.
             if (prefixLength <= 0) {
