@@ -9,25 +9,25 @@ import java.util.Map;
 
 public abstract class a {
     
-    protected String k_2;
-    protected String d_3;
+    protected String appKey;
+    protected String channel;
     public Context c;
 
-    protected CCStrategyTemplate a_4;
+    protected CCStrategyTemplate strategy;
     protected b b;
     protected d f;
     protected com.valneria.apm.a.b g = new com.valneria.apm.a.a("", true);
     protected com.valneria.apm.a.b h = new com.valneria.apm.a.a("", true);
     protected com.valneria.apm.a.b i = new com.valneria.apm.a.a("", true);
-    protected com.valneria.apm.a.b j_2 = new com.valneria.apm.a.a("", true);
-    public com.valneria.apm.portal.a e_3;
+    protected com.valneria.apm.a.b j = new com.valneria.apm.a.a("", true);
+    public com.valneria.apm.portal.a portal;
 
     public a(String appKey, String channel, CCStrategyTemplate strategy, b reporter, com.valneria.apm.portal.a portal, d monitor) {
-        this.k_2 = appKey;
-        this.d_3 = channel;
-        this.a_4 = strategy;
+        this.appKey = appKey;
+        this.channel = channel;
+        this.strategy = strategy;
         this.b = reporter;
-        this.e_3 = portal;
+        this.portal = portal;
         this.f = monitor;
     }
 
@@ -92,7 +92,7 @@ public abstract class a {
     public abstract void h(String event);
 
     public String g() {
-        return k_2;
+        return appKey;
     }
 
     public void c(int interval) {}
@@ -100,7 +100,7 @@ public abstract class a {
     public void d() {}
 
     public CCStrategyTemplate f() {
-        return a_4;
+        return strategy;
     }
 
     public void c(String message) {}
