@@ -64,22 +64,22 @@ public abstract class c<Params, Progress, Result>
 
   public c()
   {
-    this.N = new c_2(this.M)
+    this.N = new PriorityFutureTask(this.M)
     {
       @Override
       public int compareTo(Object other)
       {
         // higher priority first
-        return ((c.c_2)other).priority - this.priority;
+        return ((c.PriorityFutureTask)other).priority - this.priority;
       }
     };
   }
 
-  abstract class c_2 extends FutureTask<Result> implements Comparable<Object>
+  abstract class PriorityFutureTask extends FutureTask<Result> implements Comparable<Object>
   {
     int priority;
 
-    public c_2(d worker)
+    public PriorityFutureTask(d worker)
     {
       super(worker);
       this.priority = worker.priority;
@@ -114,7 +114,7 @@ public abstract class c<Params, Progress, Result>
 
     public static int[] m()
     {
-      return (int[])X.clone();
+      return X.clone();
     }
 
     protected b()
