@@ -183,10 +183,9 @@ public class TinkerManager {
                                         patchId, "update patch");
                                 // 有补丁信息，下载补丁包
                                 String patchUrl = data.getFileUrl();
-                                String patchMd5 = serverPatchMd5;
 
                                 TinkerReport.onStartDownloadPatch(patchId);
-                                TinkerPatchManager.getInstance().downloadPatch(patchUrl, patchMd5, new DownloadPatchListener() {
+                                TinkerPatchManager.getInstance().downloadPatch(patchUrl, serverPatchMd5, new DownloadPatchListener() {
                                     @Override
                                     public void onSuccess(File file) {
                                         Flog.d(TAG, "download patch success, load it");

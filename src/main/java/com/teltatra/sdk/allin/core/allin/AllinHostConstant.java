@@ -479,7 +479,6 @@ public class AllinHostConstant {
         properties.put("staging", staging);
 
         // Null when currentEnv is none of online, staging, prt or sandbox.
-        Properties target = properties.get(currentEnv);
-        return target;
+        return properties.get(currentEnv);
     }
 }

@@ -63,8 +63,7 @@ public class SimulatorChecker {
             intent.setAction(Intent.ACTION_DIAL);
             // The device counts as an emulator when no app handles ACTION_DIAL for a tel: URI. The
             // digits only need to form a parseable URI.
-            boolean result = intent.resolveActivity(context.getPackageManager()) == null;
-            return result;
+            return intent.resolveActivity(context.getPackageManager()) == null;
         } catch (Exception e) {
             Flog.d(TAG, "拨号检测异常，跳过：" + e.getMessage());
         }

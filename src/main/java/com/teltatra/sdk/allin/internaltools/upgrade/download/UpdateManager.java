@@ -227,8 +227,7 @@ public final class UpdateManager {
         }
         try {
             JSONObject jsonObject = new JSONObject(json);
-            VersionInfo info = new VersionInfo(jsonObject);
-            return info;
+            return new VersionInfo(jsonObject);
         } catch (Exception e) {
             Flog.e(TAG, e.getMessage());
         }

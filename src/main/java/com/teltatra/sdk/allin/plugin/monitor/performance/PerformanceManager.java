@@ -208,8 +208,7 @@ public class PerformanceManager {
          return null;
       }
       try {
-         JSONObject jsonObject = new JSONObject(mGlobalConfig);
-         return jsonObject;
+         return new JSONObject(mGlobalConfig);
       } catch (Exception e) {
          Flog.e(TAG, e.getMessage());
          return null;
