@@ -144,8 +144,7 @@ public class QQShareActivity extends BaseShareActivity {
                 qqApi.shareToQQ(QQShareActivity.this, params, qqShareListener);
             } else if (UrlUtils.isHttpUrl(imgPath)) {
                 // http url
-                final String thumbUrl = imgPath;
-                (new DownLoader()).loadThumbImage(thumbUrl, new DownLoader.DownLoaderListener() {
+                (new DownLoader()).loadThumbImage(imgPath, new DownLoader.DownLoaderListener() {
                     @Override
                     public void onLoadThumbSuccess(byte[] data) {
                         File file = BitmapUtils.byteToImage(data, mShareDir, QQ_SHARE_NAME);
@@ -157,7 +156,7 @@ public class QQShareActivity extends BaseShareActivity {
                     @Override
                     public void onLoadThumbFailed() {
                         // Report the download failure and finish, since no share call will follow.
-                        ShareManager.getInstance().onResult(30002, "image load fail:" + thumbUrl);
+                        ShareManager.getInstance().onResult(30002, "image load fail:" + imgPath);
                         finish();
                     }
                 });
@@ -239,8 +238,7 @@ public class QQShareActivity extends BaseShareActivity {
                 qqApi.shareToQQ(QQShareActivity.this, params, qqShareListener);
             } else if (UrlUtils.isHttpUrl(thumbUrl)) {
                 // http url
-                final String thumbPath = thumbUrl;
-                (new DownLoader()).loadThumbImage(thumbPath, new DownLoader.DownLoaderListener() {
+                (new DownLoader()).loadThumbImage(thumbUrl, new DownLoader.DownLoaderListener() {
                     @Override
                     public void onLoadThumbSuccess(byte[] data) {
                         File file = BitmapUtils.byteToImage(data, mShareDir, QQ_SHARE_NAME);
@@ -251,7 +249,7 @@ public class QQShareActivity extends BaseShareActivity {
 
                     @Override
                     public void onLoadThumbFailed() {
-                        ShareManager.getInstance().onResult(30002, "image load fail:" + thumbPath);
+                        ShareManager.getInstance().onResult(30002, "image load fail:" + thumbUrl);
                         finish();
                     }
                 });
