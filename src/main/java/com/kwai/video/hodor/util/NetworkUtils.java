@@ -136,9 +136,9 @@ public class NetworkUtils {
                 // Hidden per-subscription lookup through reflection; any failure falls back to the
                 // default service state.
                 Method declaredMethod = TelephonyManager.class
-                        .getDeclaredMethod("getServiceStateForSubscriber", new Class[]{Integer.TYPE});
+                        .getDeclaredMethod("getServiceStateForSubscriber", int.class);
                 declaredMethod.setAccessible(true);
-                serviceState = (ServiceState) declaredMethod.invoke(tm, new Object[]{Integer.valueOf(subId)});
+                serviceState = (ServiceState) declaredMethod.invoke(tm, subId);
               } catch (Throwable ignore) {
                 serviceState = tm.getServiceState();
               }
@@ -151,7 +151,7 @@ public class NetworkUtils {
             // On EMUI the vendor radio technology replaces the type when non-null, and the nrState
             // check is skipped.
             if (RomUtils.isEmui()) {
-              Integer configRadioTech = (Integer) JavaCalls.callStaticMethod("com.huawei.android.telephony.ServiceStateEx",
+              Integer configRadioTech = JavaCalls.callStaticMethod("com.huawei.android.telephony.ServiceStateEx",
                       "getConfigRadioTechnology", serviceState);
               if (configRadioTech != null) {
                 mobileType = configRadioTech;
