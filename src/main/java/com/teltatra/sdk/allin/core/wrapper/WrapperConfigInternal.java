@@ -65,12 +65,12 @@ public class WrapperConfigInternal {
         LinkedHashMap<String, JSONObject> wrappers = new LinkedHashMap<>();
         // Modules sharing a module_name are merged in the order these keys are visited. That order
         // decides which object survives and how its sdk_list is ordered.
-        Iterator childKeys = plugin_json.keys();
+        Iterator<String> childKeys = plugin_json.keys();
         while (childKeys.hasNext()) {
-            Object key = childKeys.next();
+            String key = childKeys.next();
 
             // 单个plugin的配置信息
-            JSONObject module = plugin_json.optJSONObject((String) key);
+            JSONObject module = plugin_json.optJSONObject(key);
 
             // 对 module 的合法性进行检测
             if (null == module || !module.has("module_name")) {
