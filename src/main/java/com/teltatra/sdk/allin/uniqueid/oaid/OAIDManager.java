@@ -274,8 +274,8 @@ public class OAIDManager {
             AsusImpl impl = new AsusImpl(context);
             impl.doHandle(idCallBack);
         } else if (OaidRomChecker.isCoosea()) {
-            CooseaImpl telpadImpl = new CooseaImpl(context);
-            telpadImpl.doHandle(idCallBack);
+            CooseaImpl impl = new CooseaImpl(context);
+            impl.doHandle(idCallBack);
         } else if (OaidRomChecker.isZTE() || OaidRomChecker.isSSUI()) {
             MsaImpl impl = new MsaImpl(context);
             impl.doHandle(idCallBack);
