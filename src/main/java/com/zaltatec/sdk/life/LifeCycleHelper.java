@@ -249,11 +249,11 @@ public class LifeCycleHelper {
             }
             // With isPause set, the limit rises to STOP, so a paused state (4) also counts. For
             // example, p = 4 gives false with isPause false and true with isPause true.
-            int flag = isPause ? STOP : PAUSE;
+            int stateLimit = isPause ? STOP : PAUSE;
             LogDelegate.log(TAG, "isLBMainOnTop: nc:" + nc + " p:" + p + " a:" + a);
             // Any one of the three columns being in a state below the limit is enough. A value of
             // -1 means no row was read.
-            isLBMain = (nc > 0 && nc < flag) || (p > 0 && p < flag) || (a > 0 && a < flag);
+            isLBMain = (nc > 0 && nc < stateLimit) || (p > 0 && p < stateLimit) || (a > 0 && a < stateLimit);
         } else {
             String name = BaseUtil.getTopActivity(context);
             if (name != null) {
