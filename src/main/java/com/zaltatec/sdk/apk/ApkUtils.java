@@ -241,12 +241,12 @@ public class ApkUtils {
 			try {
 				PackageInfo pi = context.getPackageManager().getPackageArchiveInfo(apkpath,
 						PackageManager.GET_ACTIVITIES | PackageManager.GET_META_DATA);
-				Bundle myappbd = null;
+				Bundle metaData = null;
 				if (!fromMf) {
-					ApplicationInfo myai = pi.applicationInfo;
-					myappbd = myai.metaData;
-					if (myappbd != null) {
-						verCode = myappbd.getInt("LEBIAN_VERCODE", 0);
+					ApplicationInfo appInfo = pi.applicationInfo;
+					metaData = appInfo.metaData;
+					if (metaData != null) {
+						verCode = metaData.getInt("LEBIAN_VERCODE", 0);
 					}
 				}
 				if (verCode <= 0) {
@@ -381,16 +381,16 @@ public class ApkUtils {
 	 */
 	public String getInapkInfo(String sourceDir) {
 		String inapkInfo = null;
-		String muzzleName = "META-INF/lebian_inapkinfo.MF";
+		String metaInfInapkinfo = "META-INF/lebian_inapkinfo.MF";
 		String lebianInapkinfo = "assets/lebian_inapkinfo";
 
 		try (ZipFile zipFile = new ZipFile(sourceDir)) {
-			ZipEntry umeta = zipFile.getEntry(muzzleName);
-			if (umeta == null) {
-				umeta = zipFile.getEntry(lebianInapkinfo);
+			ZipEntry entry = zipFile.getEntry(metaInfInapkinfo);
+			if (entry == null) {
+				entry = zipFile.getEntry(lebianInapkinfo);
 			}
 
-			InputStream insrc = new BufferedInputStream(zipFile.getInputStream(umeta));
+			InputStream insrc = new BufferedInputStream(zipFile.getInputStream(entry));
 			StringBuffer bout = new StringBuffer();
 			byte data[] = new byte[128];
 			int count = 0;
