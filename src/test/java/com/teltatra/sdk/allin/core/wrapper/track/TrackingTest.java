@@ -135,10 +135,10 @@ public class TrackingTest {
 
     @Test
     public void a_eventsBeforeInitAreReplayedAfterIt() throws Exception {
-        BackendServer.setTrackingBlackList(Collections.singletonList("h15_black"));
-        AllinReport.report("h15_early", map("step", "before_init"));
+        BackendServer.setTrackingBlackList(Collections.singletonList("game_black"));
+        AllinReport.report("game_early", map("step", "before_init"));
         // null params are not lost
-        Reporter.report("game", "1.0", "h15_early_null", null);
+        Reporter.report("game", "1.0", "game_early_null", null);
 
         sGame = AllinSDKTest.startGame();
         View agree = AllinSDKTest.waitForText(sGame, "同意");
@@ -146,12 +146,12 @@ public class TrackingTest {
         agree.performClick();
 
         // replayed with the common params added at delivery
-        JSONObject early = hive("h15_early", "step", "before_init", "channel", "xiaomi");
+        JSONObject early = hive("game_early", "step", "before_init", "channel", "xiaomi");
         assertNotNull(early);
         assertEquals("3.6.30", early.optString("allin_sdk_version"));
         // the installed package's signing certificate, hashed
         assertTrue(early.optString("allin_header_sign").matches("[0-9a-f]{32}"));
-        assertEquals("game", hive("h15_early_null").optString("allin_plugin_name"));
+        assertEquals("game", hive("game_early_null").optString("allin_plugin_name"));
         assertNotNull("the random-id event of the app start", hive("allin_sdk_randomid"));
         assertNotNull("attribution starts at init", hive("allin_sdk_deviceid", "result", "105"));
         // ApiMonitor: results of @Monitorable modules are reported
@@ -165,12 +165,12 @@ public class TrackingTest {
 
     @Test
     public void b_trackReachesHiveAndThinkingData() throws Exception {
-        track("h15_level_up", null, map("stage", 3));
-        JSONObject params = hive("h15_level_up", "stage", 3);
+        track("game_level_up", null, map("stage", 3));
+        JSONObject params = hive("game_level_up", "stage", 3);
         assertNotNull(params);
         assertEquals("xiaomi", params.optString("channel"));
         assertFalse(params.optString("random_id").isEmpty());
-        JSONObject event = thinking("h15_level_up", "stage", 3);
+        JSONObject event = thinking("game_level_up", "stage", 3);
         assertNotNull(event);
         assertFalse(event.optString("#distinct_id").isEmpty());
 
@@ -182,26 +182,26 @@ public class TrackingTest {
 
     @Test
     public void c_trackingTypeSelectsThePlugins() throws Exception {
-        track("h15_type_perf", "3", map());
-        track("h15_type_advert", 2, map());
-        track("h15_type_bad", "abc", map());
-        track("h15_type_bi", "1", map());
+        track("game_type_perf", "3", map());
+        track("game_type_advert", 2, map());
+        track("game_type_bad", "abc", map());
+        track("game_type_bi", "1", map());
         // an unparsable type is the default one: every plugin
-        assertNotNull(hive("h15_type_bad"));
-        assertNotNull(thinking("h15_type_bad"));
-        assertNotNull(hive("h15_type_bi"));
-        assertNull(hiveNow("h15_type_perf"));
-        assertNull(thinkingNow("h15_type_perf"));
-        assertNull(hiveNow("h15_type_advert"));
+        assertNotNull(hive("game_type_bad"));
+        assertNotNull(thinking("game_type_bad"));
+        assertNotNull(hive("game_type_bi"));
+        assertNull(hiveNow("game_type_perf"));
+        assertNull(thinkingNow("game_type_perf"));
+        assertNull(hiveNow("game_type_advert"));
     }
 
     @Test
     public void d_blackListKeepsEventsFromThinkingDataOnly() throws Exception {
-        track("h15_black", null, map());
-        track("h15_white", null, map());
-        assertNotNull(hive("h15_black"));
-        assertNotNull(thinking("h15_white"));
-        assertNull(thinkingNow("h15_black"));
+        track("game_black", null, map());
+        track("game_white", null, map());
+        assertNotNull(hive("game_black"));
+        assertNotNull(thinking("game_white"));
+        assertNull(thinkingNow("game_black"));
     }
 
     @Test
@@ -212,8 +212,8 @@ public class TrackingTest {
         int before = uploads();
         long start = System.currentTimeMillis();
         BackendServer.failNext("/game/hive/upload", 2);
-        track("h15_retry", null, map());
-        assertNotNull(hive("h15_retry"));
+        track("game_retry", null, map());
+        assertNotNull(hive("game_retry"));
         // failed twice, then sent again 2 s and 4 s later
         assertEquals(3, uploads() - before);
         assertTrue(System.currentTimeMillis() - start >= 6000);
@@ -245,15 +245,15 @@ public class TrackingTest {
         assertEquals(1, callback("platform", "login").getInt("code"));
         String gameId = AllinDataManager.getInstance().getUserData().getSdkUserId();
 
-        track("h15_signed_in", null, map());
-        assertEquals(gameId, thinking("h15_signed_in").optString("#account_id"));
-        assertEquals(gameId, hive("h15_signed_in").optString("game_id"));
+        track("game_signed_in", null, map());
+        assertEquals(gameId, thinking("game_signed_in").optString("#account_id"));
+        assertEquals(gameId, hive("game_signed_in").optString("game_id"));
 
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
         AllinSDK.invoke("platform", "logout", map());
         assertEquals(1, callback("platform", "logout").getInt("code"));
-        track("h15_signed_out", null, map());
-        assertFalse(thinking("h15_signed_out").has("#account_id"));
+        track("game_signed_out", null, map());
+        assertFalse(thinking("game_signed_out").has("#account_id"));
     }
 
     @Test
@@ -307,31 +307,31 @@ public class TrackingTest {
         assertTrue(trace.optString("route").contains("127.0.0.1"));
         AllinSDK.invoke("tracking", "traceRoute", map());
         assertNotNull(hive("allin_sdk_diagnosis_trace_route", "result", 50000));
-        AllinSDK.invoke("tracking", "traceRoute", map("host", "h15.unmapped.invalid"));
-        assertNotNull(hive("allin_sdk_diagnosis_trace_route", "host", "h15.unmapped.invalid", "result", 50001));
+        AllinSDK.invoke("tracking", "traceRoute", map("host", "game.unmapped.invalid"));
+        assertNotNull(hive("allin_sdk_diagnosis_trace_route", "host", "game.unmapped.invalid", "result", 50001));
     }
 
     @Test
     public void k_extraReportParamsGoOnLaterEvents() throws Exception {
         AllinSDK.invoke("tracking", "setExtraReportParams", map("campaign", "spring", "channel", "other"));
-        track("h15_extra", null, map());
+        track("game_extra", null, map());
         // added where absent, never over the SDK's own params
-        assertNotNull(hive("h15_extra", "campaign", "spring", "channel", "xiaomi"));
-        assertNotNull(thinking("h15_extra", "campaign", "spring"));
+        assertNotNull(hive("game_extra", "campaign", "spring", "channel", "xiaomi"));
+        assertNotNull(thinking("game_extra", "campaign", "spring"));
     }
 
     @Test
     public void l_dnsResolvesDomains() throws Exception {
-        AllinSDK.invoke("dns", "resolveDomains", map("domains", Arrays.asList("localhost", "h15.unmapped.invalid")));
+        AllinSDK.invoke("dns", "resolveDomains", map("domains", Arrays.asList("localhost", "game.unmapped.invalid")));
         JSONObject answer = callback("dns", "resolveDomains");
         assertEquals(1, answer.getInt("code"));
         JSONObject data = answer.getJSONObject("data");
         assertEquals("127.0.0.1", data.getJSONObject("domains").getJSONArray("localhost").getString(0));
-        assertEquals("h15.unmapped.invalid", data.getJSONArray("failed").getString(0));
+        assertEquals("game.unmapped.invalid", data.getJSONArray("failed").getString(0));
 
         AllinSDK.invoke("dns", "resolveDomains", map("domains", Collections.emptyList()));
         assertEquals(50000, callback("dns", "resolveDomains").getInt("code"));
-        AllinSDK.invoke("dns", "resolveDomains", map("domains", "h15.unmapped.invalid"));
+        AllinSDK.invoke("dns", "resolveDomains", map("domains", "game.unmapped.invalid"));
         assertEquals(50002, callback("dns", "resolveDomains").getInt("code"));
     }
 
@@ -348,7 +348,7 @@ public class TrackingTest {
     public void n_aNullTargetFpsIsNotReported() throws Exception {
         AllinSDK.invoke("tracking", "reportTargetFPS", map("fps", 60));
         AllinSDK.invoke("tracking", "reportTargetFPS", map("fps", null));
-        AllinSDK.invoke("tracking", "reportPictureQuality", map("pictureQuality", "h15_high"));
-        assertEquals("60", hive("allin_sdk_performance_deviceInfo", "pictureQuality", "h15_high").optString("targetFps"));
+        AllinSDK.invoke("tracking", "reportPictureQuality", map("pictureQuality", "game_high"));
+        assertEquals("60", hive("allin_sdk_performance_deviceInfo", "pictureQuality", "game_high").optString("targetFps"));
     }
 }
