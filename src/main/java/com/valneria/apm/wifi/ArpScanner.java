@@ -36,7 +36,7 @@ public class ArpScanner {
      * Reads the neighbor table and reports the number of hosts found.
      */
     private void readNeighbors() {
-        List<Pair<String, String>> gatewayMacList = new ArrayList<>(); // <IP, MAC>
+        List<Pair<String, String>> neighborEntries = new ArrayList<>(); // <IP, MAC>
 
         BufferedReader br = null;
         String line;
@@ -78,7 +78,7 @@ public class ArpScanner {
                             "INCOMPLETE".equals(lastColumn)) {
                         continue;
                     }
-                    gatewayMacList.add(new Pair<>(ipString, mac));
+                    neighborEntries.add(new Pair<>(ipString, mac));
                 }
             } else {
                 br = new BufferedReader(new InputStreamReader(new FileInputStream("/proc/net/arp"), "UTF-8"));
@@ -89,21 +89,21 @@ public class ArpScanner {
                     String ip = splitted[0];
                     // In /proc/net/arp the third field holds the entry flags. 0x0, or an all-zero
                     // hardware address, marks an entry that never resolved.
-                    String mask = splitted[2];
+                    String flags = splitted[2];
                     String mac = splitted[3];
 
-                    if ("0x0".equals(mask) || "00:00:00:00:00:00".equals(mac)) {
+                    if ("0x0".equals(flags) || "00:00:00:00:00:00".equals(mac)) {
                         continue;
                     }
 
-                    gatewayMacList.add(new Pair<>(ip, mac));
+                    neighborEntries.add(new Pair<>(ip, mac));
                 }
             }
 
-            Logger.debug("Wifi GetScanResult " + gatewayMacList.size());
+            Logger.debug("Wifi GetScanResult " + neighborEntries.size());
             // Counts every kept entry, including the gateway if it is present. Any exception
             // before this point posts nothing.
-            TApmNativeHelper.postWifiHosts(gatewayMacList.size());
+            TApmNativeHelper.postWifiHosts(neighborEntries.size());
         } catch (Exception e) {
             Logger.error("Unable to read ARP entries: " + e);
         } finally {
