@@ -213,7 +213,6 @@ public class WikiManager {
                             return;
                         }
 
-                        downloadFailed = false;
                         AtomicBoolean failed = new AtomicBoolean(false);
                         for (ResourceBean.DataBean.ListBean bean : beans) {
                             String title = bean.getTitle();
@@ -240,7 +239,6 @@ public class WikiManager {
                                 @Override
                                 public void onFail(String msg) {
                                     Flog.d(TAG, "下载失败：" + msg);
-                                    downloadFailed = true;
                                     failed.set(true);
                                 }
                             });
@@ -292,11 +290,6 @@ public class WikiManager {
                     }
                 });
     }
-
-    /**
-     * Set by onFail; reflects the latest download failure across requests.
-     */
-    volatile boolean downloadFailed = false;
 
     /**
      * Duplicate titles collapse into the set. With fewer than 8 distinct titles, each must be one
