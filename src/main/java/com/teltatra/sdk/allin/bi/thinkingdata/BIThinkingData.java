@@ -94,7 +94,6 @@ public class BIThinkingData extends TrackingTemplate {
      * hands out a copy of this list.
      */
     private static final List<String> serverBlackList = new ArrayList<>();
-    private static Activity firstLaunchActivity;
     private static boolean hasCapturedStartReason;
     private static String appId = "";
     private static ThinkingAnalyticsSDK instance;
