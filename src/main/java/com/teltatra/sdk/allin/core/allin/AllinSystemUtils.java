@@ -486,9 +486,8 @@ public class AllinSystemUtils {
             Flog.d(TAG, "already request user-agent, no need to request again");
             return;
         }
-        // The flag is set before the task is queued so later calls do not start a second fetch
-        // while the first is pending.
-        isRequestUserAgent.set(true);
+        // The compareAndSet above sets the flag before the task is queued, so later calls do not
+        // start a second fetch while the first is pending.
 
         ThreadUtil.execute(new Runnable() {
             @Override
