@@ -33,11 +33,11 @@ public class PlatformWrapper extends BaseCoreWrapper {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context context, String traceId) {
+    public void attachBaseContext(Application application, Context context, String config) {
         // The base wrapper is set up before PlatformWrapperInternal receives the context.
         // appOnCreate and init keep the same super-first order.
-        super.attachBaseContext(application, context, traceId);
-        PlatformWrapperInternal.getInstance().attachBaseContext(context, traceId);
+        super.attachBaseContext(application, context, config);
+        PlatformWrapperInternal.getInstance().attachBaseContext(context, config);
     }
 
     @Override
