@@ -57,7 +57,7 @@ public abstract class PlatformTemplate extends WrapperLifecycleTemplate {
     /**
      * Records the channel version. An override that skips super leaves it unrecorded.
      */
-    public void attachBaseContext(Context context, String traceId) {
+    public void attachBaseContext(Context context, String config) {
         AllinDataManager.getInstance().setPlatformVersion(getPlatformVersion());
     }
 
