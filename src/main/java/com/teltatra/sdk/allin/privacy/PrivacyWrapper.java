@@ -27,11 +27,11 @@ public class PrivacyWrapper extends PrivacyBaseWrapper {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context base, String className) {
+    public void attachBaseContext(Application application, Context base, String config) {
         // The base wrapper is attached before the internal delegate. appOnCreate follows the same
         // order.
-        super.attachBaseContext(application, base, className);
-        mInternal.attachBaseContext(application, base, className);
+        super.attachBaseContext(application, base, config);
+        mInternal.attachBaseContext(application, base, config);
     }
 
     @Override
