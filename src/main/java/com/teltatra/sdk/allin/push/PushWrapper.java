@@ -28,9 +28,9 @@ public class PushWrapper extends BaseCoreWrapper {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context base, String className) {
-        super.attachBaseContext(application, base, className);
-        mInternal.attachBaseContext(application, base, className);
+    public void attachBaseContext(Application application, Context base, String config) {
+        super.attachBaseContext(application, base, config);
+        mInternal.attachBaseContext(application, base, config);
     }
 
     @Override
