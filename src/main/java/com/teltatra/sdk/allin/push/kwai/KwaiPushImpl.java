@@ -78,8 +78,8 @@ public class KwaiPushImpl extends PushTemplate {
     private boolean mAutoForeGround = false;
 
     @Override
-    public void attachBaseContext(Application application, Context base, String processName) {
-        super.attachBaseContext(application, base, processName);
+    public void attachBaseContext(Application application, Context base, String pluginConfig) {
+        super.attachBaseContext(application, base, pluginConfig);
         mApplication = application;
     }
 
