@@ -149,7 +149,7 @@ public class BIThinkingData extends TrackingTemplate {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context base, String processName) {
+    public void attachBaseContext(Application application, Context base, String pluginConfig) {
 
     }
 
