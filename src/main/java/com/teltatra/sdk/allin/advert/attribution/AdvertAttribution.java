@@ -36,7 +36,7 @@ public class AdvertAttribution extends TrackingTemplate {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context context, String s) {
+    public void attachBaseContext(Application application, Context context, String config) {
         mContext = context;
         registerEvents();
     }
