@@ -42,7 +42,7 @@ public class AdvertAttribution extends TrackingTemplate {
     }
 
     @Override
-    protected void doTrack(String s, Map<String, Object> map) {
+    protected void doTrack(String eventName, Map<String, Object> params) {
 
     }
 
