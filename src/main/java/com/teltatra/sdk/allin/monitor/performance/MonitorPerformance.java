@@ -65,7 +65,7 @@ public class MonitorPerformance extends TrackingTemplate {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context context, String s) {
+    public void attachBaseContext(Application application, Context context, String config) {
         PerformanceManager.get().attachBaseContext(context);
 
         // Every client built from this provider gets its own new HttpCostInterceptor as a network
