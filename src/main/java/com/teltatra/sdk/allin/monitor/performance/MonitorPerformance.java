@@ -228,7 +228,7 @@ public class MonitorPerformance extends TrackingTemplate {
     }
 
     @Override
-    protected void doTrack(String s, Map<String, Object> map) {
+    protected void doTrack(String eventName, Map<String, Object> params) {
     }
 
     @Override
