@@ -115,7 +115,7 @@ public class Gateway extends CommonCompTemplate {
     // ------------------------------     对外接口     ------------------------------------------
 
     @Override
-    public void attachBaseContext(Context context, String processName) {
+    public void attachBaseContext(Context context, String compId) {
 
     }
 
