@@ -309,7 +309,7 @@ public class LocationTemplate extends CommonCompTemplate {
     }
 
     @Override
-    public void attachBaseContext(Context context, String processName) {
+    public void attachBaseContext(Context context, String compId) {
 
     }
 
