@@ -64,7 +64,7 @@ public class CompUploader extends CommonCompTemplate {
     }
 
     @Override
-    public void attachBaseContext(Context context, String processName) {
+    public void attachBaseContext(Context context, String compId) {
 
     }
 
