@@ -148,7 +148,7 @@ public class GameNotice extends CommonCompTemplate {
 
 
     @Override
-    public void attachBaseContext(Context context, String version) {
+    public void attachBaseContext(Context context, String compId) {
 
     }
 
