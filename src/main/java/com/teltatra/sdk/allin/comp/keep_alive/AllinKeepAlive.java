@@ -48,7 +48,7 @@ public class AllinKeepAlive extends CommonCompTemplate {
     }
 
     @Override
-    public void attachBaseContext(Context base, String appId) {
+    public void attachBaseContext(Context base, String compId) {
         // Clears any leftover service and notification at process start.
         stopAllinService(base);
     }
