@@ -74,8 +74,8 @@ public class ToolsImpl extends CommonCompTemplate {
     private UpgradeDelegate mUpgradeDelegate;
 
     @Override
-    public void attachBaseContext(Context context, String config) {
-        Flog.d(TAG, "attachBaseContext: config:" + config);
+    public void attachBaseContext(Context context, String compId) {
+        Flog.d(TAG, "attachBaseContext: config:" + compId);
         // Unlike the other delegates, the scheme delegate is created here, before init.
         // initSchemeList can therefore run early, while the info, network card and upgrade methods
         // need init to have run first.
