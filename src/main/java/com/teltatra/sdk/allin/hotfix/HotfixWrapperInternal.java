@@ -26,7 +26,7 @@ public final class HotfixWrapperInternal {
      * empty list logs an error and leaves the list empty. Each call appends, so calling twice adds
      * every plugin again.
      */
-    void attachBaseContext(Application context, Context mContext, String config) {
+    void attachBaseContext(Application application, Context base, String config) {
         JSONObject mConfig = KwaiJSON.parseObject(config);
         if (mConfig == null) {
             Flog.e(TAG, "hotfix module init failed, please check config file");
@@ -51,7 +51,7 @@ public final class HotfixWrapperInternal {
             }
             if (hotfixTemplate != null) {
                 // Each plugin gets its own sdk_list item as config, not the whole module config.
-                hotfixTemplate.attachBaseContext(mContext, sdkItem.toString());
+                hotfixTemplate.attachBaseContext(base, sdkItem.toString());
                 hotfixImplList.add(hotfixTemplate);
             }
         }
