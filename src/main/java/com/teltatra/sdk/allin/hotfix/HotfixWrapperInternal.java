@@ -27,12 +27,12 @@ public final class HotfixWrapperInternal {
      * every plugin again.
      */
     void attachBaseContext(Application application, Context base, String config) {
-        JSONObject mConfig = KwaiJSON.parseObject(config);
-        if (mConfig == null) {
+        JSONObject moduleConfig = KwaiJSON.parseObject(config);
+        if (moduleConfig == null) {
             Flog.e(TAG, "hotfix module init failed, please check config file");
             return;
         }
-        JSONArray sdkArray = mConfig.optJSONArray("sdk_list");
+        JSONArray sdkArray = moduleConfig.optJSONArray("sdk_list");
         if (sdkArray == null || sdkArray.length() == 0) {
             Flog.e(TAG, "hotfix module init failed, please check config file");
             return;
