@@ -51,7 +51,7 @@ public class WikiImpl extends WikiTemplate {
     }
 
     @Override
-    public void attachBaseContext(Application application, Context mContext, String moduleConfig) {
+    public void attachBaseContext(Application application, Context context, String moduleConfig) {
 
     }
 
