@@ -125,14 +125,14 @@ public class CompUploader extends CommonCompTemplate {
                         JSONObject jsonObject = new JSONObject();
                         try {
                             jsonObject.put("callback", "onComplete");
-                            JSONObject result2 = new JSONObject();
-                            result2.put("taskId", taskId);
+                            JSONObject callbackResult = new JSONObject();
+                            callbackResult.put("taskId", taskId);
                             if (result != null) {
                                 // A map without "resourceId" yields the text "null", not an absent
                                 // field.
-                                result2.put("resourceId", String.valueOf(result.get("resourceId")));
+                                callbackResult.put("resourceId", String.valueOf(result.get("resourceId")));
                             }
-                            jsonObject.put("result", result2);
+                            jsonObject.put("result", callbackResult);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
