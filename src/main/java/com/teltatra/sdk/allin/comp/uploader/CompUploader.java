@@ -173,24 +173,24 @@ public class CompUploader extends CommonCompTemplate {
         final Map<String, Object> finalParamsMap = new HashMap<>();
         for (Map.Entry<String, Object> entry : paramsMap.entrySet()) {
             String key = entry.getKey();
-            Object obj_t = entry.getValue();
+            Object rawValue = entry.getValue();
             String value = "";
-            if (obj_t instanceof Map) {
+            if (rawValue instanceof Map) {
                 try {
-                    JSONObject jsonObject = new JSONObject((Map) obj_t);
+                    JSONObject jsonObject = new JSONObject((Map) rawValue);
                     value = jsonObject.toString();
                 } catch (Exception e) {
                     Flog.e(TAG, "feedback map to json exception:" + e.getMessage());
                 }
-            } else if (obj_t instanceof List) {
+            } else if (rawValue instanceof List) {
                 try {
-                    JSONArray jsonArray = new JSONArray((List<Object>) obj_t);
+                    JSONArray jsonArray = new JSONArray((List<Object>) rawValue);
                     value = jsonArray.toString();
                 } catch (Exception e) {
                     Flog.e(TAG, "feedback list to json exception:" + e.getMessage());
                 }
-            } else if (obj_t != null) {
-                value = obj_t.toString();
+            } else if (rawValue != null) {
+                value = rawValue.toString();
             }
             finalParamsMap.put(key, value);
         }
