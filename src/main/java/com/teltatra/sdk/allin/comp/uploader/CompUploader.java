@@ -161,8 +161,8 @@ public class CompUploader extends CommonCompTemplate {
             Flog.e(TAG, "feedback params " + "reportType" + " is null");
             return;
         }
-        Object obj = paramsMap.get("extend");
-        if (!(obj instanceof Map)) {
+        Object extend = paramsMap.get("extend");
+        if (!(extend instanceof Map)) {
             Flog.e(TAG, "feedback params " + "extend" + " not dictionary type");
             // This writes into the caller's map, so the caller sees "extend" replaced by "".
             paramsMap.put("extend", "");
