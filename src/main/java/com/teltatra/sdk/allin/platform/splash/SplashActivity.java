@@ -150,9 +150,9 @@ public class SplashActivity extends Activity {
     }
 
     @Override
-    public boolean onKeyUp(final int n, final KeyEvent keyEvent) {
+    public boolean onKeyUp(final int keyCode, final KeyEvent event) {
         // Releasing Back is consumed, so Back cannot close the splash early.
-        return n == KeyEvent.KEYCODE_BACK && keyEvent.getAction() == KeyEvent.ACTION_UP || super.onKeyUp(n, keyEvent);
+        return keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP || super.onKeyUp(keyCode, event);
     }
 
     @Override
