@@ -59,10 +59,10 @@ public class IPUtil {
      * high. Example: 0x0100A8C0 gives 192.168.0.1. Masking with 0xFF drops the sign bits that >>
      * copies in, so a top byte of 0xC0 still prints as 192.
      */
-    public static String intToIp(int paramInt) {
+    public static String intToIp(int ip) {
         StringBuilder sb = new StringBuilder();
-        sb.append(paramInt & 0xFF).append(".").append((paramInt >> 8) & 0xFF).append(".").
-                append((paramInt >> 16) & 0xFF).append(".").append((paramInt >> 24) & 0xFF);
+        sb.append(ip & 0xFF).append(".").append((ip >> 8) & 0xFF).append(".").
+                append((ip >> 16) & 0xFF).append(".").append((ip >> 24) & 0xFF);
         return sb.toString();
     }
 
