@@ -232,12 +232,12 @@ public class AllinSystemUtils {
      * @return 返回versionCode
      */
     public static int getVersionCode() {
-        String d = getPackageVersion()[1];
+        String versionCodeText = getPackageVersion()[1];
         int version = 0;
         try {
             // Returns 0 when the version code could not be read, because parsing a null or empty
             // value throws.
-            version = Integer.parseInt(d);
+            version = Integer.parseInt(versionCodeText);
         } catch (Exception e) {
             e.printStackTrace();
         }
