@@ -67,9 +67,9 @@ public class ABManager {
      * @param context context, can be the Application context
      * @param userID login user ID, which will be used when request A/B config
      * @param logger A/B Test logger
-     * @param l ObtainSharedPreferenceListener to obtain SharedPreferences
+     * @param preferenceListener ObtainSharedPreferenceListener to obtain SharedPreferences
      */
-    public void init(Context context, String userID, ABLogger logger, ObtainSharedPreferenceListener l) {
+    public void init(Context context, String userID, ABLogger logger, ObtainSharedPreferenceListener preferenceListener) {
         mContext = context.getApplicationContext();
         mLogger = logger;
         mUserID = userID;
@@ -79,11 +79,11 @@ public class ABManager {
         mInited = true;
 
         // SharedPreferencesManager
-        if (l == null) {
+        if (preferenceListener == null) {
             mSharedPreferenceManager = new SharedPreferencesManager(mContext,
                     (context1, name, mode) -> context1.getSharedPreferences(name, mode));
         } else {
-            mSharedPreferenceManager = new SharedPreferencesManager(mContext, l);
+            mSharedPreferenceManager = new SharedPreferencesManager(mContext, preferenceListener);
         }
 
         // ABConfigStorage
