@@ -81,7 +81,7 @@ public class ABManager {
         // SharedPreferencesManager
         if (preferenceListener == null) {
             mSharedPreferenceManager = new SharedPreferencesManager(mContext,
-                    (context1, name, mode) -> context1.getSharedPreferences(name, mode));
+                    (appContext, name, mode) -> appContext.getSharedPreferences(name, mode));
         } else {
             mSharedPreferenceManager = new SharedPreferencesManager(mContext, preferenceListener);
         }
