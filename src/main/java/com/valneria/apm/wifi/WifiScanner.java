@@ -100,14 +100,14 @@ public class WifiScanner implements ScanControl {
         return prefix;
     }
 
-    <T> T convertAddress(int i, Class<T> outputType) throws UnknownHostException {
+    <T> T convertAddress(int ipAddress, Class<T> outputType) throws UnknownHostException {
 
         // Uses the same byte handling as WifiConnection.ipToString. An address of 0 yields one
         // byte, and getByAddress throws UnknownHostException.
         byte[] bytes = BigInteger.valueOf(
                 ByteOrder.nativeOrder().equals(ByteOrder.LITTLE_ENDIAN) ?
-                        Integer.reverseBytes(i) :
-                        i
+                        Integer.reverseBytes(ipAddress) :
+                        ipAddress
         ).toByteArray();
 
         if (outputType.isInstance("")) {
