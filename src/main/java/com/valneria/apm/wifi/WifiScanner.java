@@ -147,18 +147,18 @@ public class WifiScanner implements ScanControl {
 
 
     private boolean isWifiConnected() {
-        boolean flag = false;
+        boolean connected = false;
         try {
             ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
             if (connectivityManager == null) {
-                return flag;
+                return connected;
             }
             NetworkInfo networkInfo = connectivityManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-            flag = networkInfo != null && networkInfo.isConnectedOrConnecting();
+            connected = networkInfo != null && networkInfo.isConnectedOrConnecting();
         } catch (Exception e) {
             Logger.warn(e.getMessage());
         }
-        return flag;
+        return connected;
     }
 
     @Override
