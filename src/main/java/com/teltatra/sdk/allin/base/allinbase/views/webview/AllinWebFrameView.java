@@ -79,9 +79,9 @@ public class AllinWebFrameView extends KwaiFrameView {
 
     @Override
     protected void initView() {
-        Activity mActivity = getActivity();
+        Activity activity = getActivity();
         View rootView = getRootView();
-        LinearLayout webParentLayout = rootView.findViewById(ResUtil.getId(mActivity, "ll_web_parent_layout"));
+        LinearLayout webParentLayout = rootView.findViewById(ResUtil.getId(activity, "ll_web_parent_layout"));
         // A width or height of zero or less in the config means the web area fills its parent.
         int width = mAllinWebViewConfig.getWebViewWidth() > 0 ? mAllinWebViewConfig.getWebViewWidth() : LinearLayout.LayoutParams.MATCH_PARENT;
         int height = mAllinWebViewConfig.getWebViewHeight() > 0 ? mAllinWebViewConfig.getWebViewHeight() : LinearLayout.LayoutParams.MATCH_PARENT;
@@ -99,7 +99,7 @@ public class AllinWebFrameView extends KwaiFrameView {
         }
 
         webParentLayout.setLayoutParams(new LinearLayout.LayoutParams(width, height));
-        LinearLayout mainLayout = rootView.findViewById(ResUtil.getId(mActivity, "main_layout"));
+        LinearLayout mainLayout = rootView.findViewById(ResUtil.getId(activity, "main_layout"));
         mainLayout.setLayoutParams(new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         mainLayout.requestLayout();
         // Both title bars must be set up before setTitleText, because it writes to their title
@@ -109,8 +109,8 @@ public class AllinWebFrameView extends KwaiFrameView {
         // The web view is not created yet here, so the timeout check in setTitleText is skipped
         // and the configured title is always shown at first.
         setTitleText(mTitleStr);
-        FrameLayout webLayout = getRootView().findViewById(ResUtil.getId(mActivity, "load_web_layout"));
-        mAllinWebView = new AllinWebView(mActivity, mAllinWebViewConfig.getTag());
+        FrameLayout webLayout = getRootView().findViewById(ResUtil.getId(activity, "load_web_layout"));
+        mAllinWebView = new AllinWebView(activity, mAllinWebViewConfig.getTag());
         mAllinWebView.registerBridgeObserver(AllinWebViewManager.getInstance().getBridgeObserverSet());
         // Index 0 puts the web view beneath any other children already in this layout.
         webLayout.addView(mAllinWebView, 0, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
