@@ -32,13 +32,13 @@ public class WebConstants {
      */
     private static String getTimeOutPageInAssets() {
         Flog.d(TAG ,"WebViewConfig getTimeOutPageInAssets:");
-        Context mContext = ActivityLifeCycleManager.ins().getMainActivity();
-        if (mContext == null) {
+        Context context = ActivityLifeCycleManager.ins().getMainActivity();
+        if (context == null) {
             Flog.d(TAG ,"WebViewConfig getTimeOutPageInAssets Context is null,return default page_timeout.xml");
             return "file:///android_asset/web/page_timeout.html";
         }
         try {
-            mContext.getAssets().open("game_page_timeout.html").close();
+            context.getAssets().open("game_page_timeout.html").close();
             return "file:///android_asset/game_page_timeout.html";
         }catch (Throwable e) {
             Flog.d(TAG ,"WebViewConfig getTimeOutPageInAssets:" + e.getMessage());
