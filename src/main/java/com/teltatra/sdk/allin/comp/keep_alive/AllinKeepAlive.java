@@ -131,8 +131,8 @@ public class AllinKeepAlive extends CommonCompTemplate {
         }
         int time = (int) params.get("time");
 
-        Handler mHandler = new Handler(Looper.getMainLooper());
-        mHandler.postDelayed(new Runnable() {
+        Handler handler = new Handler(Looper.getMainLooper());
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 stopKeepAlive(params);
