@@ -49,19 +49,19 @@ public class PrivacyProtocolView extends KwaiFrameView {
 
     @Override
     protected void initView() {
-        View mView = getRootView();
-        mContainerLayout = mView.findViewById(ResUtil.getId(getActivity(), "sv_container"));
-        mTitleTV = mView.findViewById(ResUtil.getId(getActivity(), "tv_title"));
-        mNegativeTV = mView.findViewById(ResUtil.getId(getActivity(), "tv_negative"));
-        mPositiveTV = mView.findViewById(ResUtil.getId(getActivity(), "tv_positive"));
+        View rootView = getRootView();
+        mContainerLayout = rootView.findViewById(ResUtil.getId(getActivity(), "sv_container"));
+        mTitleTV = rootView.findViewById(ResUtil.getId(getActivity(), "tv_title"));
+        mNegativeTV = rootView.findViewById(ResUtil.getId(getActivity(), "tv_negative"));
+        mPositiveTV = rootView.findViewById(ResUtil.getId(getActivity(), "tv_positive"));
         // Positive text may arrive before or after the views exist; it is applied here or in
         // setPositiveText, and an empty value keeps the layout's text.
         if (!TextUtils.isEmpty(mPositiveText)) {
             mPositiveTV.setText(mPositiveText);
         }
-        mRootLayout = mView.findViewById(ResUtil.getId(getActivity(), "ll_root"));
+        mRootLayout = rootView.findViewById(ResUtil.getId(getActivity(), "ll_root"));
         mRootLayout.setLayoutParams(new LinearLayout.LayoutParams(getRootViewWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
-        mDescTV = mView.findViewById(ResUtil.getId(getActivity(), "tv_desc"));
+        mDescTV = rootView.findViewById(ResUtil.getId(getActivity(), "tv_desc"));
         // This flag is read only here, so setSingleButton must be called before the view is
         // initialized to hide the negative button.
         if (mGoneNegative) {
