@@ -461,8 +461,8 @@ public class WikiC1WebView extends BaseStyleableWebView {
         // The local timeout page is only set when the cached path is non-empty. The timeout
         // duration is set either way.
         if (!TextUtils.isEmpty(mHtmlRes)) {
-            String mTimeoutUrl = "file:///" + mHtmlRes;
-            allinWebView.setTimeoutUrl(mTimeoutUrl);
+            String timeoutUrl = "file:///" + mHtmlRes;
+            allinWebView.setTimeoutUrl(timeoutUrl);
         }
         allinWebView.setTimeoutMills(mTimeoutMills);
         allinWebView.setAllinWebShowTimeOutListener((errorCode, errorMessage) -> {
