@@ -473,7 +473,7 @@ public class WikiC1WebView extends BaseStyleableWebView {
             Reporter.report("wiki_plugin", "3.6.0", "allin_sdk_wiki_loading_timeout", args);
         });
 
-        final Handler mHandler = new Handler(Looper.getMainLooper());
+        final Handler handler = new Handler(Looper.getMainLooper());
         allinWebView.setAllinWebReloadListener(() -> {
             Flog.d(TAG, "start webViewReloadListener");
             // The overlay is hidden after mTimeoutMills even if onPageCommitVisible never fires.
@@ -481,8 +481,8 @@ public class WikiC1WebView extends BaseStyleableWebView {
             // cancelled when the page loads earlier.
             mLoadingContainer.setVisibility(VISIBLE);
             mMaskLayer.setVisibility(VISIBLE);
-            mHandler.removeCallbacksAndMessages(null);
-            mHandler.postDelayed(new Runnable() {
+            handler.removeCallbacksAndMessages(null);
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     mLoadingContainer.setVisibility(GONE);
