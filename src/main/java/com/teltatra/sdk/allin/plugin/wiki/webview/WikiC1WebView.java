@@ -133,8 +133,8 @@ public class WikiC1WebView extends BaseStyleableWebView {
 
     private JSONObject teamData;
 
-    public WikiC1WebView(Context context, WebViewConfig mWebViewConfig) {
-        super(context, mWebViewConfig, null);
+    public WikiC1WebView(Context context, WebViewConfig webViewConfig) {
+        super(context, webViewConfig, null);
 
     }
 
