@@ -220,8 +220,8 @@ public class WikiManager {
                             String md5 = bean.getSrcMd5();
                             // Cache key per title, e.g. "loading" gives
                             // "mmkv_wiki_loading_md5_key".
-                            String mMKVMd5Key = getMMKVMd5Key(title);
-                            String localFileMd5 = CacheHelper.getInstance().getFileMd5(mMKVMd5Key);
+                            String md5CacheKey = getMMKVMd5Key(title);
+                            String localFileMd5 = CacheHelper.getInstance().getFileMd5(md5CacheKey);
                             Flog.d(TAG, "title:" + title + "---->md5:" + md5 + "--------->localMd5:" + localFileMd5);
                             // An empty or missing cached md5 always forces a download.
                             if (!TextUtils.isEmpty(localFileMd5) && localFileMd5.equals(md5)) {
@@ -233,7 +233,7 @@ public class WikiManager {
                             ResDownloader.getInstance().downloadImage(context, src, md5, getLocalFileName(title), new DownloadListener() {
                                 @Override
                                 public void onSuccess() {
-                                    CacheHelper.getInstance().cacheFileMd5(mMKVMd5Key, md5);
+                                    CacheHelper.getInstance().cacheFileMd5(md5CacheKey, md5);
                                 }
 
                                 @Override
