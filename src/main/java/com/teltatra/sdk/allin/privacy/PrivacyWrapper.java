@@ -71,8 +71,7 @@ public class PrivacyWrapper extends PrivacyBaseWrapper {
     public Object callFunction(String funcName, Map<String, Object> args) {
         // Forwards funcName and args to the template implementation through ClassUtils.invoke
         // under the "privacy" key. Its result is returned unchanged.
-        Object output = ClassUtils.invoke(mInternal.getTemplateImp(), "privacy", funcName, args);
-        return output;
+        return ClassUtils.invoke(mInternal.getTemplateImp(), "privacy", funcName, args);
     }
 
     @Override
