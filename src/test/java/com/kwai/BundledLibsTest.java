@@ -83,9 +83,11 @@ public class BundledLibsTest {
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         int port = server.getAddress().getPort();
         server.createContext("/", ex -> {
-            boolean redirect = ex.getRequestURI().getPath().equals("/go");
+            boolean again = ex.getRequestURI().getPath().equals("/again");
+            boolean redirect = again || ex.getRequestURI().getPath().equals("/go");
             boolean body = !redirect && !"HEAD".equals(ex.getRequestMethod());
-            ex.getResponseHeaders().add(redirect ? "Location" : "X-Probe", redirect ? "http://127.0.0.1:" + port + "/ok" : "yes");
+            // /go moves to another host name, /again to a path on the same connection
+            ex.getResponseHeaders().add(redirect ? "Location" : "X-Probe", again ? "/ok" : redirect ? "http://127.0.0.1:" + port + "/ok" : "yes");
             ex.sendResponseHeaders(redirect ? 302 : 200, body ? 11 : -1);
             ex.getResponseBody().write(body ? "hello probe".getBytes(StandardCharsets.UTF_8) : new byte[0]);
             ex.close();
@@ -108,6 +110,14 @@ public class BundledLibsTest {
             result = Http.run(info);
             assertEquals(200, result.response.status.code);
             assertNull(result.response.body.bodyContent);
+            HttpInfo again = new HttpInfo();
+            again.request.url = "http://localhost:" + port + "/again";
+            result = Http.run(again);
+            assertEquals("a redirect over the same connection is its own phase", 2, result.phaseResults.size());
+            assertEquals(302, result.phaseResults.get(0).response.status.code);
+            assertEquals(200, result.phaseResults.get(1).response.status.code);
+            assertTrue("the call's cost, not the uptime: " + result.callCost,
+                    result.callCost <= android.os.SystemClock.elapsedRealtime() - result.callStart);
         } finally {
             server.stop(0);
         }
@@ -116,35 +126,6 @@ public class BundledLibsTest {
         HttpResult failed = Http.run(unknown);
         assertEquals(0, failed.response.status.code);
         assertTrue(failed.requestFailLog, failed.requestFailLog.startsWith("onFailure"));
-    }
-
-    @Test
-    public void httpProbeKeepsARedirectOverTheSameConnectionAsItsOwnPhase() throws Exception {
-        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        int port = server.getAddress().getPort();
-        server.createContext("/", ex -> {
-            boolean redirect = ex.getRequestURI().getPath().equals("/go");
-            if (redirect) {
-                ex.getResponseHeaders().add("Location", "/ok");
-            }
-            ex.sendResponseHeaders(redirect ? 302 : 200, redirect ? -1 : 2);
-            ex.getResponseBody().write(redirect ? new byte[0] : "ok".getBytes(StandardCharsets.UTF_8));
-            ex.close();
-        });
-        server.start();
-        try {
-            HttpInfo info = new HttpInfo();
-            info.request.url = "http://localhost:" + port + "/go";
-            HttpResult result = Http.run(info);
-            assertEquals(200, result.response.status.code);
-            assertEquals(2, result.phaseResults.size());
-            assertEquals(302, result.phaseResults.get(0).response.status.code);
-            assertEquals(200, result.phaseResults.get(1).response.status.code);
-            assertTrue("the call's cost, not the uptime: " + result.callCost,
-                    result.callCost <= android.os.SystemClock.elapsedRealtime() - result.callStart);
-        } finally {
-            server.stop(0);
-        }
     }
 
     @Test
