@@ -36,55 +36,58 @@ public class LogReportManager {
         ThreadUtil.execute(new Runnable() {
             @Override
             public void run() {
-                if (sIsUploading) {
-                    Flog.v(TAG, " 当前正在上报log,cancel next step");
-                    return;
-                }
-
-                if (logUploadJSON == null) {
-                    Flog.v(TAG, " value is null ,cancel next step");
-                    return;
-                }
-
-                MMKVUtils.saveString("all_in_teltatra_sdk", PREF_KEY_LOG_REPORT,
-                        logUploadJSON.toString());
-                try {
-                    boolean needUpload = logUploadJSON.optBoolean("need_upload", false);
-                    boolean forceUpload = logUploadJSON.optBoolean("force_upload", false);
-                    if (!needUpload) {
-                        Flog.v(TAG, " 不需要上传 ,cancel next step");
+                // The check and the claim of an upload are one step, so two answers at once start one upload.
+                synchronized (LogReportManager.class) {
+                    if (sIsUploading) {
+                        Flog.v(TAG, " 当前正在上报log,cancel next step");
                         return;
                     }
 
-                    if (!NetworkUtil.hasNetwork(AllinBaseManager.getInstance().getContext())) {
-                        Flog.v(TAG, " 没有网络，cancel next step");
+                    if (logUploadJSON == null) {
+                        Flog.v(TAG, " value is null ,cancel next step");
                         return;
                     }
 
-                    if (forceUpload) {
-                        Flog.v(TAG, " 当前标记为强制上传，准备上传");
-                        uploadLogFile(null);
-                        return;
-                    }
+                    MMKVUtils.saveString("all_in_teltatra_sdk", PREF_KEY_LOG_REPORT,
+                            logUploadJSON.toString());
+                    try {
+                        boolean needUpload = logUploadJSON.optBoolean("need_upload", false);
+                        boolean forceUpload = logUploadJSON.optBoolean("force_upload", false);
+                        if (!needUpload) {
+                            Flog.v(TAG, " 不需要上传 ,cancel next step");
+                            return;
+                        }
 
-                    if (NetworkUtil.isWIFIConnected(AllinBaseManager.getInstance().getContext())) {
-                        Flog.v(TAG, " 当前标记为非强制上传，但当前为wifi，准备上传");
-                        uploadLogFile(null);
-                        return;
-                    }
+                        if (!NetworkUtil.hasNetwork(AllinBaseManager.getInstance().getContext())) {
+                            Flog.v(TAG, " 没有网络，cancel next step");
+                            return;
+                        }
 
-                    String zipPath = zipLogs();
-                    if (!TextUtils.isEmpty(zipPath)) {
-                        if (new File(zipPath).length() <= MAX_UPLOAD_FILE_SIZE_NO_WIFI) {
-                            Flog.v(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大小为：" +
-                                    new File(zipPath).length() + " 小于5m，直接上传");
+                        if (forceUpload) {
+                            Flog.v(TAG, " 当前标记为强制上传，准备上传");
                             uploadLogFile(null);
                             return;
                         }
+
+                        if (NetworkUtil.isWIFIConnected(AllinBaseManager.getInstance().getContext())) {
+                            Flog.v(TAG, " 当前标记为非强制上传，但当前为wifi，准备上传");
+                            uploadLogFile(null);
+                            return;
+                        }
+
+                        String zipPath = zipLogs();
+                        if (!TextUtils.isEmpty(zipPath)) {
+                            if (new File(zipPath).length() <= MAX_UPLOAD_FILE_SIZE_NO_WIFI) {
+                                Flog.v(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大小为：" +
+                                        new File(zipPath).length() + " 小于5m，直接上传");
+                                uploadLogFile(null);
+                                return;
+                            }
+                        }
+                        Flog.v(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大于5m，等下下次触发上传");
+                    } catch (Exception e) {
+                        Flog.e(TAG, e.getMessage());
                     }
-                    Flog.v(TAG, " 当前标记为非强制上传，当前为非wifi，zip文件大于5m，等下下次触发上传");
-                } catch (Exception e) {
-                    Flog.e(TAG, e.getMessage());
                 }
             }
         });
