@@ -508,45 +508,42 @@ public class WebChromeClientProxy extends WebChromeClient {
         }
     }
 
+    /** One child's answer to a claim hook. */
+    private interface Claim {
+        boolean by(WebChromeClientProxy child);
+    }
+
+    /** Asks the children, the last added first, until one claims the event. */
+    private boolean childClaims(Claim claim) {
+        for (int i = mWebChromeClientList.size() - 1; i >= 0; i--) {
+            WebChromeClientProxy webChromeClientProxy = mWebChromeClientList.get(i);
+            if (webChromeClientProxy != null && claim.by(webChromeClientProxy)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Claim hooks. Each defaults to asking this proxy's children and returns false when none
      * claims, so an unclaimed event falls through to the platform default. Subclasses override
      * them and return true to stop the dispatch.
      */
     public boolean handlePermissionRequest(PermissionRequest request) {
-        for (int i = mWebChromeClientList.size() - 1; i >= 0; i--) {
-            WebChromeClientProxy webChromeClientProxy = mWebChromeClientList.get(i);
-            if (webChromeClientProxy != null
-                    && webChromeClientProxy.handlePermissionRequest(request)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handlePermissionRequest(request));
     }
 
     public boolean handleExceededDatabaseQuota(String url, String databaseIdentifier, long quota,
             long estimatedDatabaseSize,
             long totalQuota, WebStorage.QuotaUpdater quotaUpdater) {
-        for (int i = mWebChromeClientList.size() - 1; i >= 0; i--) {
-            WebChromeClientProxy webChromeClientProxy = mWebChromeClientList.get(i);
-            if (webChromeClientProxy != null && webChromeClientProxy.handleExceededDatabaseQuota(
-                    url, databaseIdentifier, quota, estimatedDatabaseSize, totalQuota, quotaUpdater)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleExceededDatabaseQuota(url, databaseIdentifier,
+                quota, estimatedDatabaseSize, totalQuota, quotaUpdater));
     }
 
     public boolean handleReachedMaxAppCacheSize(long requiredStorage, long quota,
             WebStorage.QuotaUpdater quotaUpdater) {
-        for (int i = mWebChromeClientList.size() - 1; i >= 0; i--) {
-            WebChromeClientProxy webChromeClientProxy = mWebChromeClientList.get(i);
-            if (webChromeClientProxy != null && webChromeClientProxy
-                    .handleReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child ->
+                child.handleReachedMaxAppCacheSize(requiredStorage, quota, quotaUpdater));
     }
 
 }

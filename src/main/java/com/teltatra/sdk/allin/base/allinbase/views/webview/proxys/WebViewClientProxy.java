@@ -467,6 +467,22 @@ public class WebViewClientProxy extends WebViewClient {
         super.onSafeBrowsingHit(view, request, threatType, callback);
     }
 
+    /** One child's answer to a claim hook. */
+    private interface Claim {
+        boolean by(WebViewClientProxy child);
+    }
+
+    /** Asks the children, the last added first, until one claims the event. */
+    private boolean childClaims(Claim claim) {
+        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
+            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
+            if (webViewClientProxy != null && claim.by(webViewClientProxy)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /**
      * Claim hooks. Each defaults to asking this proxy's children and returns false when none
      * claims, so an unclaimed event falls through to the WebViewClient default. Override one and
@@ -475,81 +491,34 @@ public class WebViewClientProxy extends WebViewClient {
     public boolean handleReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler,
             String host,
             String realm) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null && webViewClientProxy
-                    .handleReceivedHttpAuthRequest(view, handler, host, realm)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child ->
+                child.handleReceivedHttpAuthRequest(view, handler, host, realm));
     }
 
     public boolean handleReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null
-                    && webViewClientProxy.handleReceivedSslError(view, handler, error)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleReceivedSslError(view, handler, error));
     }
 
     public boolean handleUnhandledKeyEvent(WebView view, KeyEvent event) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null
-                    && webViewClientProxy.handleUnhandledKeyEvent(view, event)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleUnhandledKeyEvent(view, event));
     }
 
     public boolean handleFormResubmission(WebView view, Message dontResend, Message resend) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null
-                    && webViewClientProxy.handleFormResubmission(view, dontResend, resend)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleFormResubmission(view, dontResend, resend));
     }
 
     public boolean handleReceivedClientCertRequest(WebView view, ClientCertRequest request) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null
-                    && webViewClientProxy.handleReceivedClientCertRequest(view, request)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleReceivedClientCertRequest(view, request));
     }
 
     public boolean handleSafeBrowsingHit(WebView view, WebResourceRequest request, int threatType,
             SafeBrowsingResponse callback) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null && webViewClientProxy
-                    .handleSafeBrowsingHit(view, request, threatType, callback)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child ->
+                child.handleSafeBrowsingHit(view, request, threatType, callback));
     }
 
     public boolean handleTooManyRedirects(WebView view, Message cancelMsg, Message continueMsg) {
-        for (int i = mWebViewClientList.size() - 1; i >= 0; i--) {
-            WebViewClientProxy webViewClientProxy = mWebViewClientList.get(i);
-            if (webViewClientProxy != null
-                    && webViewClientProxy.handleTooManyRedirects(view, cancelMsg, continueMsg)) {
-                return true;
-            }
-        }
-        return false;
+        return childClaims(child -> child.handleTooManyRedirects(view, cancelMsg, continueMsg));
     }
 
 }
