@@ -207,7 +207,9 @@ public class Http {
                             }
                             stats.requestHeadersStart = SystemClock.elapsedRealtime();
 
-                            phaseResult.preSendHeadersCost = (int) (stats.requestHeadersStart - (stats.connectEnd != 0 ? stats.connectEnd : stats.requestHeadersStart));
+                            // a hop over the held connection has no connect end to measure from
+                            phaseResult.preSendHeadersCost = stats.connectEnd != 0
+                                    ? (int) (stats.requestHeadersStart - stats.connectEnd) : 0;
                         }
 
                         @Override
