@@ -246,6 +246,11 @@ public class ToolsTest {
         RuntimeEnvironment.getApplication().getContentResolver()
                 .notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
         assertEquals(1, answer("commonComp onScreenShotListener", "").getInt("code"));
+        // the system tells the activity on top about the same screenshot (Android 14+): reported once
+        ((Activity.ScreenCaptureCallback) captureCallback()).onScreenCaptured();
+        settle(300);
+        assertEquals(1, GameActivity.CALLBACKS.stream()
+                .filter(line -> line.startsWith("commonComp onScreenShotListener ")).count());
         call("commonComp", "stopScreenShotListener");
     }
 
@@ -310,25 +315,6 @@ public class ToolsTest {
         assertEquals(20054, answer("commonComp startDownload", "20054").getInt("code"));
         call("commonComp", "startDownload", "url", "https://api.mainland.example/app/upgrade/version?app_id=pao_game");
         assertEquals(1, answer("commonComp startDownload", "completed").getInt("code"));
-    }
-
-    @Test
-    public void m_aScreenShotSeenByTheGalleryAndTheCaptureCallbackIsReportedOnce() throws Exception {
-        Gallery.newest = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "date_added"});
-        Gallery.newest.addRow(new Object[]{8L, "/sdcard/Pictures/Screenshots/Screenshot_2.png", "Screenshot_2.png",
-                System.currentTimeMillis() / 1000});
-        Robolectric.buildContentProvider(Gallery.class).create(MediaStore.AUTHORITY);
-        call("commonComp", "startScreenShotListener");
-        Object capture = captureCallback();
-        RuntimeEnvironment.getApplication().getContentResolver()
-                .notifyChange(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null);
-        answer("commonComp onScreenShotListener", "");
-        // the system tells the activity on top about the same screenshot (Android 14+)
-        ((Activity.ScreenCaptureCallback) capture).onScreenCaptured();
-        settle(300);
-        assertEquals(1, GameActivity.CALLBACKS.stream()
-                .filter(line -> line.startsWith("commonComp onScreenShotListener ")).count());
-        call("commonComp", "stopScreenShotListener");
     }
 
     /** The screen capture callback the listener registered on the activity on top. */
