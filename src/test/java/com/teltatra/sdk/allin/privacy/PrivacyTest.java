@@ -178,6 +178,8 @@ public class PrivacyTest {
         settleUntil(() -> answers.size() == 2);
         assertEquals("[true, true]", answers.toString());
         assertEquals("true", storedChoice());
+        // reported as the dialog closed: waited for here, while this start still runs
+        assertNotNull(TrackingTest.hive("allin_sdk_privacy_agree", "scene", "channel", "agree", true));
     }
 
     @Test
@@ -221,6 +223,5 @@ public class PrivacyTest {
         assertNotNull(TrackingTest.hive("allin_sdk_privacy_refuse", "scene", "privacy", "agree", false));
         assertNotNull(TrackingTest.hive("allin_sdk_privacy_already_agree", "agree", true));
         assertNotNull(TrackingTest.hive("allin_sdk_privacy_protocol_open", "protocol", "policy"));
-        assertNotNull(TrackingTest.hive("allin_sdk_privacy_agree", "scene", "channel", "agree", true));
     }
 }
