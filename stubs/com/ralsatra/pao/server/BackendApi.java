@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONArray;
@@ -47,6 +48,10 @@ final class BackendApi {
     static void handle(BackendExchange ex) throws Exception {
         String line = ex.method + " " + ex.host + ex.path + (ex.query.isEmpty() ? "" : "?" + query(ex.query));
         BackendServer.REQUESTS.add(line);
+        CountDownLatch hold = BackendServer.HOLDS.remove(ex.path);
+        if (hold != null) {
+            hold.await();
+        }
         AtomicInteger failures = BackendServer.FAILURES.get(ex.path);
         if (failures != null && failures.getAndDecrement() > 0) {
             ex.json(503, error(RESULT_NOT_FOUND, "service unavailable"));

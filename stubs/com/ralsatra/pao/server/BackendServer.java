@@ -21,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -53,6 +54,8 @@ public final class BackendServer {
     // ---- what the backend holds (shared by all requests; reset() clears it) ----
     /** Path → how many more requests on it get HTTP 503. */
     static final Map<String, AtomicInteger> FAILURES = new ConcurrentHashMap<>();
+    /** Path → the latch the next request on it waits for before it is answered. */
+    static final Map<String, CountDownLatch> HOLDS = new ConcurrentHashMap<>();
     /** Game id or device id → the status the next heartbeat of that user/device carries. */
     static final Map<String, JSONObject> USER_STATUS = new ConcurrentHashMap<>();
     static final List<String> EXPIRED_TOKENS = new CopyOnWriteArrayList<>();
@@ -138,6 +141,7 @@ public final class BackendServer {
      */
     public static void reset() {
         FAILURES.clear();
+        HOLDS.clear();
         USER_STATUS.clear();
         EXPIRED_TOKENS.clear();
         REQUESTS.clear();
@@ -152,6 +156,11 @@ public final class BackendServer {
     /** The next {@code times} requests on this path (e.g. "/game/options") get HTTP 503. */
     public static void failNext(String path, int times) {
         FAILURES.put(path, new AtomicInteger(times));
+    }
+
+    /** The next request on this path is answered only once {@code release} is counted down. */
+    public static void holdNext(String path, CountDownLatch release) {
+        HOLDS.put(path, release);
     }
 
     /** Seconds the heartbeat answer tells the SDK to wait. */

@@ -53,6 +53,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * The wiki module (skin resources at init, the game wiki, its screens and JS bridges) and the share
@@ -263,9 +264,15 @@ public class WikiShareTest {
     public void e_aFailedDownloadDropsTheBatch() throws Exception {
         CacheHelper.getInstance().clear();
         BackendServer.failNext("/activity/open/res/allin_sdk_wiki_back.png", 1);
+        // the failing download answers late, after the others and after more than a second
+        CountDownLatch late = new CountDownLatch(1);
+        BackendServer.holdNext("/activity/open/res/allin_sdk_wiki_back.png", late);
         long before = downloads();
         WikiManager.getIns().requestWikiRes(sGame, AllinHostConstant.getINS().getHostWiki(), "pao_game");
-        // the batch is judged 1 s after the list came
+        settleUntil(() -> files("v1") == 7);
+        settle(1500);
+        late.countDown();
+        // the batch is judged once every download has answered
         settleUntil(() -> logged("WikiManager: delete v1"));
         assertEquals(8, downloads() - before);
         assertEquals("the batch is deleted, not copied", 0, files("v1") + files("v2"));

@@ -3,7 +3,6 @@ package com.teltatra.sdk.allin.plugin.wiki;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Handler;
 import android.text.TextUtils;
 
 import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
@@ -34,6 +33,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -214,6 +214,9 @@ public class WikiManager {
                         }
 
                         AtomicBoolean failed = new AtomicBoolean(false);
+                        // Each started download gives one permit back when it has succeeded or failed.
+                        Semaphore answered = new Semaphore(0);
+                        int started = 0;
                         for (ResourceBean.DataBean.ListBean bean : beans) {
                             String title = bean.getTitle();
                             String src = bean.getSrc();
@@ -230,16 +233,19 @@ public class WikiManager {
                             }
                             // The md5 is cached only in onSuccess, so a failed resource is fetched
                             // again on the next request.
+                            started++;
                             ResDownloader.getInstance().downloadImage(context, src, md5, getLocalFileName(title), new DownloadListener() {
                                 @Override
                                 public void onSuccess() {
                                     CacheHelper.getInstance().cacheFileMd5(md5CacheKey, md5);
+                                    answered.release();
                                 }
 
                                 @Override
                                 public void onFail(String msg) {
                                     Flog.d(TAG, "下载失败：" + msg);
                                     failed.set(true);
+                                    answered.release();
                                 }
                             });
                             // The loop stops at the first failure that has set the flag by this
@@ -251,10 +257,11 @@ public class WikiManager {
                         }
 
 
-                        // new Handler() binds to the current thread's Looper, so onResponse must
-                        // run on a thread that has one. After 1000 ms the flag chooses between
+                        // Once every started download has answered, the flag chooses between
                         // copying v1 to the cache and deleting v1.
-                        new Handler().postDelayed(() -> {
+                        int downloads = started;
+                        new Thread(() -> {
+                            answered.acquireUninterruptibly(downloads);
                             if (!failed.get()) {
                                 Flog.d(TAG, "copy v1 to v2");
                                 new Thread(() -> ResHelper.copyFilesToCache(context)).start();
@@ -280,7 +287,7 @@ public class WikiManager {
                                     }
                                 }
                             }
-                        }, 1000);
+                        }).start();
 
                     }
 
