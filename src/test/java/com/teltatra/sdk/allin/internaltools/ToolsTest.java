@@ -30,6 +30,7 @@ import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.AllinSDKTest;
 import com.teltatra.sdk.allin.core.allin.AllinSystemUtils;
 import com.teltatra.sdk.allin.internaltools.screenshot.ScreenShotListenManager;
+import com.teltatra.sdk.allin.plugin.permission.internal.PermissionActivity;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -182,6 +183,14 @@ public class ToolsTest {
                 new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, answer("commonComp requestPermission", "").getInt("code"));
         assertTrue(data("requestPermission").getBoolean("granted"));
+        permission.pause().stop().destroy();
+
+        // a request the system interrupts (empty answer) is denied, but the player never refused it
+        call("commonComp", "requestPermission", "permissions", Collections.singletonList(Manifest.permission.READ_PHONE_STATE));
+        permission = startedActivity();
+        permission.get().onRequestPermissionsResult(PermissionActivity.REQUEST_CODE_PERMISSIONS, new String[0], new int[0]);
+        assertFalse(data("requestPermission").getBoolean("granted"));
+        assertFalse("not denied for good", data("requestPermission").getBoolean("permanentDenied"));
         permission.pause().stop().destroy();
 
         call("commonComp", "isPermissionGranted", "permission", Manifest.permission.CAMERA);
