@@ -59,6 +59,8 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import okhttp3.Request;
 
@@ -221,6 +223,21 @@ public class PushTest {
         Calendar at = Calendar.getInstance();
         at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
         assertEquals(8 * 60, at.get(Calendar.HOUR_OF_DAY) * 60 + at.get(Calendar.MINUTE));
+        // it fires on the eve of the clocks going forward, and the next showing is at 08:00 too
+        TimeZone zone = TimeZone.getDefault();
+        ShadowAlarmManager.ScheduledAlarm daily = alarms().peekNextScheduledAlarm();
+        at.setTimeInMillis(daily.triggerAtTime + 24 * 3600_000L);
+        TimeZone.setDefault(new SimpleTimeZone(zone.getOffset(daily.triggerAtTime), "DST", at.get(Calendar.MONTH),
+                at.get(Calendar.DAY_OF_MONTH), 0, 2 * 3600_000, (at.get(Calendar.MONTH) + 6) % 12, 1, 0, 2 * 3600_000));
+        try {
+            daily.operation.send();
+            settle(100);
+            at = Calendar.getInstance();
+            at.setTimeInMillis(alarms().peekNextScheduledAlarm().triggerAtTime);
+            assertEquals(8, at.get(Calendar.HOUR_OF_DAY));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         assertEquals(1, code("cancelLocalNotification", "ids", Arrays.asList(7, 8)));
         assertEquals(0, alarms().getScheduledAlarms().size());
         assertEquals(0, notifications().getAllNotifications().size());

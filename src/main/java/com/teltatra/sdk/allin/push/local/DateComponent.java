@@ -20,7 +20,7 @@ public class DateComponent {
 
     private static final long MINUTE = 60 * 1000L;
     private static final long HOUR = 60 * MINUTE;
-    private static final long DAY = 24 * HOUR;
+    static final long DAY = 24 * HOUR;
     private static final long WEEK = 7 * DAY;
 
     private Integer year;

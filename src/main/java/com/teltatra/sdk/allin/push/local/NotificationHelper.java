@@ -16,6 +16,8 @@ import com.teltatra.sdk.allin.push.common.NotificationUtil;
 import com.teltatra.sdk.allin.push.kwai.activity.NotificationTransitActivity;
 import com.teltatra.sdk.allin.push.kwai.util.KwaiPushUtil;
 
+import java.util.TimeZone;
+
 /**
  * Local notifications: each one is an alarm (AlarmManager, one per id) that fires
  * LocalNotificationReceiver, which posts the notification and reports its arrival. A repeating
@@ -100,11 +102,17 @@ public class NotificationHelper {
         int id = intent.getIntExtra(EXTRA_NOTIFICATION_ID, 0);
         long interval = intent.getLongExtra(EXTRA_INTERVAL, 0);
         if (interval > 0) {
-            long next = intent.getLongExtra(EXTRA_TRIGGER_AT, System.currentTimeMillis()) + interval;
+            long triggerAt = intent.getLongExtra(EXTRA_TRIGGER_AT, System.currentTimeMillis());
+            long next = triggerAt + interval;
             // A late alarm (device asleep or off) skips the showings already missed.
             long now = System.currentTimeMillis();
             if (next <= now) {
                 next += ((now - next) / interval + 1) * interval;
+            }
+            // Whole days keep the wall-clock time across daylight-saving changes: a daily 08:00
+            // stays 08:00.
+            if (interval % DateComponent.DAY == 0) {
+                next += TimeZone.getDefault().getOffset(triggerAt) - TimeZone.getDefault().getOffset(next);
             }
             Intent nextIntent = new Intent(intent);
             nextIntent.putExtra(EXTRA_TRIGGER_AT, next);
