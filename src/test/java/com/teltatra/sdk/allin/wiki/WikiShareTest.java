@@ -25,6 +25,7 @@ import android.webkit.WebView;
 
 import com.ralsatra.pao.game.GameActivity;
 import com.ralsatra.pao.server.BackendServer;
+import com.teltatra.sdk.allin.base.allinbase.lifecycle.ActivityLifeCycleManager;
 import com.teltatra.sdk.allin.base.allinbase.utils.res.ResUtil;
 import com.teltatra.sdk.allin.core.AllinSDK;
 import com.teltatra.sdk.allin.core.allin.AllinBaseManager;
@@ -231,6 +232,11 @@ public class WikiShareTest {
         assertNull("the view is gone", sGame.findViewById(ResUtil.getId(sGame, "finishImg")));
         back();
         assertEquals("the listener heard the back key once", 1, closes[0]);
+        // the SDK follows this app run's activities, as it does the game's from its start
+        ActivityLifeCycleManager.ins().register(RuntimeEnvironment.getApplication());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        assertEquals("the closed wiki leaves a later screen's bars alone", 0,
+                next.getWindow().getDecorView().getSystemUiVisibility());
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.teltatra.sdk.allin.base.allinbase.views.webview.AllinWebView;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.bridge.ReloadBridge;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.configs.WebViewConfig;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.container.ContainerType;
+import com.teltatra.sdk.allin.base.allinbase.views.webview.observer.ContainerObserver;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebChromeClientProxy;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebViewClientProxy;
 import com.teltatra.sdk.allin.base.allinbase.views.webview.proxys.WebViewObserverProxy;
@@ -152,7 +153,7 @@ public class WikiC1WebView extends BaseStyleableWebView {
             adapterNotchScreen();
         }
 
-        ActivityLifeCycleManager.ins().addActivityLifeCycleListener(new ActivityLifeCycleListenerImpl() {
+        ActivityLifeCycleListenerImpl lifeCycleListener = new ActivityLifeCycleListenerImpl() {
             @Override
             public void onConfigurationChanged(Activity activity, Configuration newConfig) {
                 super.onConfigurationChanged(activity, newConfig);
@@ -202,6 +203,14 @@ public class WikiC1WebView extends BaseStyleableWebView {
                     return true;
                 }
                 return super.onKeyDown(act, keyCode, event);
+            }
+        };
+        ActivityLifeCycleManager.ins().addActivityLifeCycleListener(lifeCycleListener);
+        // The container's end removes the listener, so a closed wiki hears no more activities.
+        getContainerObserverProxy().add(new ContainerObserver() {
+            @Override
+            public void onContainerDestroy() {
+                ActivityLifeCycleManager.ins().removeActivityLifeCycleListener(lifeCycleListener);
             }
         });
     }
