@@ -294,6 +294,9 @@ public class BundledLibsTest {
         assertEquals(-1, helper.getGameMode());
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V14");
         assertEquals(0, helper.getGameMode());
+        helper.querySystemInfo(2);
+        assertTrue("the booster is asked for the system chosen", ShadowLog.getLogsForTag("MiPlatformAppBoosterManager")
+                .stream().anyMatch(log -> log.msg.equals("sync 1011 {\"system\":2}")));
         BlockingQueue<Integer> levels = new ArrayBlockingQueue<>(1);
         helper.registerThermalChangedListener(levels::add);
         Bundle data = new Bundle();

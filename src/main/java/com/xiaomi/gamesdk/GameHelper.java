@@ -331,7 +331,7 @@ public class GameHelper {
         // failure and returns null instead of throwing.
         if (!isSystemSupported()) return null;
         String params;
-        params = JoyoseBridge.callSyncRemote(JoyoseBridge.Method.QuerySystemInfo, null);
+        params = JoyoseBridge.callSyncRemote(JoyoseBridge.Method.QuerySystemInfo, "{\"system\":" + system + "}");
         return params;
     }
 
