@@ -199,8 +199,9 @@ public class IndicatorView extends View {
     }
 
     public void setCount(int count) {
-        // Only redraws; the measured width depends on count, but no new layout is requested here.
+        // The measured width depends on count, so a new layout is requested as well.
         this.count = count;
+        requestLayout();
         invalidate(); // 重绘
     }
 
@@ -218,8 +219,9 @@ public class IndicatorView extends View {
      * 设置菱形间的间隔
      */
     public void setSpacing(int spacing) {
-        // Also only redraws, without remeasuring.
+        // The measured width depends on spacing too.
         this.spacing = spacing;
+        requestLayout();
         invalidate(); // 重绘
     }
 
