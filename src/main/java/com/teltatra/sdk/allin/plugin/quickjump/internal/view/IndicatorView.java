@@ -122,6 +122,9 @@ public class IndicatorView extends View {
 
         // 动态计算起始位置，使菱形居中
         int startX = getPaddingStart();
+        // With both drawables the selected dot is measured at its own width, which moves the dots
+        // after it.
+        int selectedExtra = selectedDrawable != null && unselectedDrawable != null ? selectedIndicatorWidth - indicatorWidth : 0;
         // Only the vertical position is centred; dots start at the left padding.
         int startY = getPaddingTop() + (height - getPaddingTop() - getPaddingBottom()) / 2;
 
@@ -130,10 +133,12 @@ public class IndicatorView extends View {
             if (i == 0) {
                 cx = startX + indicatorWidth / 2;
             } else {
-                // Centres are spaced every indicatorWidth + spacing regardless of which dot is
-                // selected, e.g. 8, 46, 84 for width 16 and spacing 22. The i == 0 branch gives
-                // the same value.
+                // Centres are spaced every indicatorWidth + spacing, e.g. 8, 46, 84 for width 16
+                // and spacing 22. The i == 0 branch gives the same value.
                 cx = startX + (indicatorWidth + spacing) * i + indicatorWidth / 2;
+            }
+            if (i >= currentPosition) {
+                cx += i == currentPosition ? selectedExtra / 2 : selectedExtra;
             }
 
             if (i == currentPosition) {
