@@ -49,7 +49,8 @@ public class NotificationHelper {
      * Schedules notification id (replacing an earlier one with the same id).
      *
      * @param triggerAtMillis      wall-clock time of the first showing
-     * @param repeatIntervalMillis time between showings; 0 shows it once
+     * @param repeatIntervalMillis time between showings, whole days counted on the wall clock; 0 shows
+     *                             it once
      */
     public static void addNotification(int id, String title, String body, String payload,
                                        long triggerAtMillis, long repeatIntervalMillis) {
