@@ -264,7 +264,7 @@ public class WikiManager {
                             answered.acquireUninterruptibly(downloads);
                             if (!failed.get()) {
                                 Flog.d(TAG, "copy v1 to v2");
-                                new Thread(() -> ResHelper.copyFilesToCache(context)).start();
+                                ResHelper.copyFilesToCache(context);
                             } else {
                                 Flog.d(TAG, "delete v1");
                                 if (context == null) {
