@@ -75,7 +75,7 @@ public class ToolsImpl extends CommonCompTemplate {
 
     @Override
     public void attachBaseContext(Context context, String compId) {
-        Flog.d(TAG, "attachBaseContext: config:" + compId);
+        Flog.d(TAG, "attachBaseContext: compId:" + compId);
         // Unlike the other delegates, the scheme delegate is created here, before init.
         // initSchemeList can therefore run early, while the info, network card and upgrade methods
         // need init to have run first.
